@@ -1,0 +1,328 @@
+package androidx.viewpager;
+
+public final class R {
+  private R() {}
+
+  public static final class attr {
+    private attr() {}
+
+    public static final int alpha = 2130903092;
+
+    public static final int font = 2130903567;
+
+    public static final int fontProviderAuthority = 2130903569;
+
+    public static final int fontProviderCerts = 2130903570;
+
+    public static final int fontProviderFetchStrategy = 2130903572;
+
+    public static final int fontProviderFetchTimeout = 2130903573;
+
+    public static final int fontProviderPackage = 2130903574;
+
+    public static final int fontProviderQuery = 2130903575;
+
+    public static final int fontStyle = 2130903577;
+
+    public static final int fontVariationSettings = 2130903578;
+
+    public static final int fontWeight = 2130903579;
+
+    public static final int ttcIndex = 2130904311;
+  }
+
+  public static final class color {
+    private color() {}
+
+    public static final int notification_action_color_filter = 2131034922;
+
+    public static final int notification_icon_bg_color = 2131034923;
+
+    public static final int ripple_material_light = 2131034935;
+
+    public static final int secondary_text_default_material_light = 2131034937;
+  }
+
+  public static final class dimen {
+    private dimen() {}
+
+    public static final int compat_button_inset_horizontal_material = 2131099749;
+
+    public static final int compat_button_inset_vertical_material = 2131099750;
+
+    public static final int compat_button_padding_horizontal_material = 2131099751;
+
+    public static final int compat_button_padding_vertical_material = 2131099752;
+
+    public static final int compat_control_corner_material = 2131099753;
+
+    public static final int compat_notification_large_icon_max_height = 2131099754;
+
+    public static final int compat_notification_large_icon_max_width = 2131099755;
+
+    public static final int notification_action_icon_size = 2131100485;
+
+    public static final int notification_action_text_size = 2131100486;
+
+    public static final int notification_big_circle_margin = 2131100487;
+
+    public static final int notification_content_margin_start = 2131100488;
+
+    public static final int notification_large_icon_height = 2131100489;
+
+    public static final int notification_large_icon_width = 2131100490;
+
+    public static final int notification_main_column_padding_top = 2131100491;
+
+    public static final int notification_media_narrow_margin = 2131100492;
+
+    public static final int notification_right_icon_size = 2131100493;
+
+    public static final int notification_right_side_padding_top = 2131100494;
+
+    public static final int notification_small_icon_background_padding = 2131100495;
+
+    public static final int notification_small_icon_size_as_large = 2131100496;
+
+    public static final int notification_subtext_size = 2131100497;
+
+    public static final int notification_top_pad = 2131100498;
+
+    public static final int notification_top_pad_large_text = 2131100499;
+  }
+
+  public static final class drawable {
+    private drawable() {}
+
+    public static final int notification_action_background = 2131165458;
+
+    public static final int notification_bg = 2131165459;
+
+    public static final int notification_bg_low = 2131165460;
+
+    public static final int notification_bg_low_normal = 2131165461;
+
+    public static final int notification_bg_low_pressed = 2131165462;
+
+    public static final int notification_bg_normal = 2131165463;
+
+    public static final int notification_bg_normal_pressed = 2131165464;
+
+    public static final int notification_icon_background = 2131165465;
+
+    public static final int notification_template_icon_bg = 2131165467;
+
+    public static final int notification_template_icon_low_bg = 2131165468;
+
+    public static final int notification_tile_bg = 2131165469;
+
+    public static final int notify_panel_notification_icon_bg = 2131165470;
+  }
+
+  public static final class id {
+    private id() {}
+
+    public static final int action_container = 2131230781;
+
+    public static final int action_divider = 2131230783;
+
+    public static final int action_image = 2131230784;
+
+    public static final int action_text = 2131230791;
+
+    public static final int actions = 2131230792;
+
+    public static final int async = 2131230813;
+
+    public static final int blocking = 2131230825;
+
+    public static final int chronometer = 2131230866;
+
+    public static final int forever = 2131230990;
+
+    public static final int icon = 2131231028;
+
+    public static final int icon_group = 2131231029;
+
+    public static final int info = 2131231039;
+
+    public static final int italic = 2131231046;
+
+    public static final int line1 = 2131231056;
+
+    public static final int line3 = 2131231057;
+
+    public static final int normal = 2131231161;
+
+    public static final int notification_background = 2131231163;
+
+    public static final int notification_main_column = 2131231164;
+
+    public static final int notification_main_column_container = 2131231165;
+
+    public static final int right_icon = 2131231228;
+
+    public static final int right_side = 2131231229;
+
+    public static final int tag_transition_group = 2131231342;
+
+    public static final int tag_unhandled_key_event_manager = 2131231343;
+
+    public static final int tag_unhandled_key_listeners = 2131231344;
+
+    public static final int text = 2131231375;
+
+    public static final int text2 = 2131231376;
+
+    public static final int time = 2131231394;
+
+    public static final int title = 2131231395;
+  }
+
+  public static final class integer {
+    private integer() {}
+
+    public static final int status_bar_notification_info_maxnum = 2131296325;
+  }
+
+  public static final class layout {
+    private layout() {}
+
+    public static final int notification_action = 2131427457;
+
+    public static final int notification_action_tombstone = 2131427458;
+
+    public static final int notification_template_custom_big = 2131427459;
+
+    public static final int notification_template_icon_group = 2131427460;
+
+    public static final int notification_template_part_chronometer = 2131427461;
+
+    public static final int notification_template_part_time = 2131427462;
+  }
+
+  public static final class string {
+    private string() {}
+
+    public static final int status_bar_notification_info_overflow = 2131820880;
+  }
+
+  public static final class style {
+    private style() {}
+
+    public static final int TextAppearance_Compat_Notification = 2131886544;
+
+    public static final int TextAppearance_Compat_Notification_Info = 2131886545;
+
+    public static final int TextAppearance_Compat_Notification_Line2 = 2131886546;
+
+    public static final int TextAppearance_Compat_Notification_Time = 2131886547;
+
+    public static final int TextAppearance_Compat_Notification_Title = 2131886548;
+
+    public static final int Widget_Compat_NotificationActionContainer = 2131886913;
+
+    public static final int Widget_Compat_NotificationActionText = 2131886914;
+  }
+
+  public static final class styleable {
+    private styleable() {}
+
+    public static final int[] ColorStateListItem = new int[] {
+      16843173, 16843551, 16844359, 2130903092, 2130903687
+    };
+
+    public static final int ColorStateListItem_alpha = 3;
+
+    public static final int ColorStateListItem_android_alpha = 1;
+
+    public static final int ColorStateListItem_android_color = 0;
+
+    public static final int ColorStateListItem_android_lStar = 2;
+
+    public static final int ColorStateListItem_lStar = 4;
+
+    public static final int[] FontFamily = new int[] {
+      2130903569, 2130903570, 2130903571, 2130903572, 2130903573, 2130903574, 
+      2130903575, 2130903576
+    };
+
+    public static final int[] FontFamilyFont = new int[] {
+      16844082, 16844083, 16844095, 16844143, 16844144, 2130903567, 2130903577, 
+      2130903578, 2130903579, 2130904311
+    };
+
+    public static final int FontFamilyFont_android_font = 0;
+
+    public static final int FontFamilyFont_android_fontStyle = 2;
+
+    public static final int FontFamilyFont_android_fontVariationSettings = 4;
+
+    public static final int FontFamilyFont_android_fontWeight = 1;
+
+    public static final int FontFamilyFont_android_ttcIndex = 3;
+
+    public static final int FontFamilyFont_font = 5;
+
+    public static final int FontFamilyFont_fontStyle = 6;
+
+    public static final int FontFamilyFont_fontVariationSettings = 7;
+
+    public static final int FontFamilyFont_fontWeight = 8;
+
+    public static final int FontFamilyFont_ttcIndex = 9;
+
+    public static final int FontFamily_fontProviderAuthority = 0;
+
+    public static final int FontFamily_fontProviderCerts = 1;
+
+    public static final int FontFamily_fontProviderFallbackQuery = 2;
+
+    public static final int FontFamily_fontProviderFetchStrategy = 3;
+
+    public static final int FontFamily_fontProviderFetchTimeout = 4;
+
+    public static final int FontFamily_fontProviderPackage = 5;
+
+    public static final int FontFamily_fontProviderQuery = 6;
+
+    public static final int FontFamily_fontProviderSystemFontFamily = 7;
+
+    public static final int[] GradientColor = new int[] {
+      16843165, 16843166, 16843169, 16843170, 16843171, 16843172, 16843265, 
+      16843275, 16844048, 16844049, 16844050, 16844051
+    };
+
+    public static final int[] GradientColorItem = new int[] {
+      16843173, 16844052
+    };
+
+    public static final int GradientColorItem_android_color = 0;
+
+    public static final int GradientColorItem_android_offset = 1;
+
+    public static final int GradientColor_android_centerColor = 7;
+
+    public static final int GradientColor_android_centerX = 3;
+
+    public static final int GradientColor_android_centerY = 4;
+
+    public static final int GradientColor_android_endColor = 1;
+
+    public static final int GradientColor_android_endX = 10;
+
+    public static final int GradientColor_android_endY = 11;
+
+    public static final int GradientColor_android_gradientRadius = 5;
+
+    public static final int GradientColor_android_startColor = 0;
+
+    public static final int GradientColor_android_startX = 8;
+
+    public static final int GradientColor_android_startY = 9;
+
+    public static final int GradientColor_android_tileMode = 6;
+
+    public static final int GradientColor_android_type = 2;
+  }
+}

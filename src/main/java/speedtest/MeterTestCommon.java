@@ -1,0 +1,63 @@
+package speedtest;
+
+import app.measure.BravoVo;
+import app.measure.TestPhase;
+import app.measure.TestServer;
+import cz.renvilin.rychlost.DebugLog;
+
+/**
+ * Shared state for one test run. The worker loops in the subclasses end when stopRequested is set,
+ * and they report the outcome through the finished and failed flags.
+ */
+public abstract class MeterTestCommon {
+    public Thread worker;
+    public boolean stopRequested = false;
+    public final Object lock = new Object();
+    private boolean paused = false;
+    private boolean cancelled = false;
+    private boolean failed = false;
+    private boolean finished = false;
+    public TestPhase context;
+    public int testId;
+    public BravoVo listener;
+    public TestServer server;
+    public boolean useSsl;
+    public int timeoutMs;
+    private boolean verbose;
+
+
+    public MeterTestCommon(TestPhase context, int testId, BravoVo listener, TestServer testserver, boolean testUseSSL, int timeoutMs, boolean verbose) {
+        this.context = context;
+        this.testId = testId;
+        this.listener = listener;
+        this.server = testserver;
+        this.useSsl = testUseSSL;
+        this.timeoutMs = timeoutMs;
+        this.verbose = verbose;
+    }
+
+    /**
+     * This only raises the flag. A worker sees it at its next check, so nothing blocked is cut
+     * short here.
+     */
+    public void forceStop() {
+        DebugLog.log("MeterTestCommon XXX forceStop");
+        stopRequested = true;
+    }
+
+    public boolean getFinished() {
+        return finished;
+    }
+
+    public boolean getFailed() {
+        return failed;
+    }
+
+    public void setFinished(boolean finished) {
+        this.finished = finished;
+    }
+
+    public void setFailed(boolean failed) {
+        this.failed = failed;
+    }
+}
