@@ -176,10 +176,10 @@ public class HistoryAdapter extends BaseAdapter {
             }
 
         // The speed is divided by 1000 and kept to three digits, so 54321 shows as "54.3".
-        lastText = formatFloat((float)item.getInternetResult().download.getSpeed() / 1000, 3);
+        lastText = formatFloat((float)item.getInternetResult().downloadValues.getMedian() / 1000, 3);
         holder.downloadSpeed.setText(lastText);
 
-        lastText = formatFloat((float)item.getInternetResult().upload.getSpeed() / 1000, 3);
+        lastText = formatFloat((float)item.getInternetResult().uploadValues.getMedian() / 1000, 3);
         holder.uploadSpeed.setText(lastText);
 
         // The click area carries its row position for whatever handles its clicks.

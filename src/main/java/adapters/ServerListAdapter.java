@@ -14,7 +14,7 @@ import app.speedtest.NetworkState;
 import app.speedtest.TestServer;
 
 /**
- * Lists servers from state.settings.results, which is read on every call. Replacing that list
+ * Lists servers from state.settings.servers, which is read on every call. Replacing that list
  * shows after notifyDataSetChanged.
  */
 public class ServerListAdapter extends BaseAdapter {
@@ -51,16 +51,16 @@ public class ServerListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return state.settings.results.size();
+        return state.settings.servers.size();
     }
 
     @Override
     public Object getItem(int pos) {
 
-        if(state.settings.results.get(pos) == null){
+        if(state.settings.servers.get(pos) == null){
             return null;
         }
-        return state.settings.results.get(pos);
+        return state.settings.servers.get(pos);
     }
 
     @Override

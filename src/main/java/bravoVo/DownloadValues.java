@@ -20,6 +20,7 @@ public class DownloadValues { // Tohle je jeden vysledek
     private float q3 = -1;
 
     private long startTime = 0;
+    private long firstTime = 0;
     private long lastTime = 0;
     private long lastInterval = 0;
 
@@ -44,6 +45,7 @@ public class DownloadValues { // Tohle je jeden vysledek
         lastTime = now;
 
         if(startTime==0) startTime = now;
+        if(firstTime==0) firstTime = now;
 
         lastInterval = (now-startTime);
 
@@ -157,6 +159,13 @@ public class DownloadValues { // Tohle je jeden vysledek
 
         computing = false;
 
+    }
+
+    /**
+     * Time from the first to the last sample, in nanoseconds (the samples' times are in ms).
+     */
+    public long getDurationNanos() {
+        return (lastTime - firstTime) * 1000000L;
     }
 
     public float getAverage() {

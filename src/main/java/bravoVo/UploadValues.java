@@ -16,6 +16,7 @@ public class UploadValues {
     private int max = -1;
     private float median = -1;
     private long startTime = 0;
+    private long firstTime = 0;
     private long lastTime = 0;
     private long lastInterval = 0;
     private float q1 = -1;
@@ -42,6 +43,7 @@ public class UploadValues {
         lastTime = now;
 
         if(startTime==0) startTime = now;
+        if(firstTime==0) firstTime = now;
 
         lastInterval = (now-startTime);
 
@@ -147,6 +149,13 @@ public class UploadValues {
 
         computing = false;
 
+    }
+
+    /**
+     * Time from the first to the last sample, in nanoseconds (the samples' times are in ms).
+     */
+    public long getDurationNanos() {
+        return (lastTime - firstTime) * 1000000L;
     }
 
     public float getAverage() {

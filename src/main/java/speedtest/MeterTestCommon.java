@@ -2,7 +2,7 @@ package speedtest;
 
 import app.measure.BravoVo;
 import app.measure.TestPhase;
-import app.measure.TestServer;
+import app.speedtest.TestServer;
 import cz.renvilin.rychlost.DebugLog;
 
 /**

@@ -4,7 +4,7 @@ import android.os.SystemClock;
 
 import app.measure.BravoVo;
 import app.measure.TestPhase;
-import app.measure.TestServer;
+import app.speedtest.TestServer;
 import cz.renvilin.rychlost.DebugLog;
 
 import java.io.BufferedInputStream;
@@ -54,7 +54,7 @@ public class MeterTestDown extends MeterTestCommon {
      */
     @Override
     public void forceStop() {
-        DebugLog.log("MeterTestDown doForceStop " + server.getHost());
+        DebugLog.log("MeterTestDown doForceStop " + server.getHostname());
         super.forceStop();
         try {
             worker.interrupt();
@@ -66,7 +66,7 @@ public class MeterTestDown extends MeterTestCommon {
      * Downloads a file over HTTP and reports the received bytes to the listener every 200 ms.
      */
     public void startDownload() {
-        DebugLog.log("MeterTestDown start " + server.getHost());
+        DebugLog.log("MeterTestDown start " + server.getHostname());
         DownloadRunnable tgg = new DownloadRunnable();
         worker = new Thread(tgg);
         worker.start();
@@ -96,7 +96,7 @@ public class MeterTestDown extends MeterTestCommon {
                 try {
                     // The test id and a random number from 0 to 999999 give each request its own
                     // query string.
-                    String urlString = "http" + (useSsl ? "s" : "") + "://" + server.getHost() + ":" + (useSsl ? server.getSslPort() : server.getPort()) + "/" + file + "?i=" + testId + "&s=" + Long.toString(Math.round(Math.random() * 999999));
+                    String urlString = "http" + (useSsl ? "s" : "") + "://" + server.getHostname() + ":" + (useSsl ? server.getSecurePort() : server.getPort()) + "/" + file + "?i=" + testId + "&s=" + Long.toString(Math.round(Math.random() * 999999));
                     DebugLog.log("down: forceStop "+stopRequested+" urlString " + urlString );
 
                     if (urlString.length() > 0) {

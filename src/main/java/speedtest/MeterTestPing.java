@@ -4,7 +4,7 @@ import android.os.SystemClock;
 
 import app.measure.BravoVo;
 import app.measure.TestPhase;
-import app.measure.TestServer;
+import app.speedtest.TestServer;
 import cz.renvilin.rychlost.DebugLog;
 
 import com.neovisionaries.ws.client.WebSocket;
@@ -76,7 +76,7 @@ public class MeterTestPing extends MeterTestCommon {
     private class WebSocketPingRunnable implements Runnable {
         public void run() {
             try {
-                String urlString = "ws" + (useSsl ? "s" : "") + "://" + server.getHost() + ":" + (useSsl ? server.getSslPort() : server.getPort()) + "/wsping";
+                String urlString = "ws" + (useSsl ? "s" : "") + "://" + server.getHostname() + ":" + (useSsl ? server.getSecurePort() : server.getPort()) + "/wsping";
                 DebugLog.log("ping: urlString " + urlString );
                 WebSocketFactory fabrique = new WebSocketFactory();
                 WebSocket websocketConnection = fabrique.createSocket(urlString);

@@ -4,7 +4,7 @@ import android.os.SystemClock;
 
 import app.measure.BravoVo;
 import app.measure.TestPhase;
-import app.measure.TestServer;
+import app.speedtest.TestServer;
 import cz.renvilin.rychlost.DebugLog;
 
 import com.neovisionaries.ws.client.WebSocket;
@@ -122,7 +122,7 @@ public class MeterTestUp extends MeterTestCommon {
             startTime = currentTime;
 
             try {
-                String urlString = "ws" + (useSsl ? "s" : "") + "://" + server.getHost() + ":" + (useSsl ? server.getSslPort() : server.getPort()) + "/wsup-" + testId;
+                String urlString = "ws" + (useSsl ? "s" : "") + "://" + server.getHostname() + ":" + (useSsl ? server.getSecurePort() : server.getPort()) + "/wsup-" + testId;
                 DebugLog.log("up: urlString " + urlString );
 
                 WebSocketFactory fabrique = new WebSocketFactory();

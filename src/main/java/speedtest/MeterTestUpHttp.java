@@ -7,7 +7,7 @@ import android.os.SystemClock;
 
 import app.measure.BravoVo;
 import app.measure.TestPhase;
-import app.measure.TestServer;
+import app.speedtest.TestServer;
 import cz.renvilin.rychlost.DebugLog;
 
 import java.io.DataOutputStream;
@@ -110,7 +110,7 @@ public class MeterTestUpHttp extends MeterTestCommon {
             // run.
             while (!stopRequested) {
                 try {
-                    String urlString = "http" + (useSsl ? "s" : "") + "://" + server.getHost() + ":" + (useSsl ? server.getSslPort() : server.getPort()) + "/upload-" + testId;
+                    String urlString = "http" + (useSsl ? "s" : "") + "://" + server.getHostname() + ":" + (useSsl ? server.getSecurePort() : server.getPort()) + "/upload-" + testId;
                     DebugLog.log("post up: urlString " + urlString);
 
                     byte[] buffer;

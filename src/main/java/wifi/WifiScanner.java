@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import app.speedtest.NetworkState;
-import app.speedtest.WifiScanRecord;
+import app.speedtest.WifiChannel;
 
 import cz.renvilin.rychlost.DebugLog;
 
@@ -142,7 +142,7 @@ public class WifiScanner {
             while(iterator.hasNext()) {
                 ScanResult result = (ScanResult)iterator.next();
                 // Copies each ScanResult field by field into a record.
-                this.scanner.state.dnsResolver.wifiList.add(new WifiScanRecord(result.SSID, result.BSSID, result.capabilities, result.level, result.frequency, result.channelWidth, result.centerFreq0, result.centerFreq1, result.timestamp));
+                this.scanner.state.dnsResolver.wifiList.add(new WifiChannel(result.SSID, result.BSSID, result.capabilities, result.level, result.frequency, result.channelWidth, result.centerFreq0, result.centerFreq1));
             }
 
         }

@@ -64,7 +64,7 @@ public abstract class SignalGraphView extends View {
 
 	public long startTime = 0;
 	public Context context;
-	public ArrayList signals = new ArrayList();
+	public ArrayList<WifiChannel> signals = new ArrayList<>();
 
 	public SignalGraphView(Context context, AttributeSet attrs) {
 		super(context, attrs);

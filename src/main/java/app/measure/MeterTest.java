@@ -8,6 +8,8 @@ import cz.renvilin.rychlost.DebugLog;
 
 import java.util.ArrayList;
 
+import app.speedtest.TestServer;
+
 import speedtest.MeterTestDown;
 import speedtest.MeterTestPing;
 import speedtest.MeterTestUp;

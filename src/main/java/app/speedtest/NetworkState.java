@@ -619,6 +619,10 @@ public class NetworkState {
         return this.downloadBytes;
     }
 
+    public String getServerUrl() {
+        return this.serverUrl;
+    }
+
     public void setServerUrl(String serverUrl) {
         this.serverUrl = serverUrl;
     }

@@ -26,7 +26,7 @@ public class TestResult
     /**
      * Raw list: the element type is not fixed here.
      */
-    public ArrayList worldPings = new ArrayList();
+    public ArrayList<TestServer> worldPings = new ArrayList<>();
 
     boolean testInternet = false;
     boolean testWorldping = false;
@@ -38,6 +38,7 @@ public class TestResult
     float locAlt = 0;
     float locAcc = 0;
 
+    boolean connected = false;
     boolean connIsMobile = false;
     int qualityDbm = -1;
     /**
@@ -53,7 +54,7 @@ public class TestResult
 
     public BravoVo internetResult = new BravoVo();
 
-    public ArrayList wifiList;
+    public ArrayList<WifiChannel> wifiList;
 
     /**
      * Public floats that are also written by the setRouter*Speed setters. They are separate from
@@ -323,6 +324,11 @@ public class TestResult
     {
         this.resultRank = resultRank;
     }
+    public void setConnected(boolean connected)
+    {
+        this.connected = connected;
+    }
+
     public void setConnProvider(String connProvider)
     {
         this.connProvider = connProvider;

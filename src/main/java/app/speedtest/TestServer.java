@@ -174,6 +174,11 @@ public class TestServer{
 		testServer="";
 		distance=0;
 	}
+	public TestServer(String hostname, int port, int sport){
+		this.hostname=hostname;
+		this.port=port;
+		this.securePort=sport;
+	}
 	public TestServer(String hostname, int port, int sport, String testServer, int distance, String testCountry, String testCity, String testTitle, Double latitude, Double longitude){
 		this.hostname=hostname;
 		this.port=port;

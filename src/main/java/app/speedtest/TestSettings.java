@@ -20,7 +20,11 @@ public class TestSettings {
      * initializer, so it keeps this value.
      */
     public Boolean done = initialDone = Boolean.FALSE;
-    public ArrayList servers = new ArrayList();
+    public ArrayList<TestServer> servers = new ArrayList<>();
+    /**
+     * The servers that a "multiserver" entry of servers stands for, one measuring step each.
+     */
+    public ArrayList<TestServer> multiServers = new ArrayList<>();
     public ArrayList providers = new ArrayList();
     public Boolean initialDone;
 
@@ -38,6 +42,24 @@ public class TestSettings {
     public void setIsp(TestServer isp) {
         this.isp = isp;
         this.done = true;
+    }
+
+    /**
+     * Prepares the router, ISP, internet, world ping and Wi-Fi tests to run or not.
+     */
+    public void setAll(boolean willRun) {
+        routerTest.prepare(willRun);
+        ispTest.prepare(willRun);
+        internetTest.prepare(willRun);
+        worldpingTest.prepare(willRun);
+        wifiTest.prepare(willRun);
+    }
+
+    /**
+     * True when any test server is loaded, so the internet test has a server to measure against.
+     */
+    public boolean isAnyEnabled() {
+        return !servers.isEmpty();
     }
 
     public void setReady(boolean ready) {

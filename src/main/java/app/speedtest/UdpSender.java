@@ -26,6 +26,7 @@ public class UdpSender extends Thread {
 	private int pacingDivisor=100;
 
 	private int delayMs=0;
+	private int speedLimit=0;
 
 	private final int sampleSize=50;
 
@@ -61,6 +62,14 @@ public class UdpSender extends Thread {
 		lastRate=rate;
 	}
 
+	/**
+	 * Caps the send rate at this many bytes per millisecond, the unit of takeRate; 0 sends at full
+	 * speed.
+	 */
+	public void setSpeedLimit(int speedLimit){
+		this.speedLimit=speedLimit;
+	}
+
 	public void setDelay(int delayMs){
 		this.delayMs=delayMs;
 	}
@@ -83,6 +92,13 @@ public class UdpSender extends Thread {
 				udpSocket.send(packet);
 				this.bytesSent+=this.packetSize;
 				this.packetCount++;
+				// Sleeps off the time by which the bytes sent in this sample run ahead of the limit.
+				if(this.speedLimit>0){
+					long ahead=this.bytesSent/this.speedLimit-(System.currentTimeMillis()-this.startTime);
+					if(ahead>0){
+						Thread.sleep(ahead);
+					}
+				}
 
 				if(this.packetCount%reportEvery==0){
 					long now=System.currentTimeMillis();

@@ -224,11 +224,11 @@ public class WebSocketDownloadTask extends AsyncTask {
 
             ws.addListener(new WebSocketAdapter() {
                 @Override
-                public void q(WebSocket websocket, byte[] binary) {
+                public void onBinaryMessage(WebSocket websocket, byte[] binary) throws Exception {
                     // This uses the same lock the request loop waits on, so counters and speed are
                     // never updated while a request is being prepared.
                     synchronized (lock) {
-                        super.q(websocket, binary);
+                        super.onBinaryMessage(websocket, binary);
 
                         int bytes = binary.length;
 
@@ -299,7 +299,7 @@ public class WebSocketDownloadTask extends AsyncTask {
 
             }
 
-            ws.F();
+            ws.disconnect();
 
         } catch (WebSocketException e) {
 

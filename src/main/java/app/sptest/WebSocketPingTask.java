@@ -131,7 +131,7 @@ public class WebSocketPingTask extends AsyncTask {
                 }
             }
 
-            ws.F();
+            ws.disconnect();
 
         } catch (WebSocketException e) {
 

@@ -30,7 +30,7 @@ import java.util.TimerTask;
 import app.measure.MeterTest;
 import app.routertest.RouterTest;
 import app.speedtest.NetworkState;
-import speedtest.TestServer;
+import app.speedtest.TestServer;
 import app.sptest.SpeedTest;
 import wifi.WifiScanner;
 
@@ -138,7 +138,7 @@ public class ConnectionAnalyze {
         // Reached when no server is pending, or from the fourth settled round on.
         if (readyToCheck) {
             // Mark as finished
-            app.settings.worldpingState.setFinished(true);
+            app.settings.worldpingTest.setFinished(true);
             try {
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -173,11 +173,11 @@ public class ConnectionAnalyze {
             boolean readyToStart = false;
 
             // A world ping that is to run has to be finished first
-            if (!app.settings.worldpingState.isToRun()
-                    || app.settings.worldpingState.isStarted() && app.settings.worldpingState.isFinished()) {
-                if (!app.settings.wifiState.isToRun()) {
+            if (!app.settings.worldpingTest.isToRun()
+                    || app.settings.worldpingTest.isStarted() && app.settings.worldpingTest.isFinished()) {
+                if (!app.settings.wifiTest.isToRun()) {
                     readyToStart = true;
-                } else if (app.settings.wifiState.isStarted() && app.settings.wifiState.isFinished()) {
+                } else if (app.settings.wifiTest.isStarted() && app.settings.wifiTest.isFinished()) {
                     readyToStart = true;
                 }
             }
@@ -195,11 +195,11 @@ public class ConnectionAnalyze {
                 } catch (Exception ee) {}
             }
         }
-        if (app.settings.worldpingState != null && app.settings.worldpingState.isStarted() && !app.settings.worldpingState.isFinished()) {
+        if (app.settings.worldpingTest != null && app.settings.worldpingTest.isStarted() && !app.settings.worldpingTest.isFinished()) {
             evaluateWorldPing();
         }
-        if (app.settings.routerState != null && app.settings.routerState.isStarted() && !app.settings.routerState.isFinished()) {
-            long elapsed = app.settings.routerState.getElapsedMillis();
+        if (app.settings.routerTest != null && app.settings.routerTest.isStarted() && !app.settings.routerTest.isFinished()) {
+            long elapsed = app.settings.routerTest.getElapsedMillis();
             // Past 18000 ms the router test is told to finish. This repeats every tick until the
             // router state reports finished.
             if (elapsed > routerTimeoutMs) {
@@ -215,7 +215,7 @@ public class ConnectionAnalyze {
             }
         }
 
-        if (app.settings.internetState != null && app.settings.internetState.isStarted() && !app.settings.internetState.isFinished()) {
+        if (app.settings.internetTest != null && app.settings.internetTest.isStarted() && !app.settings.internetTest.isFinished()) {
             // Completion is found by polling. setEnabled(true) marks it as handled, so this block
             // runs once per meter test.
             if (meterTest != null && meterTest.isStarted() && meterTest.isFinished() && !meterTest.isEnabled()) {
@@ -274,17 +274,17 @@ public class ConnectionAnalyze {
         switch (subtest) {
             case "router":
                 sendMessage("start", "router");
-                app.settings.routerState.setStarted(true);
+                app.settings.routerTest.setStarted(true);
                 routerTest = new RouterTest(app, context);
                 routerTest.setHandler(resultHandler);
                 routerTest.start();
                 break;
             case "isp":
                 sendMessage("start", "isp");
-                app.settings.ispState.setStarted(true);
+                app.settings.ispTest.setStarted(true);
 
                 ispTest = new SpeedTest();
-                ispTest.addServer(app.settings.ispServer.getHostname(), app.settings.ispServer.getPort(), app.settings.ispServer.getSecurePort(), 0);
+                ispTest.addServer(app.settings.isp.getHostname(), app.settings.isp.getPort(), app.settings.isp.getSecurePort(), 0);
                 ispTest.addServerAddress("ISP");
                 ispTest.setHttpsEnabled(false);
                 ispTest.setHandler(resultHandler);
@@ -297,12 +297,12 @@ public class ConnectionAnalyze {
                 break;
             case "worldping":
                 sendMessage("start", "worldping");
-                app.settings.worldpingState.setStarted(true);
+                app.settings.worldpingTest.setStarted(true);
                 fillServerPool();
                 break;
             case "internet":
                 sendMessage("start", "internet");
-                app.settings.internetState.setStarted(true);
+                app.settings.internetTest.setStarted(true);
 
                 meterTest = new MeterTest(app.dnsResolver.internetResult);
                 // A best server named "multiserver" means one step per entry of multiServers. The
@@ -356,19 +356,19 @@ public class ConnectionAnalyze {
 
         DebugLog.log("start: startNextTest (SUBTEST DOWN)");
 
-        if (app.settings.ispState.isReadyToRun()) {
+        if (app.settings.ispTest.isReadyToRun()) {
             startSubTest("isp");
             return;
         }
-        if (app.settings.internetState.isReadyToRun()) {
+        if (app.settings.internetTest.isReadyToRun()) {
             startSubTest("internet");
             return;
         }
-        if (app.settings.routerState.isReadyToRun()) {
+        if (app.settings.routerTest.isReadyToRun()) {
             startSubTest("router");
             return;
         }
-        if (app.settings.worldpingState.isReadyToRun()) {
+        if (app.settings.worldpingTest.isReadyToRun()) {
             startSubTest("worldping");
             return;
         }
@@ -383,12 +383,12 @@ public class ConnectionAnalyze {
 
         // The Wi-Fi state is reset only while no measurement is running.
         if (!app.isMeasuring()) {
-            app.settings.wifiState.prepare(false);
+            app.settings.wifiTest.prepare(false);
         }
 
-        if (app.settings.wifiState.isReadyToRun()) {
+        if (app.settings.wifiTest.isReadyToRun()) {
             sendMessage("start", "wifi");
-            app.settings.wifiState.setStarted(true);
+            app.settings.wifiTest.setStarted(true);
             wifiTest = new WifiScanner(app);
             wifiTest.setHandler(resultHandler);
             wifiTest.setContext(context);
@@ -423,11 +423,11 @@ public class ConnectionAnalyze {
             app.dnsResolver.setQualityDbm(rssi);
         }
 
-        if (app.settings.internetState.isToRun() && app.settings.internetState.isStarted()) {
+        if (app.settings.internetTest.isToRun() && app.settings.internetTest.isStarted()) {
             app.dnsResolver.setTestInternet(true);
         }
 
-        if (app.settings.worldpingState.isToRun() && app.settings.worldpingState.isStarted()) {
+        if (app.settings.worldpingTest.isToRun() && app.settings.worldpingTest.isStarted()) {
             // Entries with a negative ping are dropped, walking backwards so removals do not shift
             // unvisited indexes. A single entry is kept even if its ping is negative.
             app.dnsResolver.worldPings.addAll(app.settings.servers);
@@ -441,13 +441,13 @@ public class ConnectionAnalyze {
             app.dnsResolver.setTestWorldping(true);
         }
 
-        if (app.settings.wifiState.isToRun() && app.settings.wifiState.isFinished()) {
+        if (app.settings.wifiTest.isToRun() && app.settings.wifiTest.isFinished()) {
             app.dnsResolver.setTestWifi(true);
         }
 
         // Router results are stored only when the router test object exists. An exception from it
         // leaves the router flag unset.
-        if (app.settings.routerState.isToRun() && app.settings.routerState.isFinished()) {
+        if (app.settings.routerTest.isToRun() && app.settings.routerTest.isFinished()) {
             try {
                 if (routerTest != null) {
                     app.dnsResolver.setRouterRealSpeed(routerTest.getSpeed());
@@ -596,7 +596,7 @@ public class ConnectionAnalyze {
         } catch (Exception e) {}
 
         try {
-            if (app.settings.worldpingState.isStarted()) {
+            if (app.settings.worldpingTest.isStarted()) {
                 for (TestServer server : app.settings.servers) {
                     server.cancelPing();
                 }
@@ -604,19 +604,19 @@ public class ConnectionAnalyze {
         } catch (Exception e) {}
 
         try {
-            if (app.settings.wifiState.isStarted()) {
+            if (app.settings.wifiTest.isStarted()) {
                 wifiTest.forceStop();
             }
         } catch (Exception e) {}
 
         try {
-            if (app.settings.ispState.isStarted()) {
+            if (app.settings.ispTest.isStarted()) {
                 ispTest.forceStop();
             }
         } catch (Exception e) {}
 
         try {
-            if (app.settings.internetState.isStarted()) {
+            if (app.settings.internetTest.isStarted()) {
                 DebugLog.log("ConnectionAnalyze meterTest.forceStop()");
                 meterTest.forceStop();
 
@@ -625,7 +625,7 @@ public class ConnectionAnalyze {
         } catch (Exception e) {}
 
         try {
-            if (app.settings.routerState.isStarted()) {
+            if (app.settings.routerTest.isStarted()) {
                 routerTest.forceStop();
             }
         } catch (Exception e) {}
@@ -707,7 +707,7 @@ public class ConnectionAnalyze {
         DebugLog.log("SUBTEST DOWN FINISHED partTestFinishedDo " + currentTest);
         switch (currentTest) {
             case "router":
-                app.settings.routerState.setFinished(true);
+                app.settings.routerTest.setFinished(true);
                 sendMessage("finished", "router");
                 app.dnsResolver.setUdpSpeed(routerTest.getSpeed());
                 app.dnsResolver.setTcpSpeed(routerTest.getTcpSpeed());
@@ -715,12 +715,12 @@ public class ConnectionAnalyze {
                 startNextTest();
                 break;
             case "isp":
-                app.settings.ispState.setFinished(true);
+                app.settings.ispTest.setFinished(true);
                 sendMessage("finished", "isp");
                 startNextTest();
                 break;
             case "internet":
-                app.settings.internetState.setFinished(true);
+                app.settings.internetTest.setFinished(true);
                 sendMessage("finished", "internet");
                 startNextTest();
                 break;
@@ -728,7 +728,7 @@ public class ConnectionAnalyze {
     }
 
     public void onWifiFinished() {
-        app.settings.wifiState.setFinished(true);
+        app.settings.wifiTest.setFinished(true);
         try {
             activity.runOnUiThread(new Runnable() {
                 @Override

@@ -75,13 +75,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                     // Every migrated row is marked connected, whatever the old row held.
                     testResult.setConnected(true);
 
-                    testResult.internetResult.download.setSpeed(c.getInt(c.getColumnIndex("down_speed")));
-                    testResult.internetResult.upload.setSpeed(c.getInt(c.getColumnIndex("up_speed")));
-                    testResult.internetResult.ping.setPingMin(c.getInt(c.getColumnIndex("ping_min")));
-                    testResult.internetResult.ping.setPingAvg(c.getInt(c.getColumnIndex("ping_avg")));
-                    testResult.internetResult.ping.setPingMedian(c.getInt(c.getColumnIndex("ping_avg")));
-                    testResult.internetResult.ping.setPingMax(c.getInt(c.getColumnIndex("ping_max")));
-                    testResult.internetResult.server.setServer(c.getString(c.getColumnIndex("testserver")));
+                    testResult.internetResult.downloadValues.setMedian(c.getInt(c.getColumnIndex("down_speed")));
+                    testResult.internetResult.uploadValues.setMedian(c.getInt(c.getColumnIndex("up_speed")));
+                    testResult.internetResult.pingValues.setMin(c.getInt(c.getColumnIndex("ping_min")));
+                    testResult.internetResult.pingValues.setAverage(c.getInt(c.getColumnIndex("ping_avg")));
+                    testResult.internetResult.pingValues.setMedian(c.getInt(c.getColumnIndex("ping_avg")));
+                    testResult.internetResult.pingValues.setMax(c.getInt(c.getColumnIndex("ping_max")));
+                    testResult.internetResult.meterTestState.setServer(c.getString(c.getColumnIndex("testserver")));
 
                     String ip = c.getString(c.getColumnIndex("public_ip"));
                     testResult.setPublicIp(ip);
@@ -98,17 +98,17 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                     values.put("utime", testResult.getDateTimeInt());
                     values.put("conn_type", (testResult.isConnIsMobile() ? "M" : "W"));
                     values.put("conn_dbm", testResult.getQualityDbm());
-                    values.put("down_speed", testResult.internetResult.download.getSpeed());
+                    values.put("down_speed", testResult.internetResult.downloadValues.getMedian());
                     // The up_speed column takes the UDP upload speed only when it is positive and
                     // below the upload speed; otherwise it takes the upload speed.
-                    if ((testResult.internetResult.udpUpload.getSpeed() > 0)
-                            && (testResult.internetResult.udpUpload.getSpeed() < testResult.internetResult.upload
-                            .getSpeed())) {
-                        values.put("up_speed", testResult.internetResult.udpUpload.getSpeed());
+                    if ((testResult.internetResult.uploadTestValues.getMedian() > 0)
+                            && (testResult.internetResult.uploadTestValues.getMedian() < testResult.internetResult.uploadValues
+                            .getMedian())) {
+                        values.put("up_speed", testResult.internetResult.uploadTestValues.getMedian());
                     } else {
-                        values.put("up_speed", testResult.internetResult.upload.getSpeed());
+                        values.put("up_speed", testResult.internetResult.uploadValues.getMedian());
                     }
-                    values.put("ping_val", testResult.internetResult.ping.getPingValue());
+                    values.put("ping_val", testResult.internetResult.pingValues.getMedian());
                     // Transient fields are left out of the stored JSON, so they come back at their
                     // defaults when the row is read.
                     Gson gson = new GsonBuilder().excludeFieldsWithModifiers(Modifier.TRANSIENT).create();
@@ -147,9 +147,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         values.put("utime", testResult.getDateTimeInt());
         values.put("conn_type", (testResult.isConnIsMobile() ? "M" : "W"));
         values.put("conn_dbm", testResult.getQualityDbm());
-        values.put("down_speed", testResult.internetResult.download.getSpeed());
-        values.put("up_speed", testResult.internetResult.upload.getSpeed());
-        values.put("ping_val", testResult.internetResult.ping.getPingValue());
+        values.put("down_speed", testResult.internetResult.downloadValues.getMedian());
+        values.put("up_speed", testResult.internetResult.uploadValues.getMedian());
+        values.put("ping_val", testResult.internetResult.pingValues.getMedian());
         Gson gson = new GsonBuilder().excludeFieldsWithModifiers(Modifier.TRANSIENT).create();
         String data = gson.toJson(testResult, TestResult.class);
 

@@ -205,34 +205,34 @@ public class HomeFragment extends MyFragment {
 
     private void saveTestSettings()
     {
-        settings.testConfig.setAll(false);
+        settings.settings.setAll(false);
 
-        if (settings.testConfig.isAnyEnabled()) settings.testConfig.internet.setChecked(true);
+        if (settings.settings.isAnyEnabled()) settings.settings.internetTest.prepare(true);
 
         if (settings.isWifi()) {
             SwitchCompat sc;
 
             sc = (SwitchCompat)rootView.findViewById(R.id.switch_router);
-            settings.testConfig.router.setChecked(sc.isChecked());
+            settings.settings.routerTest.prepare(sc.isChecked());
 
             sc = (SwitchCompat)rootView.findViewById(R.id.switch_wifi);
-            settings.testConfig.wifi.setChecked(sc.isChecked());
+            settings.settings.wifiTest.prepare(sc.isChecked());
         } else {
-            settings.testConfig.router.setChecked(false);
-            settings.testConfig.wifi.setChecked(false);
+            settings.settings.routerTest.prepare(false);
+            settings.settings.wifiTest.prepare(false);
         }
 
         SwitchCompat sc = (SwitchCompat)rootView.findViewById(R.id.switch_worldping);
-        settings.testConfig.worldping.setChecked(sc.isChecked());
+        settings.settings.worldpingTest.prepare(sc.isChecked());
 
         // Switch states are stored per network kind under "wifi_" or "rest_" prefixes. onResume
         // reads the same key strings, so both places must stay identical.
         String pref = settings.isWifi() ? "wifi_" : "rest_";
 
         getActivity().getSharedPreferences("PREFERENCE", Activity.MODE_PRIVATE).edit().
-            putBoolean(pref + "worldpipng", settings.testConfig.worldping.isChecked()).
-            putBoolean(pref + "router", settings.testConfig.router.isChecked()).
-            putBoolean(pref + "wifi", settings.testConfig.wifi.isChecked()).apply();
+            putBoolean(pref + "worldpipng", settings.settings.worldpingTest.isToRun()).
+            putBoolean(pref + "router", settings.settings.routerTest.isToRun()).
+            putBoolean(pref + "wifi", settings.settings.wifiTest.isToRun()).apply();
 
         navigateTo(R.id.nav_result);
     }
@@ -401,7 +401,7 @@ public class HomeFragment extends MyFragment {
         // Stays empty if the index has no server or the lookup fails; setBestServer has already
         // been called with the index.
         String sname = "";
-        try { sname = ((TestServer) settings.testConfig.servers.get(index)).getHostname(); } catch (Exception e) {}
+        try { sname = ((TestServer) settings.settings.servers.get(index)).getHostname(); } catch (Exception e) {}
 
         getActivity().getSharedPreferences("PREFERENCE", Activity.MODE_PRIVATE).edit().putString("selectedServer", sname).apply();
     }

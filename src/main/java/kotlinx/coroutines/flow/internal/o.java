@@ -12,7 +12,7 @@ final class o extends ScopeCoroutine {
 
     @Override
     public final boolean childCancelled(Throwable cause) {
-        if (cause instanceof l_2) {
+        if (cause instanceof ChildCancelledException) {
             return true;
         }
         return cancelImpl$kotlinx_coroutines_core(cause);

@@ -4,16 +4,16 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-import kotlinx.coroutines.channels.w;
+import kotlinx.coroutines.channels.SendChannel;
 import kotlinx.coroutines.flow.FlowCollector;
 
 /**
  * Forwards each emitted value to the channel's send.
  */
 public final class y implements FlowCollector<Object> {
-    private final w channel;
+    private final SendChannel<Object> channel;
 
-    public y(w channel) {
+    public y(SendChannel<Object> channel) {
         this.channel = channel;
     }
 
