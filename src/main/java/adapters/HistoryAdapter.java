@@ -166,9 +166,8 @@ public class HistoryAdapter extends BaseAdapter {
         try {
             lastText = new SimpleDateFormat("dd.MM.").format(date);
             holder.date.setText(lastText);
-            // "kk" runs from 1 to 24, so a test just after midnight shows as 24:05. Both texts use
-            // the default time zone.
-            lastText = new SimpleDateFormat("kk:mm").format(date);
+            // Both texts use the default time zone.
+            lastText = new SimpleDateFormat("HH:mm").format(date);
             holder.time.setText(lastText);
         } catch (Exception e) {
             holder.date.setText("");
