@@ -219,7 +219,7 @@ public class WifiSpeedTestFragment extends MyFragment {
             // Over 20% speed
             if (appRunning) {
 
-                if (maxLinkSpeed > 0 && speedMezera > 1.2f * maxLinkSpeed) {
+                if (maxLinkSpeed > 0 && speedMezera > 1.2f * maxLinkSpeed * 1000 / 8) {
                     wstNoteOverSpeed.setVisibility(View.VISIBLE);
                 } else {
                     wstNoteOverSpeed.setVisibility(View.GONE);
