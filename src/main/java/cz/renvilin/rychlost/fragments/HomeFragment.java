@@ -464,6 +464,7 @@ public class HomeFragment extends MyFragment {
     {
         super.onPause();
         stopLocationUpdates();
+        handler.removeCallbacks(pollRunnable);
     }
 
     @Override
