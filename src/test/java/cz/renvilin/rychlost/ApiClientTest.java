@@ -1,6 +1,6 @@
 package cz.renvilin.rychlost;
 
-import static cz.renvilin.rychlost.HomeTest.waitFor;
+import static cz.renvilin.rychlost.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 

@@ -1,8 +1,8 @@
 package cz.renvilin.rychlost;
 
+import static cz.renvilin.rychlost.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -14,9 +14,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.navigation.Navigation;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.speedtest.NetworkState;
 import standin.ApiServer;
 
 /** Home from the app's start against the API server stand-in. */
@@ -37,28 +33,12 @@ public class HomeTest {
 
     @Before
     public void freshState() throws Exception {
-        freshNetworkState();
+        TestSupport.freshNetworkState();
     }
 
     @After
     public void tearDown() {
         api.stop();
-    }
-
-    /** NetworkState is a static singleton that outlives an activity (and a test): a new app start. */
-    static void freshNetworkState() throws Exception {
-        Field instance = NetworkState.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
     }
 
     private MainActivity startApp(String serverUrl) throws InterruptedException {
@@ -99,7 +79,7 @@ public class HomeTest {
         MainActivity first = activity;
 
         // next visit: a fresh start of the app reads the choice and the switches back
-        freshNetworkState();
+        TestSupport.freshNetworkState();
         activity = startApp(api.getUrl());
         assertEquals("Česko - Brno - Rychlost Brno", text(activity, R.id.server_title));
         assertTrue(((SwitchCompat) activity.findViewById(R.id.switch_worldping)).isChecked());

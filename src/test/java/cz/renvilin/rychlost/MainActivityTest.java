@@ -20,7 +20,8 @@ import app.speedtest.NetworkState;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private static MainActivity start() {
+    private static MainActivity start() throws Exception {
+        TestSupport.freshNetworkState();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
@@ -31,7 +32,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void firstRunShowsTheIntroFirstSlide() {
+    public void firstRunShowsTheIntroFirstSlide() throws Exception {
         MainActivity activity = start();
         assertEquals(R.id.nav_intro, destination(activity));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.content_intro_0).getVisibility());
@@ -39,7 +40,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void finishedIntroStartsAtHomeWithTheSavedAnswers() {
+    public void finishedIntroStartsAtHomeWithTheSavedAnswers() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).edit()
                 .putBoolean("pref_form_done", true).putBoolean("pref_form_networkscanning", true)
                 .putString("selectedServer", "server-b").putString("server_url", "http://127.0.0.1:1/").commit();
