@@ -73,7 +73,7 @@ public class ReviewDialog extends Dialog {
 	private void openStoreListing() {
 		try {
 			Intent rateIntent = new Intent(Intent.ACTION_VIEW);
-			rateIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=YOUR_APP_ID"));
+			rateIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=cz.renvilin.rychlost"));
 			// Limits the intent to the Play Store app. If that app is missing, or activity was
 			// never set, the exception is swallowed and the dialog still closes.
 			rateIntent.setPackage("com.android.vending");
