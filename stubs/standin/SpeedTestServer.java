@@ -20,11 +20,11 @@ package standin;
 
 import io.undertow.Handlers;
 import io.undertow.Undertow;
+import io.undertow.UndertowOptions;
 import io.undertow.server.HttpHandler;
 import io.undertow.server.HttpServerExchange;
 import io.undertow.util.Headers;
 import io.undertow.util.Methods;
-import io.undertow.websockets.WebSocketConnectionCallback;
 import io.undertow.websockets.core.AbstractReceiveListener;
 import io.undertow.websockets.core.BufferedBinaryMessage;
 import io.undertow.websockets.core.BufferedTextMessage;
@@ -104,6 +104,8 @@ public class SpeedTestServer {
                 .addHttpListener(requestedPort, HOST)
                 .addHttpsListener(requestedSslPort, HOST, serverSslContext())
                 .setHandler(this::route)
+                // no body size cap: /upload-N announces 256 MiB (Undertow's default cap is 2 MiB)
+                .setServerOption(UndertowOptions.MAX_ENTITY_SIZE, 0L)
                 .build();
         u.start();
         for (Undertow.ListenerInfo info : u.getListenerInfo()) {
@@ -156,7 +158,6 @@ public class SpeedTestServer {
         } else if (path.equals("/f-50000.png")) {
             blocking(exchange, this::download);
         } else if (path.startsWith("/upload-") && exchange.getRequestMethod().equals(Methods.POST)) {
-            exchange.setMaxEntitySize(0); // no limit: the client announces 256 MiB (Undertow's default cap is 2 MiB)
             blocking(exchange, SpeedTestServer::upload);
         } else {
             exchange.setStatusCode(404);
