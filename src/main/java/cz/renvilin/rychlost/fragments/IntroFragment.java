@@ -449,9 +449,9 @@ public class IntroFragment extends MyFragment implements ActivityCompat.OnReques
                 setActiveLayout(4);
                 animateProgress(4);
                 break;
-
+            default:
+                animateProgress(0);
         }
-        animateProgress(0);
         return rootView;
     }
 
@@ -467,6 +467,7 @@ public class IntroFragment extends MyFragment implements ActivityCompat.OnReques
                 setActiveLayout(2);
             } else {
                 getActivity().getSharedPreferences("PREFERENCE", MODE_PRIVATE).edit().putBoolean("pref_form_gps", false).commit();
+                settings.setConnected(false);
                 onNetworkScanAnswered(false);
             }
         } else {
