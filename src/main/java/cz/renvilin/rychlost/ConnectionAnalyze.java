@@ -145,6 +145,7 @@ public class ConnectionAnalyze {
                     public void run() {
                         // Trigger subtest finished
                         sendMessage("finished", "worldping");
+                        startNextTest();
                     }
                 });
             } catch (Exception ee) {}
@@ -477,6 +478,9 @@ public class ConnectionAnalyze {
 
     public void testFinished() {
         DebugLog.log("testFinished (SUBTEST DOWN)");
+        storeResults();
+        if (meterTest != null) saveToDatabase("", "", "");
+        sendMessage("finished", "test");
     }
 
     /**
