@@ -14,10 +14,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentFactory;
-import androidx.navigation.fragment.NavHostFragment;
-
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -31,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.speedtest.NetworkState;
 import app.speedtest.TestResult;
+import app.speedtest.WifiChannel;
+import cz.renvilin.rychlost.view.SignalyView;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
@@ -60,23 +58,17 @@ public class HistoryTest {
     @Test
     public void historyFromStartListsNewestFirstAndOpensTappedTest() {
         DatabaseHandler db = new DatabaseHandler(ctx);
-        long older = db.storeTestResult(test(localTime(2024, 3, 4, 13, 45), false, "5180", "", 8800, 54321, 12), "1.2.3.4");
+        TestResult wifi = test(localTime(2024, 3, 4, 13, 45), false, "5180", "", 8800, 54321, 12);
+        wifi.wifiList = new ArrayList<>(List.of(new WifiChannel("home", "00:11:22:33:44:55", "[WPA2]", -50, 2437, 0, 0, 0)));
+        wifi.setTestWifi(true);
+        wifi.setRouterRealSpeed(95000);
+        wifi.setRouterUdpSpeed(120500);
+        wifi.setTestRouter(true);
+        long older = db.storeTestResult(wifi, "1.2.3.4");
         db.storeTestResult(test(localTime(2024, 3, 5, 0, 5), true, "", "LTE A", 54321, 8800, 30), "1.2.3.4");
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        NavHostFragment host = (NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
-        // The result screen belongs to another task: a plain fragment stands in only while its class is missing.
-        host.getChildFragmentManager().setFragmentFactory(new FragmentFactory() {
-            @Override
-            public Fragment instantiate(ClassLoader cl, String name) {
-                try {
-                    return super.instantiate(cl, name);
-                } catch (Fragment.InstantiationException e) {
-                    return new Fragment();
-                }
-            }
-        });
         shadowOf(activity).clickMenuItem(R.id.nav_hist);
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -100,7 +92,16 @@ public class HistoryTest {
         lv.performItemClick(second, 1, lv.getItemIdAtPosition(1));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(older, NetworkState.getInstance().getLastUpdate());
-        assertEquals(R.id.nav_result, host.getNavController().getCurrentDestination().getId());
+        View result = activity.findViewById(R.id.result_figures);
+        assertEquals(View.VISIBLE, result.getVisibility());
+        assertEquals("Download: 8.80 Mbit/s", text(result, R.id.result_download));
+        assertEquals("Upload: 54.32 Mbit/s", text(result, R.id.result_upload));
+        assertEquals("Ping: 12 ms", text(result, R.id.result_ping));
+        assertEquals("Router: 95.00 Mbit/s (UDP 120.50 Mbit/s)", text(result, R.id.result_router));
+        SignalyView graph = result.findViewById(R.id.result_wifi);
+        assertEquals(View.VISIBLE, graph.getVisibility());
+        assertEquals("home", graph.signals.get(0).getSsid());
+        assertEquals(View.GONE, result.findViewById(R.id.result_worldping).getVisibility());
     }
 
     private static List<Integer> times(List<TestResult> list) {
