@@ -125,15 +125,17 @@ public class MeterTestDown extends MeterTestCommon {
                             if (bytesRead == -1) {
                                 reading = false;
                             } else {
-                                // bytesReceived is a field, so bytes left unreported when a
-                                // response ends carry into the first sample of the next request.
+                                // bytesReceived is a field; it is reported at the latest when
+                                // the response ends.
                                 bytesReceived += bytesRead;
                             }
 
                             now = SystemClock.elapsedRealtime();
                             // Samples go out at least 200 ms apart and hold only the bytes since
-                            // the previous sample. A stop request forces a final sample at once.
-                            if (now >= lastReportTime + 200 || stopRequested) {
+                            // the previous sample. A stop request forces a final sample at once,
+                            // and so does the end of a response (a fast link can read a whole one
+                            // within 200 ms, and the time limit below must still be checked).
+                            if (now >= lastReportTime + 200 || stopRequested || !reading) {
                                 reportDownload(now, bytesReceived);
                                 bytesReceived = 0;
                                 lastReportTime = now;

@@ -158,11 +158,11 @@ public class MeterTestUp extends MeterTestCommon {
                                 // The size is recomputed only when the gap falls outside 10 to 100
                                 // ms. It becomes about 18 times the bytes per ms: for example,
                                 // 50,000 bytes over 200 ms is 250 bytes/ms, and 250 / 0.055 gives
-                                // 4545.
+                                // 4545. A gap of 0 ms (a fast link) counts as 1 ms.
                                 long elapsedTime = currentTime - lastSampleTime;
                                 /* adjust buffer size */
                                 if (elapsedTime < minSamples || elapsedTime > maxSamples) {
-                                    long measuredBps = bytes / elapsedTime;
+                                    long measuredBps = bytes / Math.max(elapsedTime, 1);
                                     bufferSize = (int) (measuredBps / scaleFactor);
 
                                     if (bufferSize < minBufferSize) {

@@ -106,8 +106,8 @@ public class MeterTestUpHttp extends MeterTestCommon {
             lastReportTime = now;
             startTime = now;
 
-            // The inner loops exit only once stopRequested is set, so one connection is opened per
-            // run.
+            // The inner loops exit once stopRequested is set or the declared length is written;
+            // then the next connection carries on.
             while (!stopRequested) {
                 try {
                     String urlString = "http" + (useSsl ? "s" : "") + "://" + server.getHostname() + ":" + (useSsl ? server.getSecurePort() : server.getPort()) + "/upload-" + testId;
@@ -137,10 +137,12 @@ public class MeterTestUpHttp extends MeterTestCommon {
                     // getOutputStream has already connected, so this call has no further effect.
                     connection.connect();
 
+                    long bodyLeft = 268435456;
                     if (reportProgress) {
-                     while (!stopRequested) {
+                     while (!stopRequested && bodyLeft >= buffer.length) {
                         outputStream.write(buffer, 0, buffer.length);
                         outputStream.flush();
+                        bodyLeft -= buffer.length;
 
                         chunksSent++;
                         bytesSent += buffer.length;
@@ -156,9 +158,10 @@ public class MeterTestUpHttp extends MeterTestCommon {
                     }
                     }
                     else {
-                        while (!stopRequested) {
+                        while (!stopRequested && bodyLeft >= buffer.length) {
                          outputStream.write(buffer, 0, buffer.length);
                          outputStream.flush();
+                         bodyLeft -= buffer.length;
                         }
                     }
 
@@ -167,8 +170,7 @@ public class MeterTestUpHttp extends MeterTestCommon {
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    // Any exception, including a write past the declared length, ends the whole
-                    // test instead of retrying.
+                    // Any exception ends the whole test instead of retrying.
                     stopRequested = true;
                 }
             }
