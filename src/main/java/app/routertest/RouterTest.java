@@ -17,10 +17,11 @@ import app.speedtest.UdpSender;
 /**
  * Measures the speed to the router (the Wi-Fi gateway), reported as "router" messages. UDP goes
  * to the gateway from Android's DHCP info, the way the Wi-Fi speed screen sends it, for up to
- * DURATION_MS or until finishTest(); then "router"/"finished" is sent once. Speeds are bytes per
- * millisecond: the net speed is the mean UDP send rate, the speed that rate held to the Wi-Fi link
- * speed when it is known. Nothing here measures TCP, so the TCP speed stays 0. Without a gateway
- * nothing is sent and the test finishes at once with speed 0.
+ * DURATION_MS or until finishTest(); then "router"/"finished" is sent once. Speeds are kbit/s, as
+ * the internet test's: the net speed is the mean UDP send rate (UdpSender's bytes per ms times 8),
+ * the speed that rate held to the Wi-Fi link speed when it is known. Nothing here measures TCP, so
+ * the TCP speed stays 0. Without a gateway nothing is sent and the test finishes at once with
+ * speed 0.
  */
 public class RouterTest {
     private static final int DURATION_MS = 8000;
@@ -105,7 +106,7 @@ public class RouterTest {
             finished = true;
         }
         stopSender();
-        DebugLog.log("RouterTest finished: " + getNetSpeed() + " B/ms to " + ip);
+        DebugLog.log("RouterTest finished: " + getNetSpeed() + " kbit/s to " + ip);
         if (handler != null) {
             Message message = new Message();
             Bundle bundle = new Bundle();
@@ -134,17 +135,17 @@ public class RouterTest {
         }
     }
 
-    /** The UDP rate held to the link speed (Mbit/s to bytes/ms) when Android reports one. */
+    /** The UDP rate held to the link speed (Mbit/s) when Android reports one. */
     public long getSpeed() {
         long speed = getNetSpeed();
-        if (linkSpeed > 0 && speed > linkSpeed * 1000L / 8) {
-            speed = linkSpeed * 1000L / 8;
+        if (linkSpeed > 0 && speed > linkSpeed * 1000L) {
+            speed = linkSpeed * 1000L;
         }
         return speed;
     }
 
     public synchronized long getNetSpeed() {
-        return rateCount == 0 ? 0 : rateSum / rateCount;
+        return rateCount == 0 ? 0 : rateSum * 8 / rateCount;
     }
 
     public long getTcpSpeed() {

@@ -176,7 +176,7 @@ public class MeasureTest {
         WifiManager wm = (WifiManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setLinkSpeed(1); // 1 Mbit/s: 125 bytes/ms
+        shadowOf(info).setLinkSpeed(1); // 1 Mbit/s
         shadowOf(wm).setConnectionInfo(info);
         RouterTest none = new RouterTest(new NetworkState(), RuntimeEnvironment.getApplication());
         none.setHandler(recorder);
@@ -199,8 +199,8 @@ public class MeasureTest {
         router.finishTest();
         router.finishTest(); // ConnectionAnalyze repeats it each second past its timeout
         assertEquals(List.of("router:finished", "router:finished"), messages);
-        assertTrue(router.getNetSpeed() > 125);
-        assertEquals(125, router.getSpeed());
+        assertTrue(router.getNetSpeed() > 1000); // kbit/s
+        assertEquals(1000, router.getSpeed());
         assertEquals(0, router.getTcpSpeed());
     }
 }
