@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.DhcpInfo;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
@@ -17,6 +18,7 @@ import android.os.Message;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -33,9 +35,11 @@ import app.measure.TestPhase;
 import app.routertest.RouterTest;
 import app.speedtest.NetworkState;
 import app.speedtest.TestServer;
+import app.speedtest.WifiChannel;
 import app.sptest.SpeedResult;
 import app.sptest.SpeedTest;
 import speedtest.MeterTestUp;
+import wifi.WifiScanner;
 import standin.SpeedTestServer;
 
 /** The measurements against the speed-test server stand-in, all on loopback. */
@@ -91,6 +95,29 @@ public class MeasureTest {
         test.addTest("up", 2, 1500);
         test.startTests();
         return test;
+    }
+
+    @Test
+    public void wifiScanFillsTheWifiListThenReportsFinished() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ScanResult network = new ScanResult();
+        network.SSID = "home";
+        network.BSSID = "00:11:22:33:44:55";
+        network.capabilities = "[WPA2-PSK-CCMP][ESS]";
+        network.level = -48;
+        network.frequency = 5200;
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Collections.singletonList(network));
+        NetworkState state = new NetworkState();
+        WifiScanner scanner = new WifiScanner(state);
+        scanner.setContext(app);
+        scanner.setHandler(recorder);
+        scanner.startScan();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("wifireceiver:finished"), messages);
+        WifiChannel channel = state.dnsResolver.wifiList.get(0);
+        assertEquals("home", channel.getSsid());
+        assertEquals(-48, channel.getSignal());
+        assertEquals(5, channel.getBand());
     }
 
     @Test
