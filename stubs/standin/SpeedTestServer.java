@@ -59,7 +59,7 @@ public class SpeedTestServer {
     /** Password of both the server's key store and the trust store. */
     public static final String TRUST_STORE_PASSWORD = "standin";
     /** Body size of /f-50000.png: 50,000 KiB, as the name says. */
-    public static final long DEFAULT_DOWNLOAD_BYTES = 50_000L * 1024;
+    public static final long DOWNLOAD_BYTES = 50_000L * 1024;
     /** Largest /wsdown2 message, the client's own cap. */
     public static final int MAX_WS_MESSAGE = 10_485_760;
     private static final int MAX_WS_COUNT = 100;
@@ -75,7 +75,6 @@ public class SpeedTestServer {
 
     private final int requestedPort;
     private final int requestedSslPort;
-    private volatile long downloadBytes = DEFAULT_DOWNLOAD_BYTES;
     private Undertow undertow;
     private int port = -1;
     private int sslPort = -1;
@@ -84,16 +83,6 @@ public class SpeedTestServer {
     public SpeedTestServer(int port, int sslPort) {
         this.requestedPort = port;
         this.requestedSslPort = sslPort;
-    }
-
-    /** Both ports chosen by the system. */
-    public SpeedTestServer() {
-        this(0, 0);
-    }
-
-    /** Body size of /f-50000.png for later requests (tests may want it smaller). */
-    public void setDownloadBytes(long bytes) {
-        this.downloadBytes = bytes;
     }
 
     public synchronized SpeedTestServer start() throws Exception {
@@ -177,7 +166,7 @@ public class SpeedTestServer {
     // ---- HTTP ----
 
     private void download(HttpServerExchange exchange) {
-        long remaining = downloadBytes;
+        long remaining = DOWNLOAD_BYTES;
         exchange.startBlocking();
         exchange.getResponseHeaders().put(Headers.CONTENT_TYPE, "image/png");
         exchange.getResponseHeaders().put(Headers.CACHE_CONTROL, "no-cache, no-store");
