@@ -10,7 +10,7 @@
 //   GET  near?lat=&lon=       {"results"}: past results within 40 km of the location, nearest
 //        first, at most 20, each with "dist" in km.
 //   POST step      {"session", "step"}           -> {"ok": true}; kept, see getSteps().
-//   POST feedback  {"text", "email", "session"}  -> {"ok": true, "id"}; empty text -> 400. See getFeedback().
+//   POST feedback  {"text", "email", "session"}  -> {"ok": true, "id"}, an empty text too. See getFeedback().
 //   POST login     {"login", "password"}         -> {"ok": true|false}; password = lowercase hex
 //        MD5 of "login:password", compared with accounts.json.
 // Errors: 404 unknown path, 400 bad request, both {"error": "..."}.
@@ -143,7 +143,6 @@ public class ApiServer {
             } else if (path.equals("/feedback") && method.equals("POST")) {
                 JsonObject body = body(ex);
                 String text = string(body, "text");
-                if (text.trim().isEmpty()) throw new IllegalArgumentException("empty text");
                 feedback.add(new Feedback(text, string(body, "email"), string(body, "session")));
                 reply = ok(true);
                 reply.addProperty("id", feedback.size());

@@ -176,37 +176,43 @@ public class ApiClient {
 
     /**
      * Returns the password as sent and stored: lowercase hex MD5 of "login:password". With check,
-     * the account is checked; the answer comes as setNetworkType (1 logged in, 0 not, also when
-     * the server can't be reached) followed by setWifiEnabled(true).
+     * the account is checked through checkLogin with answer.
      */
     public String encodePassword(final NetworkState state, String login, String password, boolean check) {
         String encoded = ConnectionAnalyze.md5Hex(login + ":" + password);
-        if (check) {
-            final String base = state.getServerUrl();
-            final JSONObject body = new JSONObject();
-            try {
-                body.put("login", login);
-                body.put("password", encoded);
-            } catch (JSONException e) {}
-            new Thread(new Runnable() {
-                public void run() {
-                    boolean ok = false;
-                    try {
-                        ok = new JSONObject(request(base, "login", body)).optBoolean("ok");
-                    } catch (Exception e) {
-                        DebugLog.log("ApiClient login failed: " + e);
-                    }
-                    final boolean loggedIn = ok;
-                    onMain(new Runnable() {
-                        public void run() {
-                            state.setNetworkType(loggedIn ? 1 : 0);
-                            state.setWifiEnabled(true);
-                        }
-                    });
-                }
-            }).start();
-        }
+        if (check) checkLogin(state, login, encoded, true);
         return encoded;
+    }
+
+    /**
+     * Checks the login with its password as encodePassword returns it. The answer comes as
+     * setNetworkType (1 logged in, 0 not, also when the server can't be reached), with answer
+     * followed by setWifiEnabled(true), which Settings waits for after its Check.
+     */
+    public void checkLogin(final NetworkState state, String login, String encoded, final boolean answer) {
+        final String base = state.getServerUrl();
+        final JSONObject body = new JSONObject();
+        try {
+            body.put("login", login);
+            body.put("password", encoded);
+        } catch (JSONException e) {}
+        new Thread(new Runnable() {
+            public void run() {
+                boolean ok = false;
+                try {
+                    ok = new JSONObject(request(base, "login", body)).optBoolean("ok");
+                } catch (Exception e) {
+                    DebugLog.log("ApiClient login failed: " + e);
+                }
+                final boolean loggedIn = ok;
+                onMain(new Runnable() {
+                    public void run() {
+                        state.setNetworkType(loggedIn ? 1 : 0);
+                        if (answer) state.setWifiEnabled(true);
+                    }
+                });
+            }
+        }).start();
     }
 
     private static String locationQuery(Location location) {

@@ -35,6 +35,10 @@ public class MainActivity extends AppCompatActivity {
         settings.setPreferredServer(prefs.getString("selectedServer", ""));
         settings.setServerUrl(prefs.getString("server_url", getString(R.string.server_url)));
         settings.list = ConsentInformation.getInstance(this).getAdProviders();
+        if (settings.getSessionId().isEmpty()) settings.generateSessionId();
+        if (!settings.getProvider().isEmpty()) {
+            settings.testResults.checkLogin(settings, settings.getProvider(), settings.getNetworkName(), false);
+        }
 
         setContentView(R.layout.activity_main);
 

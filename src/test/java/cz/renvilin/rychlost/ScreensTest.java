@@ -42,17 +42,21 @@ public class ScreensTest {
 
     @Before
     public void startApp() throws Exception {
-        TestSupport.freshNetworkState();
         api.start();
         prefs.edit().putString("server_url", api.getUrl()).putBoolean("pref_form_done", true)
                 .putInt("pref_form_lp", 2).putBoolean("pref_form_gps", true).commit();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        restart();
     }
 
     @After
     public void tearDown() {
         api.stop();
+    }
+
+    private void restart() throws Exception {
+        TestSupport.freshNetworkState();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void open(int destination) {
@@ -132,6 +136,15 @@ public class ScreensTest {
         assertEquals("tester", prefs.getString("user_login", null));
         assertEquals("ed685eb9d4c61daeb005afce8c618b53", prefs.getString("user_passwd", null));
 
+        // a new start checks the saved account: Settings opens logged in; the start check is no
+        // answer to a later Check
+        restart();
+        waitFor(() -> NetworkState.getInstance().getNetworkType() > 0);
+        assertFalse(NetworkState.getInstance().isWifiEnabled());
+        open(R.id.nav_settings);
+        assertTrue(shown(R.id.user_logout));
+        assertEquals("tester", text(R.id.settings_userlogin));
+
         click(R.id.user_logout);
         assertTrue(shown(R.id.user_check));
         assertFalse(shown(R.id.user_logout));
@@ -151,6 +164,14 @@ public class ScreensTest {
         waitFor(() -> shown(R.id.user_check));
         assertFalse(shown(R.id.user_logout));
         assertEquals(0, NetworkState.getInstance().getNetworkType());
+
+        // a new start with the refused saved account opens Settings logged out
+        restart();
+        long end = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > end);
+        open(R.id.nav_settings);
+        assertTrue(shown(R.id.user_check));
+        assertEquals("", text(R.id.settings_userlogin));
     }
 
     private ReviewDialog tapLogo(int times) {
@@ -201,5 +222,14 @@ public class ScreensTest {
         ApiServer.Feedback sent = api.getFeedback().get(0);
         assertEquals("Rychlé, díky", sent.text);
         assertEquals("jana@example.cz", sent.email);
+        // the start gave the session its id
+        assertEquals(16, sent.session.length());
+        assertEquals(NetworkState.getInstance().getSessionId(), sent.session);
+
+        // an empty message is sent too
+        open(R.id.nav_feedback);
+        click(R.id.feedback_button);
+        waitFor(() -> shown(R.id.feedback_blk_sent));
+        assertEquals("", api.getFeedback().get(1).text);
     }
 }
