@@ -6,13 +6,23 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,8 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import app.speedtest.TestResult;
+import cz.renvilin.rychlost.view.SignalyView;
 import standin.ApiServer;
 import standin.SpeedTestServer;
 
@@ -60,12 +72,29 @@ public class ResultTest {
         return new String[] {text(a, R.id.result_download), text(a, R.id.result_upload), text(a, R.id.result_ping), rows.toString()};
     }
 
+    private static ScanResult network(String ssid, int frequency) {
+        ScanResult network = new ScanResult();
+        network.SSID = ssid;
+        network.BSSID = "00:11:22:33:44:" + frequency % 100;
+        network.capabilities = "[WPA2-PSK-CCMP][ESS]";
+        network.level = -50;
+        network.frequency = frequency;
+        return network;
+    }
+
     @Test
     public void runFromHomeIsShownStoredAndReopenedFromHistory() throws Exception {
-        // on mobile data with the warning already seen, world ping on: internet and world ping run
-        RuntimeEnvironment.getApplication().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).edit()
+        // on Wi-Fi with a network on each band, location allowed, Wi-Fi and world ping on:
+        // Wi-Fi scan, internet and world ping run
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(
+                List.of(network("home", 2412), network("office", 5500)));
+        app.getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).edit()
                 .putString("server_url", api.getUrl()).putBoolean("pref_form_done", true)
-                .putBoolean("pref_mobile_warn_closed", true).putBoolean("rest_worldpipng", true).commit();
+                .putBoolean("wifi_worldpipng", true).putBoolean("wifi_wifi", true).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> activity.findViewById(R.id.button_test_start).isEnabled());
         DatabaseHandler db = new DatabaseHandler(activity);
@@ -74,7 +103,7 @@ public class ResultTest {
         activity.findViewById(R.id.button_test_start).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Server: 127.0.0.1", text(activity, R.id.result_server));
-        assertEquals("Internet: running", text(activity, R.id.result_status));
+        assertEquals("Wi-Fi networks: done\nInternet: running", text(activity, R.id.result_status));
 
         // 8 s download and upload phases: the fake clock runs five times as fast as the real one
         boolean live = false;
@@ -86,15 +115,27 @@ public class ResultTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         assertTrue("the speed dial showed live figures", live);
-        assertEquals("Internet: done\nWorld ping: done", text(activity, R.id.result_status));
+        assertEquals("Wi-Fi networks: done\nInternet: done\nWorld ping: done", text(activity, R.id.result_status));
         assertEquals(View.GONE, activity.findViewById(R.id.result_speedometer).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.result_router).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.result_wifi).getVisibility());
+
+        // the graph draws 2.4 GHz; its switch turns it to 5 GHz and back
+        SignalyView graph = activity.findViewById(R.id.result_wifi);
+        CompoundButton band = activity.findViewById(R.id.result_wifi_5ghz);
+        assertTrue(graph.isShown() && band.isShown());
+        assertEquals(24, graph.freqMode);
+        band.performClick();
+        assertEquals(5, graph.freqMode);
+        graph.draw(new Canvas(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)));
+        band.performClick();
+        assertEquals(24, graph.freqMode);
 
         assertEquals(1, db.listTestCount());
         TestResult stored = db.listTestResult(0);
         float down = stored.internetResult.downloadValues.getMedian(), up = stored.internetResult.uploadValues.getMedian();
         assertTrue(down > 0 && up > 0 && stored.internetResult.pingValues.getMedian() >= 0);
+        assertEquals("127.0.0.1", stored.getPublicIp());
+        assertEquals(List.of(2412, 5500), List.of(stored.wifiList.get(0).getFrequency(), stored.wifiList.get(1).getFrequency()));
         // the multiserver entry can't be pinged and is left out
         String[] shown = figures(activity);
         assertEquals(String.format("Download: %.2f Mbit/s", down / 1000), shown[0]);

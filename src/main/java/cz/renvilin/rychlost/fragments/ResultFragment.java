@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -143,13 +144,22 @@ public class ResultFragment extends MyFragment {
         wifi.setSignalList(result.wifiList);
         wifi.setVisibility(result.isTestWifi() ? View.VISIBLE : View.GONE);
         wifi.invalidate();
+
+        // The graph's band: 2.4 GHz (mode 24) or, switched on, 5 GHz (mode 5).
+        CompoundButton band = rootView.findViewById(R.id.result_wifi_5ghz);
+        band.setVisibility(wifi.getVisibility());
+        band.setOnCheckedChangeListener((button, checked) -> {
+            wifi.setFreqMode(checked ? 5 : 24);
+            wifi.invalidate();
+        });
     }
 
     /**
-     * A new run: a fresh result, then the sub-tests Home prepared.
+     * A new run: a fresh result with the known public address, then the sub-tests Home prepared.
      */
     private void startTest() {
         settings.initDnsResolver();
+        settings.resolveDns();
 
         analyze = new ConnectionAnalyze(settings, getContext());
         analyze.setActivity(requireActivity());
