@@ -110,9 +110,8 @@ public class ServerListAdapter extends BaseAdapter {
             }
 
 
-            if(lastText.length() >0) {
-                holder.country.setText(lastText);
-            }
+            // Set even when empty, so a recycled row keeps nothing of its previous server.
+            holder.country.setText(lastText);
 
             // The distance is rounded to a whole number in the current unit.
             holder.distance.setText(Math.round(item.distanceIn(unit)) + " " + unit );

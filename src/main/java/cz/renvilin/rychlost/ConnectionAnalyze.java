@@ -403,7 +403,8 @@ public class ConnectionAnalyze {
         app.resetScanCount(hashStr);
 
         DebugLog.log("start: starttest");
-        startFirstTest();
+        // A running Wi-Fi scan goes first: onWifiFinished starts the first subtest then.
+        if (!app.settings.wifiTest.isStarted()) startFirstTest();
     }
 
     public void storeResults() {
@@ -485,7 +486,7 @@ public class ConnectionAnalyze {
 
     /**
      * Fills the connection fields from the active network. The strings are cleared first; rssi is
-     * not, so an earlier reading takes part in the LTE comparison below.
+     * cleared with the cell list, so only this call's LTE cells take part in the comparison below.
      */
     public void updateConnectionInfo() {
         ConnectivityManager manager = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -534,6 +535,7 @@ public class ConnectionAnalyze {
                 // earlier call is kept.
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     cellInfos.clear();
+                    rssi = 99999;
                     TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                     List<CellInfo> allCellInfo = telephonyManager.getAllCellInfo();
                     // Each LTE cell adds one record of "key:value|" pairs, ending with the pci and
@@ -551,13 +553,13 @@ public class ConnectionAnalyze {
                                 output = output + "mcc:" + ((CellInfoLte) info).getCellIdentity().getMccString() + "|";
                                 output = output + "mnc:" + ((CellInfoLte) info).getCellIdentity().getMncString() + "|";
                                 output = output + "bandwidth:" + ((CellInfoLte) info).getCellIdentity().getBandwidth() + "|";
-                                output = output + "operator:" + ((CellInfoLte) info).getCellIdentity().getOperatorAlphaShort().toString() + "|";
+                                output = output + "operator:" + ((CellInfoLte) info).getCellIdentity().getOperatorAlphaShort() + "|";
                                 output = output + "earfcn:" + ((CellInfoLte) info).getCellIdentity().getEarfcn() + "|";
                             } else {
                                 output = output + "mcc:" + ((CellInfoLte) info).getCellIdentity().getMccString() + "|";
                                 output = output + "mnc:" + ((CellInfoLte) info).getCellIdentity().getMncString() + "|";
                                 output = output + "bandwidth:" + ((CellInfoLte) info).getCellIdentity().getBandwidth() + "|";
-                                output = output + "operator:" + ((CellInfoLte) info).getCellIdentity().getOperatorAlphaShort().toString() + "|";
+                                output = output + "operator:" + ((CellInfoLte) info).getCellIdentity().getOperatorAlphaShort() + "|";
                                 output = output + "earfcn:" + ((CellInfoLte) info).getCellIdentity().getEarfcn() + "|";
                             }
                             // getBands and getAdditionalPlmns exist only from API 30. Bands are
@@ -739,6 +741,7 @@ public class ConnectionAnalyze {
                 public void run() {
                     // Trigger subtest finished
                     sendMessage("finished", "wifi");
+                    startFirstTest();
                 }
             });
         } catch (Exception ee) {}
@@ -748,7 +751,7 @@ public class ConnectionAnalyze {
      * Keeps at most five servers pinging at once, starting not-yet-started servers in list order.
      * Example: 2 running gives up to 3 new starts.
      */
-    public void fillServerPool() {
+    public synchronized void fillServerPool() {
         int started = 0;
         int running = 0;
         for (TestServer s : app.settings.servers) {

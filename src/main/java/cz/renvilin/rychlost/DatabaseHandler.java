@@ -120,8 +120,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
                     c.moveToNext();
                 }
-                c.close();
             }
+            c.close();
         }
     }
 
@@ -223,8 +223,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 }
                 c.moveToNext();
             }
-            c.close();
         }
+        c.close();
         return sl;
     }
 
@@ -281,6 +281,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             c.close();
             return testResult;
         }
+        c.close();
         return null;
     }
 }

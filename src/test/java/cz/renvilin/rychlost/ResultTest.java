@@ -2,6 +2,7 @@ package cz.renvilin.rychlost;
 
 import static cz.renvilin.rychlost.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,8 @@ import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.telephony.CellInfo;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListView;
@@ -31,10 +34,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.CellIdentityLteBuilder;
+import org.robolectric.shadows.CellInfoLteBuilder;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import app.speedtest.NetworkState;
 import app.speedtest.TestResult;
 import cz.renvilin.rychlost.view.SignalyView;
+import cz.renvilin.rychlost.view.SpeedoMeterView;
 import standin.ApiServer;
 import standin.SpeedTestServer;
 
@@ -101,7 +109,13 @@ public class ResultTest {
         assertEquals(0, db.listTestCount());
 
         activity.findViewById(R.id.button_test_start).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        // the internet test waits for the Wi-Fi scan to end
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (!looper.isIdle()) {
+            looper.runOneTask();
+            TextView status = activity.findViewById(R.id.result_status);
+            assertFalse(status != null && status.getText().toString().startsWith("Wi-Fi networks: running\nInternet"));
+        }
         assertEquals("Server: 127.0.0.1", text(activity, R.id.result_server));
         assertEquals("Wi-Fi networks: done\nInternet: running", text(activity, R.id.result_status));
 
@@ -152,5 +166,34 @@ public class ResultTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(String.join("|", shown), String.join("|", figures(activity)));
         assertEquals("", text(activity, R.id.result_status));
+    }
+
+    @Test
+    public void speedDialReachesTheEndOfItsScale() {
+        SpeedoMeterView dial = new SpeedoMeterView(RuntimeEnvironment.getApplication(), null);
+        // 100000 to 300000 is the last of the seven segments; above it the needle ends the scale
+        assertEquals(162.5f + 215f * 6.5f / 7, dial.angleForSpeed(200000), 0.01f);
+        assertEquals(162.5f + 215f, dial.angleForSpeed(400000), 0.01f);
+    }
+
+    private static CellInfo lteCell(String operator, int pci) {
+        return CellInfoLteBuilder.newBuilder().setCellIdentity(
+                CellIdentityLteBuilder.newBuilder().setShortOperatorName(operator).setPci(pci).build()).build();
+    }
+
+    @Test
+    public void everyLteCellIsListedWithOrWithoutAnOperatorName() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 13, true, NetworkInfo.State.CONNECTED));
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setAllCellInfo(
+                List.of(lteCell(null, 101), lteCell("Op", 102)));
+        ConnectionAnalyze analyze = new ConnectionAnalyze(NetworkState.getInstance(), app);
+        analyze.updateConnectionInfo();
+        analyze.onDestroy();
+        assertEquals(2, analyze.cellInfos.size());
+        assertTrue(analyze.cellInfos.get(0).toString().contains("operator:null|"));
+        assertTrue(analyze.cellInfos.get(1).toString().contains("operator:Op|"));
     }
 }

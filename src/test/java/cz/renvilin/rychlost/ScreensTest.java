@@ -11,13 +11,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.navigation.Navigation;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -117,6 +122,29 @@ public class ScreensTest {
         row = list.getAdapter().getView(2, null, list);
         assertEquals("Kladno", text(row, R.id.server_item_obec));
         assertEquals("2.4 Ghz", text(row, R.id.ic_conn_txt));
+    }
+
+    /** Whether the screen's self-reposting task is still queued on its handler. */
+    private static boolean looping(Fragment screen, String task) throws Exception {
+        Field handler = screen.getClass().getDeclaredField("handler");
+        Field runnable = screen.getClass().getDeclaredField(task);
+        handler.setAccessible(true);
+        runnable.setAccessible(true);
+        return ((Handler) handler.get(screen)).hasCallbacks((Runnable) runnable.get(screen));
+    }
+
+    @Test
+    public void leavingAScreenEndsItsRefreshLoop() throws Exception {
+        Map<Integer, String> loops = Map.of(R.id.nav_home, "pollRunnable", R.id.nav_near, "refreshTask",
+                R.id.nav_settings, "pollTask", R.id.nav_wifispeedtest, "runnable");
+        for (Map.Entry<Integer, String> loop : loops.entrySet()) {
+            open(loop.getKey());
+            Fragment screen = activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
+                    .getChildFragmentManager().getPrimaryNavigationFragment();
+            assertTrue(looping(screen, loop.getValue()));
+            open(R.id.nav_about);
+            assertFalse(loop.getValue(), looping(screen, loop.getValue()));
+        }
     }
 
     private void login(String user, String password) {

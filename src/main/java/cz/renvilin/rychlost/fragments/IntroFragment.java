@@ -475,6 +475,15 @@ public class IntroFragment extends MyFragment implements ActivityCompat.OnReques
         }
     }
 
+    /**
+     * A high-accuracy request from slide 2 that is still waiting ends with the view.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (locationCallback != null) locationClient.removeLocationUpdates(locationCallback);
+    }
+
     @Override
     public void onResume() {
         super.onResume();

@@ -21,7 +21,7 @@ public class NearFragment extends MyFragment {
     private int tickCount = 0;
     private boolean hasLoaded = false;
     /**
-     * Reposts itself every 500 ms for as long as the handler runs it.
+     * Reposts itself every 500 ms until the view is destroyed.
      */
     private Runnable refreshTask = new Runnable() {
         @Override
@@ -69,5 +69,11 @@ public class NearFragment extends MyFragment {
         requestNearbyScan();
         handler.post(refreshTask);
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacks(refreshTask);
     }
 }

@@ -163,4 +163,10 @@ public class SettingsFragment extends MyFragment {
         }
         return rootView;
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacks(pollTask);
+    }
 }

@@ -298,7 +298,8 @@ public class WifiSpeedTestFragment extends MyFragment {
         refreshWifi();
 
 
-        appRunning = appStarted;
+        // Without a gateway refreshWifi's updateUi has forced the stopped state, which stays.
+        appRunning = appStarted && netAvailable;
 
         // Kill all!
         stopTest();
@@ -308,8 +309,8 @@ public class WifiSpeedTestFragment extends MyFragment {
         if (appRunning) {
             wifiSpeedTestNote.setVisibility(View.GONE);
 
-            // Without a gateway no sender is created. The timer still runs, and updateSpeed ends
-            // the test after the idle limit.
+            // If no sender can be created, the timer still runs, and updateSpeed restarts the
+            // test after the idle limit.
             if (gateway.length() > 0) {
                 try {
                     InetAddress IPAddress = InetAddress.getByName(gateway);
@@ -384,12 +385,18 @@ public class WifiSpeedTestFragment extends MyFragment {
         });
 
         // Starts the handler loop, which reposts itself every RUN_DELAY ms independently of the
-        // test timer.
+        // test timer, until the view is destroyed.
         handler.post(runnable);
 
         refreshWifi();
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacks(runnable);
     }
 
     @Override

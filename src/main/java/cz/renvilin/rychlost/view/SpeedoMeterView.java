@@ -90,9 +90,9 @@ public class SpeedoMeterView extends AppCompatImageView {
         // only the first segment the speed falls into is interpolated
         boolean interpolated = false;
 
-        // Only thresholds up to index 6 are compared, so every speed above 100000 ends at 6 steps
-        // ≈ 184.3°.
-        for (int i = 0; i < 8-1; i++)
+        // All 8 thresholds are compared, so speeds from 100000 to 300000 fill the last segment and
+        // anything above 300000 reaches the end of the scale.
+        for (int i = 0; i < 8; i++)
         {
             float s = speed * 1.0F;
             if (s > speedThresholds[i])
@@ -148,7 +148,7 @@ public class SpeedoMeterView extends AppCompatImageView {
         path.reset();
         double nv = radius * (double) 0.05F;
         poly_x[0] = (int) Math.round(cx + (Math.cos(Math.toRadians(needleAngle+230))) * nv);
-        poly_y[0] = (int) Math.round(cy + (Math.sin(Math.toRadians(needleAngle+233))) * nv);
+        poly_y[0] = (int) Math.round(cy + (Math.sin(Math.toRadians(needleAngle+230))) * nv);
         poly_x[1] = (int) Math.round(cx + (Math.cos(Math.toRadians(needleAngle-230))) * nv);
         poly_y[1] = (int) Math.round(cy + (Math.sin(Math.toRadians(needleAngle-230))) * nv);
         poly_x[2] = (int) Math.round(cx + (Math.cos(Math.toRadians(needleAngle+0.3F))) * (radius * 0.95));

@@ -179,15 +179,15 @@ public class WifiSpeedTestView extends View{
         int barIx;
 
         if (maxSpeed > 0) {
-            // Rows run from size for the oldest sample down to 1 for the newest. Negative samples
-            // are skipped but keep their row.
+            // Rows run from size - 1 for the oldest sample down to 0 for the newest. Negative
+            // samples are skipped but keep their row.
             int counterIx = speedValues.size();
             barIx = 0;
             for (Object object : speedValues) {
                 long speed = (long) object;
                 if (speed >= 0) {
                     // newest samples are drawn at the top
-                    int row = counterIx - barIx;
+                    int row = counterIx - barIx - 1;
                     // Example: speed 500 with maxSpeed 2000 and 1000 px available gives a 250 px
                     // bar.
                     int barWidth = (int) (speedBarWidthMaxPx * (speed * 1.0f / maxSpeed));
