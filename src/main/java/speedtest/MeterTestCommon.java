@@ -7,16 +7,17 @@ import cz.renvilin.rychlost.DebugLog;
 
 /**
  * Shared state for one test run. The worker loops in the subclasses end when stopRequested is set,
- * and they report the outcome through the finished and failed flags.
+ * and they report the outcome through the finished and failed flags (set from the worker and read
+ * from other threads): finished when the worker ends, failed too when it ends on an error.
  */
 public abstract class MeterTestCommon {
     public Thread worker;
-    public boolean stopRequested = false;
+    public volatile boolean stopRequested = false;
     public final Object lock = new Object();
     private boolean paused = false;
     private boolean cancelled = false;
-    private boolean failed = false;
-    private boolean finished = false;
+    private volatile boolean failed = false;
+    private volatile boolean finished = false;
     public TestPhase context;
     public int testId;
     public BravoVo listener;

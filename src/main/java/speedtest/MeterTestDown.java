@@ -34,11 +34,11 @@ public class MeterTestDown extends MeterTestCommon {
     }
 
     /**
-     * Reached when the request loop ends by the time limit or a stop. Only failed is set; finished
+     * Reached when the request loop ends by the time limit or a stop. Only finished is set; failed
      * keeps its value.
      */
     private void failDownload() {
-        setFailed(true);
+        setFinished(true);
     }
 
 

@@ -40,9 +40,10 @@ public class MeterTestPing extends MeterTestCommon {
 
 
     /**
-     * Used after a missed reply and after the loop ends; only the failed flag is set.
+     * Used after a missed reply; it marks the test finished and failed.
      */
     private void failPing() {
+        setFinished(true);
         setFailed(true);
     }
 
@@ -117,6 +118,7 @@ public class MeterTestPing extends MeterTestCommon {
                             lock.wait(timeoutMs);
                             // a reply resets sentAt to -1; a value still set means the server did not answer in time
                             if (sentAt > 0) {
+                                websocketConnection.disconnect();
                                 failPing();
                                 return;
                             }
@@ -125,7 +127,7 @@ public class MeterTestPing extends MeterTestCommon {
                     }
                 }
                 // Reached after maxPings answered pings or a stop request; the code after the try
-                // then sets only the failed flag.
+                // then marks the test finished.
                 websocketConnection.disconnect();
             } catch (WebSocketException e) {
                 e.printStackTrace();
@@ -136,7 +138,7 @@ public class MeterTestPing extends MeterTestCommon {
                 finishPing();
                 return;
             }
-            failPing();
+            setFinished(true);
         }
     }
 }

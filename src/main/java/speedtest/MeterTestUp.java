@@ -62,11 +62,11 @@ public class MeterTestUp extends MeterTestCommon {
     }
 
     /**
-     * Used on the normal end and on stop paths; only failed is set.
+     * Used on the normal end and on stop paths; only finished is set.
      */
     private void finishUpload() {
         DebugLog.log("up finished");
-        setFailed(true);
+        setFinished(true);
     }
 
     private void reportUpload(final long time, final long bytes) {
@@ -214,8 +214,8 @@ public class MeterTestUp extends MeterTestCommon {
                                         // A wait that times out without a reply still goes on to
                                         // the next send.
                                         lock.wait(timeoutMs);
-                                        // This return skips the disconnect below.
                                         if (stopRequested) {
+                                            websocketConnection.disconnect();
                                             finishUpload();
                                             return;
                                         }

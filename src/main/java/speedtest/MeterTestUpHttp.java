@@ -42,7 +42,7 @@ public class MeterTestUpHttp extends MeterTestCommon {
 
     private void finishUpload() {
         DebugLog.log("up finished");
-        setFailed(true);
+        setFinished(true);
     }
 
     private void reportUpload(final long time, final long bytes) {
@@ -109,6 +109,7 @@ public class MeterTestUpHttp extends MeterTestCommon {
             // The inner loops exit once stopRequested is set or the declared length is written;
             // then the next connection carries on.
             while (!stopRequested) {
+                HttpURLConnection connection = null;
                 try {
                     String urlString = "http" + (useSsl ? "s" : "") + "://" + server.getHostname() + ":" + (useSsl ? server.getSecurePort() : server.getPort()) + "/upload-" + testId;
                     DebugLog.log("post up: urlString " + urlString);
@@ -116,7 +117,6 @@ public class MeterTestUpHttp extends MeterTestCommon {
                     byte[] buffer;
                     int maxBufferSize = 1024*8;
 
-                    HttpURLConnection connection;
                     DataOutputStream outputStream;
 
                     URL url = new URL(urlString);
@@ -170,12 +170,16 @@ public class MeterTestUpHttp extends MeterTestCommon {
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    // Any exception ends the whole test instead of retrying.
+                    // Any exception ends the whole test, as failed, instead of retrying.
                     stopRequested = true;
+                    setFailed(true);
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
             }
 
-            // Only failed is set; this class never sets finished.
+            // Marks the test finished; an exception above has also marked it failed.
             finishUpload();
 
         }

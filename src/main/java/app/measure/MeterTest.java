@@ -69,14 +69,16 @@ public class MeterTest {     // run a set of tests on servers
     private long baseTxBytes = 0;
 
     /**
-     * Reposts itself every tickMs whatever the state; stopped and running only make tick() return
-     * early.
+     * Reposts itself every tickMs until the test is stopped or finished; running only makes
+     * tick() return early.
      */
     private Runnable tickRunnable = new Runnable() {
         @Override
         public void run() {
             tick();
-            handler.postDelayed(this, tickMs);
+            if (!stopped && !finished) {
+                handler.postDelayed(this, tickMs);
+            }
         }
     };
 
@@ -439,8 +441,8 @@ public class MeterTest {     // run a set of tests on servers
     }
 
     /**
-     * Indexes each stage list up to the phase's count, so it expects every phase to have started
-     * its tasks. Stage three uses the list that mobilePhase selects.
+     * Indexes each started phase's stage list up to the phase's count; a phase that has not started
+     * has no tasks yet. Stage three uses the list that mobilePhase selects.
      */
     public void forceStop() {
         DebugLog.log("MeterTest doForceStop");
@@ -448,6 +450,9 @@ public class MeterTest {     // run a set of tests on servers
 
         for (Object object : testPhases) {
             TestPhase tPhase = (TestPhase) object;
+            if (!tPhase.isStarted()) {
+                continue;
+            }
             switch (tPhase.getType()) {
                 case 1:
                     for (int f = 0; f < tPhase.getCount(); f++) {

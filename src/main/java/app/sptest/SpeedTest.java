@@ -176,13 +176,13 @@ public class SpeedTest {
         mainHandler.postDelayed(timeUp, ms);
     }
 
-    /** MeterTestUp has no listener for its end: it sets failed whenever it ends. */
+    /** MeterTestUp has no listener for its end: it sets finished whenever it ends. */
     private void pollUploads(int test, Runnable poll) {
         if (!live(test)) {
             return;
         }
         for (Object task : tasks) {
-            if (!((MeterTestUp) task).getFailed()) {
+            if (!((MeterTestUp) task).getFinished()) {
                 mainHandler.postDelayed(poll, 100);
                 return;
             }

@@ -18,6 +18,7 @@ import android.os.Message;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -38,7 +39,10 @@ import app.speedtest.TestServer;
 import app.speedtest.WifiChannel;
 import app.sptest.SpeedResult;
 import app.sptest.SpeedTest;
+import speedtest.MeterTestDown;
+import speedtest.MeterTestPing;
 import speedtest.MeterTestUp;
+import speedtest.MeterTestUpHttp;
 import wifi.WifiScanner;
 import standin.SpeedTestServer;
 
@@ -130,6 +134,34 @@ public class MeasureTest {
         assertNotEquals(-1, results.pingValues.getMedian(), 0);
         assertTrue(results.downloadValues.getMedian() > 0);
         assertTrue(results.uploadValues.getMedian() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // past any upload timer
+        assertEquals("no tick left", Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
+    public void internetTestStoppedInThePingPhaseStopsWithoutTicking() throws Exception {
+        server();
+        MeterTest test = meterTest(new BravoVo(), server.getPort(), server.getSslPort());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // the third tick starts the pings
+        assertTrue(test.isFirstStage());
+        test.forceStop(); // download and upload have no tasks yet
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("no tick left", Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
+    public void pingDownloadAndHttpUploadEndFinishedNotFailed() throws Exception {
+        server();
+        BravoVo results = new BravoVo();
+        TestServer ts = new TestServer(LO, server.getPort(), server.getSslPort());
+        MeterTestPing ping = new MeterTestPing(new TestPhase(1, 1, results), 0, results, ts, false, 1500);
+        MeterTestDown down = new MeterTestDown(new TestPhase(2, 1, results), 0, results, ts, false, 1500, false);
+        MeterTestUpHttp up = new MeterTestUpHttp(new TestPhase(3, 1, results), 0, results, ts, false, 1500, false);
+        ping.startPing();
+        down.startDownload();
+        up.startUpload();
+        waitFor(() -> ping.getFinished() && down.getFinished() && up.getFinished());
+        assertFalse(ping.getFailed() || down.getFailed() || up.getFailed());
     }
 
     @Test
@@ -139,8 +171,8 @@ public class MeasureTest {
         MeterTestUp up = new MeterTestUp(new TestPhase(3, 1, results), 0, results,
                 new TestServer(LO, server.getPort(), server.getSslPort()), false, 1500, false);
         up.startUpload();
-        waitFor(up::getFailed);
-        assertFalse("connection error", up.getFinished());
+        waitFor(up::getFinished);
+        assertFalse("connection error", up.getFailed());
         results.finishUpload();
         assertTrue(results.uploadValues.getMedian() > 0);
         // Replies keep coming within one millisecond of each other (the fake clock): no stall.
