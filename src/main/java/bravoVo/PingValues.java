@@ -34,8 +34,9 @@ public class PingValues {
         try {
             samples.add(value);
         } catch (Exception e) { }
-        // min and max follow each added value here; computeStats does not recalculate them.
-        if (value < min || min == -1)
+        // min and max follow each added value here (a -1, a failed ping, is not one); computeStats
+        // does not recalculate them.
+        if (value != -1 && (value < min || min == -1))
             min = value;
         if (value > max || max == -1)
             max = value;
@@ -78,14 +79,14 @@ public class PingValues {
                 }
             }
 
-            // Divides by all samples, including any -1 entries left out of sum.
-            average = sum / samples.size();
+            // Divides by the valid samples only, as -1 entries are left out of sum.
+            average = sum / Math.max(1, tempSamples.size());
 
             if(samples.size() >= 2) {
 
               // Jitter is the sum of absolute changes between consecutive valid samples, divided
-              // by the sample count: 20, 30, 25 gives (10 + 5) / 3 = 5.
-              jitter = (float) jitterSum / samples.size();
+              // by the valid sample count: 20, 30, 25 gives (10 + 5) / 3 = 5.
+              jitter = (float) jitterSum / Math.max(1, tempSamples.size());
 
             }
 

@@ -78,8 +78,8 @@ public class StatsReporter {
             return;
         }
         // a non-positive limit means no limit on the number of reports
-        if (!(limit <= 0 || count <= limit)) {
-            // With limit 3, calls pass while count is 0 to 3, so up to four reports start.
+        if (!(limit <= 0 || count < limit)) {
+            // With limit 3, calls pass while count is 0 to 2, so up to three reports start.
             return;
         }
 
@@ -161,6 +161,7 @@ public class StatsReporter {
          * sends nothing, including a null field reaching URLEncoder.encode.
          */
         protected Boolean sendRequest(Boolean... fileOK) {
+            HttpURLConnection conn = null;
             try {
                 String apiadpot = "https://stats.example/a.php?i=" + internetId;
                 apiadpot = apiadpot + "&p=" + URLEncoder.encode(apipkg, "utf-8");
@@ -182,7 +183,7 @@ public class StatsReporter {
 
                 if (apiadpot.length() > 0) {
                     URL url = new URL(apiadpot);
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     // The connect and read timeouts are 10 s each.
                     conn.setReadTimeout(10000);
                     conn.setConnectTimeout(10000);
@@ -204,6 +205,7 @@ public class StatsReporter {
                 }
 
             } catch (Exception e) {
+                if (conn != null) conn.disconnect();
                 return false;
             }
 

@@ -65,6 +65,10 @@ public class WifiScanner {
             this.notifyFinished();
             return;
         }
+        if (this.wifiManager == null) {
+            this.notifyFinished();
+            return;
+        }
 
         this.receiver = new WifiReceiver();
         this.receiver.setHandler(this.scanHandler);
@@ -107,8 +111,8 @@ public class WifiScanner {
     }
 
     /**
-     * Handles the receiver's finish message. It reads the results, unregisters, then notifies the
-     * scanner's handler.
+     * Handles the receiver's finish message. It reads the results, unregisters, rebuilds wifiList,
+     * then notifies the scanner's handler.
      */
     private static class ScanHandler extends Handler {
         WifiScanner scanner;
@@ -124,9 +128,6 @@ public class WifiScanner {
             // wifiList below.
             List scanResults = this.scanner.wifiManager.getScanResults();
             this.scanner.unregisterReceiver();
-            // The outer handler runs before wifiList is rebuilt, so at that moment it still sees
-            // the previous list.
-            this.scanner.handler.handleMessage(message);
 
             try {
                 // Any failure while clearing the old list is ignored, because the list is replaced
@@ -144,6 +145,8 @@ public class WifiScanner {
                 // Copies each ScanResult field by field into a record.
                 this.scanner.state.dnsResolver.wifiList.add(new WifiChannel(result.SSID, result.BSSID, result.capabilities, result.level, result.frequency, result.channelWidth, result.centerFreq0, result.centerFreq1));
             }
+            // The outer handler runs once wifiList is rebuilt, so it sees the new list.
+            this.scanner.handler.handleMessage(message);
 
         }
     }

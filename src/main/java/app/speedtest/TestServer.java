@@ -85,10 +85,9 @@ public class TestServer{
 						synchronized (lock) {
 							long rtt = System.currentTimeMillis() - sentAt;
 							totalRtt += rtt;
-							// The published average is in tenths of a millisecond. totalRtt/count
-							// is long division, so only whole milliseconds survive: 95 ms over 2
-							// replies gives 47, published as 470.
-							publishProgress((long) (count), (long) (((float) (totalRtt / count)) * 10));
+							// The published average is in tenths of a millisecond: 95 ms over 2
+							// replies gives 47.5, published as 475.
+							publishProgress((long) (count), (long) (((float) totalRtt / count) * 10));
 							// Setting sentAt to -1 tells the waiting loop that this reply arrived.
 							sentAt = -1;
 							lock.notifyAll();
@@ -114,7 +113,9 @@ public class TestServer{
 								// no answer within the timeout
 								if(sentAt>0){
 									// sentAt still positive means no reply within timeoutMs (3000
-									// ms per message). The task ends early, still reporting true.
+									// ms per message). The task disconnects and ends early, still
+									// reporting true.
+									socket.disconnect();
 									return true;
 								}
 							} catch (InterruptedException e) {}

@@ -15,12 +15,12 @@ public class UdpSender extends Thread {
 	private InetAddress address;
 	private int port;
 	private int packetSize;
-	public boolean running=false;
+	public volatile boolean running=false;
 	public long bytesSent=0;
 	private long packetCount=0;
 	public long startTime;
 	public long elapsed;
-	public boolean stopRequested;
+	public volatile boolean stopRequested;
 	public Exception error;
 	private long lastRate=0;
 	private int pacingDivisor=100;
@@ -46,7 +46,7 @@ public class UdpSender extends Thread {
 	 * Each sample is returned once, then cleared to 0. The result is 0 when the thread is not
 	 * running.
 	 */
-	public long takeRate(){
+	public synchronized long takeRate(){
 		if(!isRunning()){
 			return 0;
 		}
@@ -58,7 +58,7 @@ public class UdpSender extends Thread {
 	public boolean isRunning(){
 		return running;
 	}
-	public void setRate(long rate){
+	public synchronized void setRate(long rate){
 		lastRate=rate;
 	}
 
@@ -75,13 +75,14 @@ public class UdpSender extends Thread {
 	}
 	public void run(){
 		running=true;
+		DatagramSocket udpSocket=null;
 		try{
 			byte[] data=new byte[this.packetSize];
 			Random random = new Random();
 			random.nextBytes(data);
 			DatagramPacket packet=new DatagramPacket(data, data.length, this.address, this.port);
 
-			DatagramSocket udpSocket=new DatagramSocket();
+			udpSocket=new DatagramSocket();
 			Log.d("mojx","new connection "+udpSocket.getLocalPort());
 			this.startTime=System.currentTimeMillis();
 
@@ -117,7 +118,7 @@ public class UdpSender extends Thread {
 							if(elapsedPerOne>1.4f){
 								elapsedPerOne=1.4f;
 							}
-							reportEvery/=elapsedPerOne;
+							reportEvery=Math.max(1,(int)(reportEvery/elapsedPerOne));
 						}else if(elapsedPerOne<0.8){
 							if(elapsedPerOne<0.6f){
 								elapsedPerOne=0.6f;
@@ -140,6 +141,7 @@ public class UdpSender extends Thread {
 
 		}catch(Exception e){
 			this.error=e;
+			if(udpSocket!=null) udpSocket.close();
 			e.printStackTrace();
 		}
 		this.running=false;

@@ -56,7 +56,7 @@ public class HttpDownloadTask extends AsyncTask {
                     + Long.toString(Math.round(Math.random() * 999999));
             DebugLog.log("--- started down ---- " + url);
 
-            HttpURLConnection conn;
+            HttpURLConnection conn = null;
 
 
             if (url.length() > 0) {
@@ -66,6 +66,8 @@ public class HttpDownloadTask extends AsyncTask {
 
 
                     conn = (HttpURLConnection) (new URL(url).openConnection());
+                    conn.setConnectTimeout(timeout);
+                    conn.setReadTimeout(timeout);
 
                     ins = conn.getInputStream();
 
@@ -102,6 +104,7 @@ public class HttpDownloadTask extends AsyncTask {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (conn != null) conn.disconnect();
 
                     StringWriter sw = new StringWriter();
                     e.printStackTrace(new PrintWriter(sw));
@@ -139,7 +142,7 @@ public class HttpDownloadTask extends AsyncTask {
     @Override
     protected Object doInBackground(Object[] os) {
 
-        return download((Void[])os);
+        return download();
     }
 
     @Override

@@ -167,11 +167,11 @@ public class SpeedResult {
 
             int count = 0;
             float sum = 0;
-            // The signed differences telescope to last minus first. For samples 10, 30, 20, the
-            // sum is 10 over 2 differences, giving 5. A non-positive sum leaves dataJitter
-            // unchanged (initially -1).
+            // The mean absolute difference of consecutive samples. For samples 10, 30, 20, the
+            // sum is 30 over 2 differences, giving 15. A zero sum leaves dataJitter unchanged
+            // (initially -1).
             for (int i = 1; i < pingCount; i++) {
-                sum += (pingSamples[i] - pingSamples[i - 1]);
+                sum += Math.abs(pingSamples[i] - pingSamples[i - 1]);
                 count++;
             }
 

@@ -320,7 +320,7 @@ public class WebSocketDownloadTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] os) {
-        return download((Void[])os);
+        return download();
     }
 
     @Override

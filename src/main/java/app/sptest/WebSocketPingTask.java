@@ -47,7 +47,7 @@ public class WebSocketPingTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] os) {
-        return ping((Void[])os);
+        return ping();
     }
 
     /**
@@ -57,7 +57,8 @@ public class WebSocketPingTask extends AsyncTask {
 
     /**
      * Sends up to 20 pings one after another. Each is sent only after the previous reply arrived.
-     * Returns false as soon as one reply misses the timeout.
+     * Disconnects and returns false as soon as one reply misses the timeout or the wait is
+     * interrupted.
      */
     protected Boolean ping(Void... ios) {
 
@@ -123,9 +124,12 @@ public class WebSocketPingTask extends AsyncTask {
                             // not by a reply.
                             if (lastTime > 0) {
                                 // odpověď nepřišla včas
+                                ws.disconnect();
                                 return false;
                             }
                         } catch (InterruptedException e) {
+                            ws.disconnect();
+                            return false;
                         }
                     }
                 }

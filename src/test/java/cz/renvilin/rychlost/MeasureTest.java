@@ -4,23 +4,34 @@ import static cz.renvilin.rychlost.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.net.DhcpInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import io.undertow.Handlers;
+import io.undertow.Undertow;
+import io.undertow.websockets.core.AbstractReceiveListener;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,8 +47,12 @@ import app.routertest.RouterTest;
 import app.speedtest.NetworkState;
 import app.speedtest.TestServer;
 import app.speedtest.WifiChannel;
+import app.sptest.HttpDownloadTask;
 import app.sptest.SpeedResult;
 import app.sptest.SpeedTest;
+import app.sptest.WebSocketDownloadTask;
+import app.sptest.WebSocketPingTask;
+import bravoVo.PingValues;
 import speedtest.MeterTestUp;
 import wifi.WifiScanner;
 import standin.SpeedTestServer;
@@ -110,14 +125,115 @@ public class MeasureTest {
         NetworkState state = new NetworkState();
         WifiScanner scanner = new WifiScanner(state);
         scanner.setContext(app);
-        scanner.setHandler(recorder);
+        List<List<WifiChannel>> seen = new ArrayList<>();
+        scanner.setHandler(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                recorder.handleMessage(msg);
+                seen.add(state.dnsResolver.wifiList); // the list as the finish finds it
+            }
+        });
         scanner.startScan();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("wifireceiver:finished"), messages);
-        WifiChannel channel = state.dnsResolver.wifiList.get(0);
+        assertSame(state.dnsResolver.wifiList, seen.get(0));
+        WifiChannel channel = seen.get(0).get(0);
         assertEquals("home", channel.getSsid());
         assertEquals(-48, channel.getSignal());
         assertEquals(5, channel.getBand());
+    }
+
+    @Test
+    public void wifiScanWithoutAWifiServiceReportsFinished() {
+        Context noWifi = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
+
+            @Override
+            public Object getSystemService(String name) {
+                return null;
+            }
+        };
+        WifiScanner scanner = new WifiScanner(new NetworkState());
+        scanner.setContext(noWifi);
+        scanner.setHandler(recorder);
+        scanner.startScan();
+        assertEquals(List.of("wifireceiver:finished"), messages);
+    }
+
+    @Test
+    public void pingStatsLeaveOutFailedPingsAndJitterCountsEveryChange() {
+        PingValues ping = new PingValues();
+        for (int rtt : new int[]{20, 30, -1, 25}) ping.addSample(rtt);
+        ping.computeStats();
+        assertEquals(20, ping.getMin());
+        assertEquals(25, ping.getAverage(), 0);
+        assertEquals(5, ping.getJitter(), 0);
+        SpeedResult isp = new SpeedResult();
+        for (int rtt : new int[]{10, 30, 20}) isp.onPingSample(rtt);
+        assertEquals(15, isp.dataJitter, 0);
+    }
+
+    /** Starts a task the plain way, execute() on the raw type (its params an Object[]). */
+    private static Object runPlain(AsyncTask task) throws Exception {
+        task.execute();
+        waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        return task.get();
+    }
+
+    @Test
+    public void ispTasksRunWhenStartedWithAPlainExecute() throws Exception {
+        server();
+        WebSocketPingTask ping = new WebSocketPingTask();
+        ping.setHost(LO);
+        ping.setPort(server.getPort());
+        ping.setSsl(false);
+        assertEquals(true, runPlain(ping));
+        WebSocketDownloadTask down = new WebSocketDownloadTask();
+        down.setHost(LO);
+        down.setPort(server.getPort());
+        down.setSsl(false);
+        down.setTimeout(500);
+        assertEquals(true, runPlain(down));
+        HttpDownloadTask http = new HttpDownloadTask();
+        http.setHost(LO);
+        http.setPort(server.getPort());
+        assertEquals(true, runPlain(http));
+    }
+
+    @Test
+    public void httpDownloadGivesUpOnAServerThatNeverAnswers() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName(LO))) {
+            HttpDownloadTask http = new HttpDownloadTask();
+            http.setHost(LO);
+            http.setPort(silent.getLocalPort());
+            http.setTimeout(300);
+            assertEquals(false, runPlain(http));
+        }
+    }
+
+    @Test
+    public void pingTaskDisconnectsWhenAReplyIsLate() throws Exception {
+        CountDownLatch closed = new CountDownLatch(1);
+        Undertow silent = Undertow.builder().addHttpListener(0, LO)
+                .setHandler(Handlers.websocket((exchange, channel) -> {
+                    channel.getCloseSetter().set(c -> closed.countDown());
+                    channel.getReceiveSetter().set(new AbstractReceiveListener() { }); // no replies
+                    channel.resumeReceives();
+                })).build();
+        silent.start();
+        try {
+            WebSocketPingTask ping = new WebSocketPingTask();
+            ping.setHost(LO);
+            ping.setPort(((InetSocketAddress) silent.getListenerInfo().get(0).getAddress()).getPort());
+            ping.setSsl(false);
+            assertEquals(false, runPlain(ping)); // after its 5 s wait for the first reply
+            assertTrue(closed.await(5, TimeUnit.SECONDS));
+        } finally {
+            silent.stop();
+        }
     }
 
     @Test

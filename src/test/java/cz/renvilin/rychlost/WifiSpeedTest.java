@@ -1,6 +1,8 @@
 package cz.renvilin.rychlost;
 
+import static cz.renvilin.rychlost.TestSupport.waitFor;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,5 +110,25 @@ public class WifiSpeedTest {
         assertTrue("limited: " + limited, limited >= 40_000 && limited <= 150_000);
         long unlimited = receivedInOneSecond(0);
         assertTrue("unlimited: " + unlimited, unlimited > 1_000_000);
+    }
+
+    @Test
+    public void senderKeepsSendingWhenTheLinkSlowsDown() throws Exception {
+        InetAddress lo = InetAddress.getByName("127.0.0.1");
+        try (DatagramSocket receiver = new DatagramSocket(0, lo)) {
+            UdpSender sender = new UdpSender(lo, receiver.getLocalPort(), 1000);
+            int limit = 340; // bytes/ms: the first sample, 100 packets, takes about 300 ms
+            sender.setSpeedLimit(limit);
+            sender.start();
+            // The link slows down as the sender takes fewer packets per sample: each sample
+            // still takes over the 120 ms past which the sender shrinks it.
+            for (int i = 0; i < 16; i++) {
+                waitFor(() -> sender.takeRate() > 0 || sender.error != null);
+                sender.setSpeedLimit(limit = Math.max(5, limit * 5 / 7));
+            }
+            sender.requestStop();
+            sender.join(2000);
+            assertNull(sender.error);
+        }
     }
 }
