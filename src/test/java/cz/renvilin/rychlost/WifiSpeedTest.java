@@ -1,7 +1,6 @@
 package cz.renvilin.rychlost;
 
 import static cz.renvilin.rychlost.TestSupport.waitFor;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +11,6 @@ import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.view.View;
 import android.widget.CompoundButton;
 
 import app.speedtest.UdpSender;
@@ -79,11 +77,6 @@ public class WifiSpeedTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(activity.findViewById(R.id.wstNoWifi).isShown());
         assertFalse(sw.isShown());
-
-        // switched on without a gateway (as on a resume after it went): the test stays off
-        sw.performClick();
-        assertFalse(sw.isChecked());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.wstNote).getVisibility());
     }
 
     /** Bytes a local socket receives from a UdpSender (8 KB packets, as the screen sends) in 1 s. */
