@@ -340,7 +340,8 @@ public class ConnectionAnalyze {
     }
 
     /**
-     * Reached from both startMeasurement and the timer; the flag lets only the first call proceed.
+     * Reached from startMeasurement, onWifiFinished and the timer; the flag lets only the first call
+     * proceed.
      */
     public void startFirstTest() {
         if (firstTestStarted) return;
