@@ -31,18 +31,10 @@ public class MeterTestPing extends MeterTestCommon {
 
 
     /**
-     * Used when connecting or sending throws. It marks the test finished and failed.
+     * Used when connecting or sending throws, and after a missed reply. It marks the test finished
+     * and failed.
      */
     private void finishPing() {
-        setFinished(true);
-        setFailed(true);
-    }
-
-
-    /**
-     * Used after a missed reply; it marks the test finished and failed.
-     */
-    private void failPing() {
         setFinished(true);
         setFailed(true);
     }
@@ -119,7 +111,7 @@ public class MeterTestPing extends MeterTestCommon {
                             // a reply resets sentAt to -1; a value still set means the server did not answer in time
                             if (sentAt > 0) {
                                 websocketConnection.disconnect();
-                                failPing();
+                                finishPing();
                                 return;
                             }
                         } catch (InterruptedException ignored) {
