@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 
-/** Job 10: the kotlinx pieces, ProxyUtils and the speed-test helpers, through the classes themselves. */
+/** The kotlinx pieces, ProxyUtils and the speed-test helpers, through the classes themselves. */
 @RunWith(RobolectricTestRunner.class)
 public class HelperClassesTest {
     private final List<Object> resumed = new ArrayList<>();
