@@ -19,15 +19,15 @@ import java.util.Random;
  */
 public class NetworkState {
     private static NetworkState instance = null;
-    public int state = 0;
-    public boolean connected = false;
-    public boolean running = false;
-    public boolean finished = false;
-    public boolean paused = false;
+    public int prefFormLastPage = 0;
+    public boolean prefFormGps = false;
+    public boolean prefFormNetworkScanning = false;
+    public boolean prefFormInterestBased = false;
+    public boolean prefFormDone = false;
     private String routerAddress;
     private int wifiState = -1;
     private boolean locked = false;
-    public boolean enabled = false;
+    public boolean prefMobileWarnClosed = false;
     private float speed = -1.0F;
     private int ping = -1;
     private int latency = -1;
@@ -50,8 +50,8 @@ public class NetworkState {
     private long downloadBytes = 0L;
     private long uploadTime = 0L;
     private long requestCount = 0L;
-    private String providerName = "";
-    private String networkName = "";
+    private String userLogin = "";
+    private String userPassword = "";
     private long lastUpdate = 0L;
     private boolean hasInternet = false;
     private String resultText = "";
@@ -140,48 +140,48 @@ public class NetworkState {
         return this.scanCount;
     }
 
-    public void setPaused(boolean paused) {
-        this.paused = paused;
+    public void setPrefFormDone(boolean prefFormDone) {
+        this.prefFormDone = prefFormDone;
     }
 
     public int getQuality() {
         return this.quality;
     }
 
-    public void setConnected(boolean connected) {
-        this.connected = connected;
+    public void setPrefFormGps(boolean prefFormGps) {
+        this.prefFormGps = prefFormGps;
     }
 
     public int getNetworkType() {
         return this.networkType;
     }
 
-    public void setFinished(boolean finished) {
-        this.finished = finished;
+    public void setPrefFormInterestBased(boolean prefFormInterestBased) {
+        this.prefFormInterestBased = prefFormInterestBased;
     }
 
-    public String getProvider() {
-        return this.providerName;
+    public String getUserLogin() {
+        return this.userLogin;
     }
 
-    public void setRunning(boolean running) {
-        this.running = running;
+    public void setPrefFormNetworkScanning(boolean prefFormNetworkScanning) {
+        this.prefFormNetworkScanning = prefFormNetworkScanning;
     }
 
-    public String getNetworkName() {
-        return this.networkName;
+    public String getUserPassword() {
+        return this.userPassword;
     }
 
-    public void setStatus(int state) {
-        this.state = state;
+    public void setPrefFormLastPage(int prefFormLastPage) {
+        this.prefFormLastPage = prefFormLastPage;
     }
 
     public boolean isConnectionChanged() {
         return this.connectionChanged;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setPrefMobileWarnClosed(boolean prefMobileWarnClosed) {
+        this.prefMobileWarnClosed = prefMobileWarnClosed;
     }
 
     /**
@@ -260,40 +260,40 @@ public class NetworkState {
         this.downloadThreads = downloadThreads;
     }
 
-    public boolean isPaused() {
-        return this.paused;
+    public boolean isPrefFormDone() {
+        return this.prefFormDone;
     }
 
     public void setPublicIp(String publicIp) {
         this.publicIp = publicIp;
     }
 
-    public boolean isConnected() {
-        return this.connected;
+    public boolean isPrefFormGps() {
+        return this.prefFormGps;
     }
 
     public void setCountry(String country) {
         this.country = country;
     }
 
-    public boolean isFinished() {
-        return this.finished;
+    public boolean isPrefFormInterestBased() {
+        return this.prefFormInterestBased;
     }
 
     public void setPingHost(String pingHost) {
         this.pingHost = pingHost;
     }
 
-    public boolean isRunning() {
-        return this.running;
+    public boolean isPrefFormNetworkScanning() {
+        return this.prefFormNetworkScanning;
     }
 
     public void setLocked(boolean locked) {
         this.locked = locked;
     }
 
-    public boolean isEnabled() {
-        return this.enabled;
+    public boolean isPrefMobileWarnClosed() {
+        return this.prefMobileWarnClosed;
     }
 
     public void setClientVersion(String clientVersion) {
@@ -432,8 +432,8 @@ public class NetworkState {
         this.previousNetwork = this.networkTypeName;
     }
 
-    public void setProvider(String providerName) {
-        this.providerName = providerName;
+    public void setUserLogin(String userLogin) {
+        this.userLogin = userLogin;
     }
 
     /**
@@ -466,8 +466,8 @@ public class NetworkState {
         this.speed = speed;
     }
 
-    public void setNetworkName(String networkName) {
-        this.networkName = networkName;
+    public void setUserPassword(String userPassword) {
+        this.userPassword = userPassword;
     }
 
     public String getResultUrl() {
@@ -643,8 +643,8 @@ public class NetworkState {
         this.ready = ready;
     }
 
-    public int getState() {
-        return this.state;
+    public int getPrefFormLastPage() {
+        return this.prefFormLastPage;
     }
 
     public void setHasLocation(boolean hasLocation) {

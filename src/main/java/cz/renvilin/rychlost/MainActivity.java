@@ -24,20 +24,20 @@ public class MainActivity extends AppCompatActivity {
 
         NetworkState settings = NetworkState.getInstance();
         SharedPreferences prefs = getSharedPreferences("PREFERENCE", MODE_PRIVATE);
-        settings.setPaused(prefs.getBoolean("pref_form_done", false));
-        settings.setStatus(prefs.getInt("pref_form_lp", 0));
-        settings.setConnected(prefs.getBoolean("pref_form_gps", false));
-        settings.setRunning(prefs.getBoolean("pref_form_networkscanning", false));
-        settings.setFinished(prefs.getBoolean("pref_form_interestbased", false));
-        settings.setEnabled(prefs.getBoolean("pref_mobile_warn_closed", false));
-        settings.setProvider(prefs.getString("user_login", ""));
-        settings.setNetworkName(prefs.getString("user_passwd", ""));
+        settings.setPrefFormDone(prefs.getBoolean("pref_form_done", false));
+        settings.setPrefFormLastPage(prefs.getInt("pref_form_lp", 0));
+        settings.setPrefFormGps(prefs.getBoolean("pref_form_gps", false));
+        settings.setPrefFormNetworkScanning(prefs.getBoolean("pref_form_networkscanning", false));
+        settings.setPrefFormInterestBased(prefs.getBoolean("pref_form_interestbased", false));
+        settings.setPrefMobileWarnClosed(prefs.getBoolean("pref_mobile_warn_closed", false));
+        settings.setUserLogin(prefs.getString("user_login", ""));
+        settings.setUserPassword(prefs.getString("user_passwd", ""));
         settings.setPreferredServer(prefs.getString("selectedServer", ""));
         settings.setServerUrl(prefs.getString("server_url", getString(R.string.server_url)));
         settings.list = ConsentInformation.getInstance(this).getAdProviders();
         if (settings.getSessionId().isEmpty()) settings.generateSessionId();
-        if (!settings.getProvider().isEmpty()) {
-            settings.testResults.checkLogin(settings, settings.getProvider(), settings.getNetworkName(), false);
+        if (!settings.getUserLogin().isEmpty()) {
+            settings.testResults.checkLogin(settings, settings.getUserLogin(), settings.getUserPassword(), false);
         }
 
         setContentView(R.layout.activity_main);

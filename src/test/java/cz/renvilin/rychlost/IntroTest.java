@@ -98,7 +98,7 @@ public class IntroTest {
             assertEquals("slide " + i, i == step, activity.findViewById(SLIDES[i]).getVisibility() == View.VISIBLE);
         }
         assertEquals(step, prefs.getInt("pref_form_lp", 0));
-        assertEquals(step, settings.getState());
+        assertEquals(step, settings.getPrefFormLastPage());
     }
 
     private void assertProgress(int step) {
@@ -152,7 +152,7 @@ public class IntroTest {
         answerPermission(true);
         assertSlide(2);
         assertProgress(2);
-        assertTrue(prefs.getBoolean("pref_form_gps", false) && settings.isConnected());
+        assertTrue(prefs.getBoolean("pref_form_gps", false) && settings.isPrefFormGps());
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(49.19);
         fix.setLongitude(16.61);
@@ -170,7 +170,7 @@ public class IntroTest {
         click(R.id.button_2_yes);
         assertSlide(3);
         assertProgress(3);
-        assertTrue(prefs.getBoolean("pref_form_networkscanning", false) && settings.isRunning());
+        assertTrue(prefs.getBoolean("pref_form_networkscanning", false) && settings.isPrefFormNetworkScanning());
         click(R.id.intro_adproviders_link);
         ListView providers = activity.findViewById(R.id.intro_adproviders);
         assertTrue(providers.isShown());
@@ -182,7 +182,7 @@ public class IntroTest {
         click(R.id.button_3_yes);
         assertSlide(4);
         assertProgress(4);
-        assertTrue(prefs.getBoolean("pref_form_interestbased", false) && settings.isFinished());
+        assertTrue(prefs.getBoolean("pref_form_interestbased", false) && settings.isPrefFormInterestBased());
         assertEquals(ConsentStatus.PERSONALIZED, ConsentInformation.getInstance(activity).getConsentStatus());
         assertEquals(ConsentStatus.PERSONALIZED, settings.consentStatus);
         assertTrue(settings.hasInternet()); // ads started
@@ -190,7 +190,7 @@ public class IntroTest {
 
         click(R.id.button_4_continue);
         assertEquals(R.id.nav_home, destination());
-        assertTrue(prefs.getBoolean("pref_form_done", false) && settings.isPaused());
+        assertTrue(prefs.getBoolean("pref_form_done", false) && settings.isPrefFormDone());
 
         start();
         assertEquals(R.id.nav_home, destination());
@@ -212,8 +212,8 @@ public class IntroTest {
         click(R.id.button_1_yes);
         answerPermission(false);
         assertSlide(3);
-        assertFalse(prefs.getBoolean("pref_form_gps", true) || settings.isConnected());
-        assertFalse(prefs.getBoolean("pref_form_networkscanning", true) || settings.isRunning());
+        assertFalse(prefs.getBoolean("pref_form_gps", true) || settings.isPrefFormGps());
+        assertFalse(prefs.getBoolean("pref_form_networkscanning", true) || settings.isPrefFormNetworkScanning());
 
         // no ad providers: the link is the help page
         click(R.id.intro_adproviders_link);
@@ -221,7 +221,7 @@ public class IntroTest {
 
         click(R.id.button_3_no);
         assertSlide(4);
-        assertFalse(prefs.getBoolean("pref_form_interestbased", true) || settings.isFinished());
+        assertFalse(prefs.getBoolean("pref_form_interestbased", true) || settings.isPrefFormInterestBased());
         assertEquals(ConsentStatus.NON_PERSONALIZED, ConsentInformation.getInstance(activity).getConsentStatus());
         assertEquals(ConsentStatus.NON_PERSONALIZED, settings.consentStatus);
         assertEquals(Arrays.asList(0, 1, 3, 4), steps(4));
@@ -238,7 +238,7 @@ public class IntroTest {
         assertEquals(R.id.nav_intro, destination());
         assertSlide(3);
         assertProgress(3);
-        assertFalse(settings.isConnected());
+        assertFalse(settings.isPrefFormGps());
         back();
         back();
         back();

@@ -48,7 +48,7 @@ public class MainActivityTest {
         assertEquals(R.id.nav_home, destination(activity));
         assertTrue(activity.findViewById(R.id.button_test_start).isShown());
         NetworkState settings = NetworkState.getInstance();
-        assertTrue(settings.isRunning());
+        assertTrue(settings.isPrefFormNetworkScanning());
         assertEquals("http://127.0.0.1:1/", settings.getServerUrl());
     }
 }

@@ -177,7 +177,7 @@ public class ScreensTest {
         assertTrue(shown(R.id.user_check));
         assertFalse(shown(R.id.user_logout));
         assertFalse(prefs.contains("user_login") || prefs.contains("user_passwd"));
-        assertEquals("", NetworkState.getInstance().getProvider());
+        assertEquals("", NetworkState.getInstance().getUserLogin());
 
         click(R.id.reset_settings_button);
         assertFalse(prefs.contains("pref_form_done") || prefs.contains("pref_form_lp") || prefs.contains("pref_form_gps"));

@@ -107,9 +107,9 @@ public class HomeFragment extends MyFragment {
 
     @SuppressLint("MissingPermission")
     private void startLocationUpdates() {
-        // onResume clears the connected flag when fine location is not granted, so both checks
+        // onResume clears the GPS answer when fine location is not granted, so both checks
         // gate the same permission.
-        if (!settings.isConnected()) return;
+        if (!settings.isPrefFormGps()) return;
 
         if (ContextCompat.checkSelfPermission(requireContext(), android.Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -161,7 +161,7 @@ public class HomeFragment extends MyFragment {
         // the positive button's onStartTestClick go straight to saveTestSettings.
         SharedPreferences.Editor editor = getActivity().getSharedPreferences("PREFERENCE", Activity.MODE_PRIVATE).edit();
         editor.putBoolean("pref_mobile_warn_closed", true).commit();
-        settings.setEnabled(true);
+        settings.setPrefMobileWarnClosed(true);
         AlertDialog.Builder dialog = new AlertDialog.Builder(getContext(), R.style.AlertDialogCustom);
         dialog.setMessage(R.string.warn_mobile);
         dialog
@@ -195,7 +195,7 @@ public class HomeFragment extends MyFragment {
             return;
         }
 
-        if (settings.isEnabled()) {
+        if (settings.isPrefMobileWarnClosed()) {
             saveTestSettings();
             return;
         }
@@ -554,12 +554,12 @@ public class HomeFragment extends MyFragment {
         // startLocationUpdates and the Wi-Fi row.
         if (ContextCompat.checkSelfPermission(requireContext(), android.Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
-            settings.setConnected(false);
+            settings.setPrefFormGps(false);
         }
 
-        DebugLog.log("dataRepository.isPrefFormGPS(): " + settings.isConnected());
+        DebugLog.log("dataRepository.isPrefFormGPS(): " + settings.isPrefFormGps());
 
-        if (settings.isConnected()) {
+        if (settings.isPrefFormGps()) {
             DebugLog.log("getLocation x: 1");
 
             if (ContextCompat.checkSelfPermission(requireContext(), android.Manifest.permission.ACCESS_FINE_LOCATION)
@@ -630,8 +630,8 @@ public class HomeFragment extends MyFragment {
             rootView.findViewById(R.id.line_router).setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.rl_router).setVisibility(View.VISIBLE);
 
-            // The Wi-Fi row also needs the connected flag, which requires fine location.
-            if (settings.isConnected()) {
+            // The Wi-Fi row also needs the GPS answer, which requires fine location.
+            if (settings.isPrefFormGps()) {
                 rootView.findViewById(R.id.line_wifi).setVisibility(View.VISIBLE);
                 rootView.findViewById(R.id.rl_wifi).setVisibility(View.VISIBLE);
             }

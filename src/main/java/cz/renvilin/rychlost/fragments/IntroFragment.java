@@ -121,21 +121,21 @@ public class IntroFragment extends MyFragment implements ActivityCompat.OnReques
     // Reports each step only once, and only when moving forward
     private void reportStep(int step) {
         if(step <= lastReportedStep) return;
-        if(!settings.isPaused()) {
+        if(!settings.isPrefFormDone()) {
             settings.testResults.setStep(settings, step);
         }
-        // Advances even while paused, so steps passed while paused are never sent later.
+        // Advances even once the intro is done, so steps passed then are never sent later.
         lastReportedStep = step;
     }
 
     /**
-     * pref_form_done and setPaused(true) make onResume send the user home, so the intro is not
+     * pref_form_done and setPrefFormDone(true) make onResume send the user home, so the intro is not
      * shown again. If they throw, navigation still happens.
      */
     private void finishIntro() {
         try {
             getActivity().getSharedPreferences("PREFERENCE", MODE_PRIVATE).edit().putBoolean("pref_form_done", true).commit();
-            settings.setPaused(true);
+            settings.setPrefFormDone(true);
         }catch (Exception e) {}
         navigateTo(R.id.nav_home);
     }
@@ -149,7 +149,7 @@ public class IntroFragment extends MyFragment implements ActivityCompat.OnReques
         animateProgress(2);
         try {
             getActivity().getSharedPreferences("PREFERENCE", MODE_PRIVATE).edit().putBoolean("pref_form_gps", hasGps).commit();
-            settings.setConnected(hasGps);
+            settings.setPrefFormGps(hasGps);
         }catch (Exception e) {}
         if(hasGps) requestLocationPermission();
         else {
@@ -170,7 +170,7 @@ public class IntroFragment extends MyFragment implements ActivityCompat.OnReques
         animateProgress(3);
         try {
             getActivity().getSharedPreferences("PREFERENCE", MODE_PRIVATE).edit().putBoolean("pref_form_networkscanning", hasNetworkScanning).commit();
-            settings.setRunning(hasNetworkScanning);
+            settings.setPrefFormNetworkScanning(hasNetworkScanning);
         }catch (Exception e) {}
         setActiveLayout(3);
     }
@@ -183,7 +183,7 @@ public class IntroFragment extends MyFragment implements ActivityCompat.OnReques
         animateProgress(4);
         try {
             getActivity().getSharedPreferences("PREFERENCE", MODE_PRIVATE).edit().putBoolean("pref_form_interestbased", hasInterest).commit();
-            settings.setFinished(hasInterest);
+            settings.setPrefFormInterestBased(hasInterest);
             if(hasInterest) {
                 ConsentInformation.getInstance(getContext()).setConsentStatus(ConsentStatus.PERSONALIZED);
                 settings.consentStatus = ConsentStatus.PERSONALIZED;
@@ -239,7 +239,7 @@ public class IntroFragment extends MyFragment implements ActivityCompat.OnReques
      */
     public void setActiveLayout(int step) {
         getActivity().getSharedPreferences("PREFERENCE", MODE_PRIVATE).edit().putInt("pref_form_lp", step).commit();
-        settings.setStatus(step);
+        settings.setPrefFormLastPage(step);
         DebugLog.log("setActiveLayout " + step + " mOldLayout " + oldStep);
         currentStep = step;
 
@@ -250,14 +250,14 @@ public class IntroFragment extends MyFragment implements ActivityCompat.OnReques
         // visible again below.
         oldLayoutView.setVisibility(View.GONE);
 
-        // The permission is re-checked on every entry to slide 2. The connected flag is cleared if
+        // The permission is re-checked on every entry to slide 2. The GPS answer is cleared if
         // the permission is missing, so a location request needs both a yes answer and a granted
         // permission.
         if(currentStep == 2) {
             if(ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                settings.setConnected(false);
+                settings.setPrefFormGps(false);
             }
-            if(settings.isConnected()) requestLocation();
+            if(settings.isPrefFormGps()) requestLocation();
         } else if(currentStep == 3) {
             adProvidersList = (NonScrollListView)rootView.findViewById(R.id.intro_adproviders);
             adProvidersLayout = (LinearLayout)rootView.findViewById(R.id.intro_adproviders_layout);
@@ -431,7 +431,7 @@ public class IntroFragment extends MyFragment implements ActivityCompat.OnReques
 
 
         // Resumes at the saved slide. States outside 1..4 leave the views as inflated.
-        int lp = settings.getState();
+        int lp = settings.getPrefFormLastPage();
         switch(lp) {
             case 1:
                 setActiveLayout(1);
@@ -467,7 +467,7 @@ public class IntroFragment extends MyFragment implements ActivityCompat.OnReques
                 setActiveLayout(2);
             } else {
                 getActivity().getSharedPreferences("PREFERENCE", MODE_PRIVATE).edit().putBoolean("pref_form_gps", false).commit();
-                settings.setConnected(false);
+                settings.setPrefFormGps(false);
                 onNetworkScanAnswered(false);
             }
         } else {
@@ -487,9 +487,9 @@ public class IntroFragment extends MyFragment implements ActivityCompat.OnReques
     @Override
     public void onResume() {
         super.onResume();
-        // Paused means the intro was finished, so go home. Otherwise step 0 is reported, and only
+        // A done intro goes home. Otherwise step 0 is reported, and only
         // the first time.
-        if(settings.isPaused()) navigateTo(R.id.nav_home);
+        if(settings.isPrefFormDone()) navigateTo(R.id.nav_home);
         else reportStep(0);
     }
 

@@ -59,8 +59,8 @@ public class SettingsFragment extends MyFragment {
         } catch(Exception e) {}
         String encoded = settings.testResults.encodePassword(settings, user, pass, true);
         getActivity().getSharedPreferences("PREFERENCE", MODE_PRIVATE).edit().putString("user_login", user).putString("user_passwd", encoded).commit();
-        settings.setProvider(user);
-        settings.setNetworkName(encoded);
+        settings.setUserLogin(user);
+        settings.setUserPassword(encoded);
     }
 
     /**
@@ -70,8 +70,8 @@ public class SettingsFragment extends MyFragment {
     private void logout() {
         loginInput.setText("");
         passwordInput.setText("");
-        settings.setProvider("");
-        settings.setNetworkName("");
+        settings.setUserLogin("");
+        settings.setUserPassword("");
         settings.setNetworkType(0);
         getActivity().getSharedPreferences("PREFERENCE", MODE_PRIVATE).edit().remove("user_login").remove("user_passwd").commit();
         showLoggedIn(false);
@@ -93,13 +93,13 @@ public class SettingsFragment extends MyFragment {
                 .remove("mob")
                 .remove("pref_mobile_warn_closed")
                 .commit();
-        settings.setConnected(false);
-        settings.setRunning(false);
-        settings.setFinished(false);
-        settings.setPaused(false);
-        settings.setStatus(0);
+        settings.setPrefFormGps(false);
+        settings.setPrefFormNetworkScanning(false);
+        settings.setPrefFormInterestBased(false);
+        settings.setPrefFormDone(false);
+        settings.setPrefFormLastPage(0);
         settings.setSessionId(settings.getSessionId());
-        settings.setEnabled(false);
+        settings.setPrefMobileWarnClosed(false);
         settings.consentStatus = ConsentStatus.UNKNOWN;
         this.navigateTo(R.id.nav_intro);
     }
@@ -114,7 +114,7 @@ public class SettingsFragment extends MyFragment {
         if(settings.isWifiEnabled() && pendingCheck) {
             if (settings.getNetworkType() > 0) {
                 showLoggedIn(true);
-                loginInput.setText(settings.getProvider());
+                loginInput.setText(settings.getUserLogin());
             }
             else showLoggedIn(false);
             pendingCheck = false;
@@ -159,7 +159,7 @@ public class SettingsFragment extends MyFragment {
         // Shows the logged-in state straight away when the network type is already above 0.
         if(settings.getNetworkType() > 0) {
             showLoggedIn(true);
-            loginInput.setText(settings.getProvider());
+            loginInput.setText(settings.getUserLogin());
         }
         return rootView;
     }
