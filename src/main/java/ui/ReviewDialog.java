@@ -38,7 +38,7 @@ public class ReviewDialog extends Dialog {
 	 */
 	private void submitRating(int score) {
 		try {
-			NetworkState.getInstance().setWifiState(score);
+			NetworkState.getInstance().setRating(score);
 		} catch (Exception e) {
 		}
 

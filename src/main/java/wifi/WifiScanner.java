@@ -19,7 +19,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Runs one wifi scan and stores its results in state.dnsResolver.wifiList. setContext and
+ * Runs one wifi scan and stores its results in state.testResult.wifiList. setContext and
  * setHandler must be called before startScan.
  */
 public class WifiScanner {
@@ -132,18 +132,18 @@ public class WifiScanner {
             try {
                 // Any failure while clearing the old list is ignored, because the list is replaced
                 // on the next line anyway.
-                this.scanner.state.dnsResolver.wifiList.clear();
+                this.scanner.state.testResult.wifiList.clear();
             } catch (Exception e) {
                 ;
             }
 
-            this.scanner.state.dnsResolver.wifiList = new ArrayList();
+            this.scanner.state.testResult.wifiList = new ArrayList();
             Iterator iterator = scanResults.iterator();
 
             while(iterator.hasNext()) {
                 ScanResult result = (ScanResult)iterator.next();
                 // Copies each ScanResult field by field into a record.
-                this.scanner.state.dnsResolver.wifiList.add(new WifiChannel(result.SSID, result.BSSID, result.capabilities, result.level, result.frequency, result.channelWidth, result.centerFreq0, result.centerFreq1));
+                this.scanner.state.testResult.wifiList.add(new WifiChannel(result.SSID, result.BSSID, result.capabilities, result.level, result.frequency, result.channelWidth, result.centerFreq0, result.centerFreq1));
             }
             // The outer handler runs once wifiList is rebuilt, so it sees the new list.
             this.scanner.handler.handleMessage(message);

@@ -25,26 +25,26 @@ public class NetworkState {
     public boolean prefFormInterestBased = false;
     public boolean prefFormDone = false;
     private String routerAddress;
-    private int wifiState = -1;
+    private int rating = -1;
     private boolean locked = false;
     public boolean prefMobileWarnClosed = false;
     private float speed = -1.0F;
     private int ping = -1;
     private int latency = -1;
-    private boolean testing = false;
+    private boolean serversLoaded = false;
     private boolean uploading = false;
-    private boolean finishedTest = false;
+    private boolean nearLoaded = false;
     private final int timeoutSeconds = 30;
     private long lastRefresh = 0L;
     private long lastStart = 0L;
-    private int networkType = 0;
-    private boolean wifiEnabled = false;
-    public boolean hasLocation = false;
-    public boolean ready = false;
+    private int loginState = 0;
+    private boolean loginAnswered = false;
+    public boolean runNewTest = false;
+    public boolean showStoredTest = false;
     private int bestServer = 0;
     private String serverHost = "";
     private String preferredServer = "";
-    public String ipAddress = "";
+    public String fragmentType = "";
     public String hostName = "";
     private long totalDownload = 0L;
     private long downloadBytes = 0L;
@@ -52,11 +52,11 @@ public class NetworkState {
     private long requestCount = 0L;
     private String userLogin = "";
     private String userPassword = "";
-    private long lastUpdate = 0L;
-    private boolean hasInternet = false;
+    private long selectedTestId = 0L;
+    private boolean adsInitialized = false;
     private String resultText = "";
     private boolean scanning = false;
-    private boolean measuring = false;
+    private boolean locationPermitted = false;
     private boolean stopped = false;
     public String clientId = "";
     public String clientKey = "";
@@ -74,7 +74,7 @@ public class NetworkState {
     public DhcpInfo dhcpInfo;
     public ArrayList<SignalInfo> servers = new ArrayList();
     public WifiInfo wifiInfo;
-    public List list;
+    public List adProviders;
     private Location location;
     public String sessionId = "";
     public String sessionKey = "";
@@ -96,8 +96,8 @@ public class NetworkState {
     public ConsentStatus consentStatus;
     public WifiNet pingTester;
     public TestSettings settings;
-    public ApiClient testResults;
-    public TestResult dnsResolver;
+    public ApiClient apiClient;
+    public TestResult testResult;
     public ArrayList results;
     private String session;
     private String operator;
@@ -109,12 +109,12 @@ public class NetworkState {
         this.consentStatus = ConsentStatus.UNKNOWN;
         this.pingTester = new WifiNet();
         this.settings = new TestSettings();
-        this.testResults = new ApiClient();
-        this.dnsResolver = new TestResult();
+        this.apiClient = new ApiClient();
+        this.testResult = new TestResult();
         this.results = new ArrayList();
-        // This replaces the TestResult created two lines above, so dnsResolver ends up as the
-        // object from initDnsResolver.
-        this.initDnsResolver();
+        // This replaces the TestResult created two lines above, so testResult ends up as the
+        // object from initTestResult.
+        this.initTestResult();
     }
 
     /**
@@ -152,8 +152,8 @@ public class NetworkState {
         this.prefFormGps = prefFormGps;
     }
 
-    public int getNetworkType() {
-        return this.networkType;
+    public int getLoginState() {
+        return this.loginState;
     }
 
     public void setPrefFormInterestBased(boolean prefFormInterestBased) {
@@ -214,8 +214,8 @@ public class NetworkState {
         return this.scanning;
     }
 
-    public void setLastUpdate(long lastUpdate) {
-        this.lastUpdate = lastUpdate;
+    public void setSelectedTestId(long selectedTestId) {
+        this.selectedTestId = selectedTestId;
     }
 
     public boolean isUploading() {
@@ -226,24 +226,24 @@ public class NetworkState {
         this.uploadUrl = uploadUrl;
     }
 
-    public boolean isTesting() {
-        return this.testing;
+    public boolean isServersLoaded() {
+        return this.serversLoaded;
     }
 
     public void setTestUrl(String testUrl) {
         this.testUrl = testUrl;
     }
 
-    public boolean hasInternet() {
-        return this.hasInternet;
+    public boolean isAdsInitialized() {
+        return this.adsInitialized;
     }
 
     public void setUploadThreads(int uploadThreads) {
         this.uploadThreads = uploadThreads;
     }
 
-    public boolean isFinishedTest() {
-        return this.finishedTest;
+    public boolean isNearLoaded() {
+        return this.nearLoaded;
     }
 
     public void setPacketSize(int packetSize) {
@@ -327,16 +327,16 @@ public class NetworkState {
         this.uploadTime = uploadTime;
     }
 
-    public boolean isWifiEnabled() {
-        return this.wifiEnabled;
+    public boolean isLoginAnswered() {
+        return this.loginAnswered;
     }
 
     public void setRequestCount(long requestCount) {
         this.requestCount = requestCount;
     }
 
-    public boolean isMeasuring() {
-        return this.measuring;
+    public boolean isLocationPermitted() {
+        return this.locationPermitted;
     }
 
     public void setLocationEnabled(boolean locationEnabled) {
@@ -363,10 +363,10 @@ public class NetworkState {
     }
 
     /**
-     * Passes the router address to dnsResolver, which may be null if none was set.
+     * Passes the router address to testResult, which may be null if none was set.
      */
-    public void resolveDns() {
-        this.dnsResolver.setPublicIp(this.routerAddress);
+    public void storePublicIp() {
+        this.testResult.setPublicIp(this.routerAddress);
     }
 
     public void setAppSecret(String appSecret) {
@@ -384,12 +384,12 @@ public class NetworkState {
     /**
      * A changed type zeroes lastRefresh, so isTimedOut returns true until markRefreshed runs.
      */
-    public void setNetworkType(int networkType) {
-        if (this.networkType != networkType) {
+    public void setLoginState(int loginState) {
+        if (this.loginState != loginState) {
             this.lastRefresh = 0L;
         }
 
-        this.networkType = networkType;
+        this.loginState = loginState;
     }
 
     /**
@@ -410,12 +410,12 @@ public class NetworkState {
         this.connectionChanged = connectionChanged;
     }
 
-    public void setWifiEnabled(boolean wifiEnabled) {
-        this.wifiEnabled = wifiEnabled;
+    public void setLoginAnswered(boolean loginAnswered) {
+        this.loginAnswered = loginAnswered;
     }
 
-    public void initDnsResolver() {
-        this.dnsResolver = new TestResult();
+    public void initTestResult() {
+        this.testResult = new TestResult();
     }
 
     /**
@@ -478,8 +478,8 @@ public class NetworkState {
         this.ping = ping;
     }
 
-    public void setMeasuring(boolean measuring) {
-        this.measuring = measuring;
+    public void setLocationPermitted(boolean locationPermitted) {
+        this.locationPermitted = locationPermitted;
     }
 
     public String getNetworkTypeName() {
@@ -522,12 +522,12 @@ public class NetworkState {
     }
 
     /**
-     * Starting a test resets bestServer to 0. serverHost is taken from the first provider, and
+     * Loaded servers reset bestServer to 0. serverHost is taken from the first provider, and
      * then a preferred server may replace both.
      */
-    public void setTesting(boolean testing) {
-        this.testing = testing;
-        if (testing) {
+    public void setServersLoaded(boolean serversLoaded) {
+        this.serversLoaded = serversLoaded;
+        if (serversLoaded) {
             this.bestServer = 0;
             // With no providers, serverHost keeps its old value.
             if (this.settings.providers.size() > 0) {
@@ -562,7 +562,7 @@ public class NetworkState {
 
     public void setRouterAddress(String routerAddress) {
         this.routerAddress = routerAddress;
-        this.resolveDns();
+        this.storePublicIp();
     }
 
     public String getServerListRaw() {
@@ -599,8 +599,8 @@ public class NetworkState {
         this.totalDownload = totalDownload;
     }
 
-    public String getIpAddress() {
-        return this.ipAddress;
+    public String getFragmentType() {
+        return this.fragmentType;
     }
 
     public void setSession(String session) {
@@ -631,28 +631,28 @@ public class NetworkState {
         return this.sessionId;
     }
 
-    public void setIpAddress(String ipAddress) {
-        this.ipAddress = ipAddress;
+    public void setFragmentType(String fragmentType) {
+        this.fragmentType = fragmentType;
     }
 
-    public int getWifiState() {
-        return this.wifiState;
+    public int getRating() {
+        return this.rating;
     }
 
-    public void setReady(boolean ready) {
-        this.ready = ready;
+    public void setShowStoredTest(boolean showStoredTest) {
+        this.showStoredTest = showStoredTest;
     }
 
     public int getPrefFormLastPage() {
         return this.prefFormLastPage;
     }
 
-    public void setHasLocation(boolean hasLocation) {
-        this.hasLocation = hasLocation;
+    public void setRunNewTest(boolean runNewTest) {
+        this.runNewTest = runNewTest;
     }
 
-    public long getLastUpdate() {
-        return this.lastUpdate;
+    public long getSelectedTestId() {
+        return this.selectedTestId;
     }
 
     /**
@@ -683,8 +683,8 @@ public class NetworkState {
         return this.bestServer;
     }
 
-    public void setHasInternet(boolean hasInternet) {
-        this.hasInternet = hasInternet;
+    public void setAdsInitialized(boolean adsInitialized) {
+        this.adsInitialized = adsInitialized;
     }
 
     public String getServerValue(String key) {
@@ -693,15 +693,15 @@ public class NetworkState {
         return this.settings.servers != null && this.bestServer < this.settings.servers.size() && this.settings.servers.get(this.bestServer) != null ? ((TestServer) this.settings.servers.get(this.bestServer)).buildLabel(key) : "";
     }
 
-    public void setFinishedTest(boolean finishedTest) {
-        this.finishedTest = finishedTest;
+    public void setNearLoaded(boolean nearLoaded) {
+        this.nearLoaded = nearLoaded;
     }
 
     public long getUploadTime() {
         return this.uploadTime;
     }
 
-    public void setWifiState(int wifiState) {
-        this.wifiState = wifiState;
+    public void setRating(int rating) {
+        this.rating = rating;
     }
 }

@@ -39,8 +39,8 @@ public class ApiClient {
 
     /**
      * Loads the test servers, providers, the ISP server and the public address. Ends with
-     * setTesting(true) even when the server can't be reached, so Home stops waiting; the old
-     * lists stay then and, as nothing is marked refreshed, the next visit asks again.
+     * setServersLoaded(true) even when the server can't be reached, so Home stops waiting; the
+     * old lists stay then and, as nothing is marked refreshed, the next visit asks again.
      */
     public void runTest(final NetworkState state) {
         final String base = state.getServerUrl();
@@ -74,7 +74,7 @@ public class ApiClient {
                             state.setRouterAddress(loaded.optString("ip", ""));
                             state.markRefreshed();
                         }
-                        state.setTesting(true);
+                        state.setServersLoaded(true);
                     }
                 });
             }
@@ -102,10 +102,10 @@ public class ApiClient {
 
     /**
      * Fetches the past results near the known location into state.results, then sets
-     * finishedTest; a failed request leaves results as they were.
+     * nearLoaded; a failed request leaves results as they were.
      */
     public void requestScan(final NetworkState state) {
-        state.setFinishedTest(false);
+        state.setNearLoaded(false);
         final String base = state.getServerUrl();
         final String path = "near" + locationQuery(state.getLocation());
         new Thread(new Runnable() {
@@ -132,7 +132,7 @@ public class ApiClient {
                 onMain(new Runnable() {
                     public void run() {
                         if (loaded != null) state.results = loaded;
-                        state.setFinishedTest(true);
+                        state.setNearLoaded(true);
                     }
                 });
             }
@@ -207,8 +207,8 @@ public class ApiClient {
                 final boolean loggedIn = ok;
                 onMain(new Runnable() {
                     public void run() {
-                        state.setNetworkType(loggedIn ? 1 : 0);
-                        if (answer) state.setWifiEnabled(true);
+                        state.setLoginState(loggedIn ? 1 : 0);
+                        if (answer) state.setLoginAnswered(true);
                     }
                 });
             }

@@ -305,7 +305,7 @@ public class ConnectionAnalyze {
                 sendMessage("start", "internet");
                 app.settings.internetTest.setStarted(true);
 
-                meterTest = new MeterTest(app.dnsResolver.internetResult);
+                meterTest = new MeterTest(app.testResult.internetResult);
                 // A best server named "multiserver" means one step per entry of multiServers. The
                 // packet count then equals that number and the first phase is skipped.
                 TestServer server = app.settings.servers.get(app.getBestServer());
@@ -383,8 +383,8 @@ public class ConnectionAnalyze {
      */
     public void startMeasurement() {
 
-        // The Wi-Fi state is reset only while no measurement is running.
-        if (!app.isMeasuring()) {
+        // Without the location permission the Wi-Fi scan is left out.
+        if (!app.isLocationPermitted()) {
             app.settings.wifiTest.prepare(false);
         }
 
@@ -415,37 +415,37 @@ public class ConnectionAnalyze {
         }
 
         DebugLog.log("storeInternal");
-        app.dnsResolver.setConnection(meterTest.isMobileNetwork(), getExtraInfo(), getSsid(), getConnectionType(), getSubtype());
+        app.testResult.setConnection(meterTest.isMobileNetwork(), getExtraInfo(), getSsid(), getConnectionType(), getSubtype());
 
         // Seconds since the epoch, cast to int.
-        app.dnsResolver.setDateTimeInt((int) (System.currentTimeMillis() / 1000L));
+        app.testResult.setDateTimeInt((int) (System.currentTimeMillis() / 1000L));
 
         if (isMobile()) {
-            app.dnsResolver.setQualityDbm(rssi);
+            app.testResult.setQualityDbm(rssi);
         } else {
-            app.dnsResolver.setQualityDbm(rssi);
+            app.testResult.setQualityDbm(rssi);
         }
 
         if (app.settings.internetTest.isToRun() && app.settings.internetTest.isStarted()) {
-            app.dnsResolver.setTestInternet(true);
+            app.testResult.setTestInternet(true);
         }
 
         if (app.settings.worldpingTest.isToRun() && app.settings.worldpingTest.isStarted()) {
             // Entries with a negative ping are dropped, walking backwards so removals do not shift
             // unvisited indexes. A single entry is kept even if its ping is negative.
-            app.dnsResolver.worldPings.addAll(app.settings.servers);
-            if (app.dnsResolver.worldPings.size() > 1) {
-                for (int i = app.dnsResolver.worldPings.size() - 1; i >= 0; i--) {
-                    if (app.dnsResolver.worldPings.get(i).getPing() < 0) {
-                        app.dnsResolver.worldPings.remove(i);
+            app.testResult.worldPings.addAll(app.settings.servers);
+            if (app.testResult.worldPings.size() > 1) {
+                for (int i = app.testResult.worldPings.size() - 1; i >= 0; i--) {
+                    if (app.testResult.worldPings.get(i).getPing() < 0) {
+                        app.testResult.worldPings.remove(i);
                     }
                 }
             }
-            app.dnsResolver.setTestWorldping(true);
+            app.testResult.setTestWorldping(true);
         }
 
         if (app.settings.wifiTest.isToRun() && app.settings.wifiTest.isFinished()) {
-            app.dnsResolver.setTestWifi(true);
+            app.testResult.setTestWifi(true);
         }
 
         // Router results are stored only when the router test object exists. An exception from it
@@ -453,9 +453,9 @@ public class ConnectionAnalyze {
         if (app.settings.routerTest.isToRun() && app.settings.routerTest.isFinished()) {
             try {
                 if (routerTest != null) {
-                    app.dnsResolver.setRouterRealSpeed(routerTest.getSpeed());
-                    app.dnsResolver.setRouterUdpSpeed(routerTest.getNetSpeed());
-                    app.dnsResolver.setTestRouter(true);
+                    app.testResult.setRouterRealSpeed(routerTest.getSpeed());
+                    app.testResult.setRouterUdpSpeed(routerTest.getNetSpeed());
+                    app.testResult.setTestRouter(true);
                 }
             } catch (Exception e) {
 
@@ -463,19 +463,19 @@ public class ConnectionAnalyze {
         }
 
         if (app.getLocation() != null) {
-            app.dnsResolver.setLocAcc(app.getLocation().getAccuracy());
-            app.dnsResolver.setLocAlt((float) app.getLocation().getAltitude());
-            app.dnsResolver.setLocLat((float) app.getLocation().getLatitude());
-            app.dnsResolver.setLocLon((float) app.getLocation().getLongitude());
+            app.testResult.setLocAcc(app.getLocation().getAccuracy());
+            app.testResult.setLocAlt((float) app.getLocation().getAltitude());
+            app.testResult.setLocLat((float) app.getLocation().getLatitude());
+            app.testResult.setLocLon((float) app.getLocation().getLongitude());
         }
 
         app.incrementRequestCount();
     }
 
     public void saveToDatabase(String id, String url, String code) {
-        app.dnsResolver.setResultIdUrlCode(id, url, code);
+        app.testResult.setResultIdUrlCode(id, url, code);
         DatabaseHandler db = new DatabaseHandler(context);
-        app.dnsResolver.setDbId(db.storeTestResult(app.dnsResolver, app.getRouterAddress()));
+        app.testResult.setDbId(db.storeTestResult(app.testResult, app.getRouterAddress()));
     }
 
     public void testFinished() {
@@ -511,7 +511,7 @@ public class ConnectionAnalyze {
 
                 final String formattedIpAddress = Formatter.formatIpAddress(wifiManager.getConnectionInfo().getIpAddress());
 
-                app.dnsResolver.setLanIp(formattedIpAddress);
+                app.testResult.setLanIp(formattedIpAddress);
 
                 WifiInfo info = wifiManager.getConnectionInfo();
                 SupplicantState supState = info.getSupplicantState();
@@ -716,9 +716,9 @@ public class ConnectionAnalyze {
             case "router":
                 app.settings.routerTest.setFinished(true);
                 sendMessage("finished", "router");
-                app.dnsResolver.setUdpSpeed(routerTest.getSpeed());
-                app.dnsResolver.setTcpSpeed(routerTest.getTcpSpeed());
-                app.dnsResolver.setRouterHostname(routerTest.getIp());
+                app.testResult.setUdpSpeed(routerTest.getSpeed());
+                app.testResult.setTcpSpeed(routerTest.getTcpSpeed());
+                app.testResult.setRouterHostname(routerTest.getIp());
                 startNextTest();
                 break;
             case "isp":

@@ -34,10 +34,10 @@ public class MainActivity extends AppCompatActivity {
         settings.setUserPassword(prefs.getString("user_passwd", ""));
         settings.setPreferredServer(prefs.getString("selectedServer", ""));
         settings.setServerUrl(prefs.getString("server_url", getString(R.string.server_url)));
-        settings.list = ConsentInformation.getInstance(this).getAdProviders();
+        settings.adProviders = ConsentInformation.getInstance(this).getAdProviders();
         if (settings.getSessionId().isEmpty()) settings.generateSessionId();
         if (!settings.getUserLogin().isEmpty()) {
-            settings.testResults.checkLogin(settings, settings.getUserLogin(), settings.getUserPassword(), false);
+            settings.apiClient.checkLogin(settings, settings.getUserLogin(), settings.getUserPassword(), false);
         }
 
         setContentView(R.layout.activity_main);

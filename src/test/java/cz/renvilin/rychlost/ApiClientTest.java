@@ -47,8 +47,8 @@ public class ApiClientTest {
     @Test
     public void serverListFollowsTheSentLocation() throws Exception {
         state.setPreferredServer("127.0.0.1");
-        state.testResults.runTest(state);
-        waitFor(state::isTesting);
+        state.apiClient.runTest(state);
+        waitFor(state::isServersLoaded);
         TestServer nearest = state.settings.servers.get(0);
         assertEquals("localhost", nearest.getHostname());
         assertEquals(0, nearest.distanceIn("km"), 0);
@@ -63,38 +63,38 @@ public class ApiClientTest {
 
     @Test
     public void accountCheck() throws Exception {
-        String encoded = state.testResults.encodePassword(state, "tester", "heslo123", true);
+        String encoded = state.apiClient.encodePassword(state, "tester", "heslo123", true);
         assertEquals("ed685eb9d4c61daeb005afce8c618b53", encoded);
-        waitFor(state::isWifiEnabled);
-        assertEquals(1, state.getNetworkType());
+        waitFor(state::isLoginAnswered);
+        assertEquals(1, state.getLoginState());
 
-        state.setWifiEnabled(false);
-        state.testResults.encodePassword(state, "tester", "heslo", true);
-        waitFor(state::isWifiEnabled);
-        assertEquals(0, state.getNetworkType());
+        state.setLoginAnswered(false);
+        state.apiClient.encodePassword(state, "tester", "heslo", true);
+        waitFor(state::isLoginAnswered);
+        assertEquals(0, state.getLoginState());
     }
 
     @Test
     public void nearbyResultsFeedbackAndSteps() throws Exception {
-        state.testResults.requestScan(state);
-        assertFalse(state.isFinishedTest());
-        waitFor(state::isFinishedTest);
+        state.apiClient.requestScan(state);
+        assertFalse(state.isNearLoaded());
+        waitFor(state::isNearLoaded);
         assertEquals(1, state.results.size());
         assertEquals("Brno", ((NearServerTest) state.results.get(0)).getCity());
 
         List<String> messages = new ArrayList<>();
-        state.testResults.setHandler(new Handler(Looper.getMainLooper()) {
+        state.apiClient.setHandler(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 messages.add(msg.getData().getString("type"));
             }
         });
-        state.testResults.submitFeedback(state, "Rychlé, díky", "a@b.example");
+        state.apiClient.submitFeedback(state, "Rychlé, díky", "a@b.example");
         waitFor(() -> !messages.isEmpty());
         assertEquals("sendFeedback", messages.get(0));
         assertEquals("Rychlé, díky", api.getFeedback().get(0).text);
 
-        state.testResults.setStep(state, 2);
+        state.apiClient.setStep(state, 2);
         waitFor(() -> !api.getSteps().isEmpty());
         assertEquals(2, api.getSteps().get(0).step);
     }

@@ -91,7 +91,7 @@ public class HistoryTest {
 
         lv.performItemClick(second, 1, lv.getItemIdAtPosition(1));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(older, NetworkState.getInstance().getLastUpdate());
+        assertEquals(older, NetworkState.getInstance().getSelectedTestId());
         View result = activity.findViewById(R.id.result_figures);
         assertEquals(View.VISIBLE, result.getVisibility());
         assertEquals("Download: 8.80 Mbit/s", text(result, R.id.result_download));

@@ -165,7 +165,7 @@ public class IntroTest {
         click(R.id.button_1_yes); // granted now: no new request
         assertSlide(2);
 
-        settings.list = new ArrayList<>(Arrays.asList(new AdProvider("Ads A", "https://a.example/privacy"),
+        settings.adProviders = new ArrayList<>(Arrays.asList(new AdProvider("Ads A", "https://a.example/privacy"),
                 new AdProvider("Ads B", "https://b.example/privacy")));
         click(R.id.button_2_yes);
         assertSlide(3);
@@ -185,7 +185,7 @@ public class IntroTest {
         assertTrue(prefs.getBoolean("pref_form_interestbased", false) && settings.isPrefFormInterestBased());
         assertEquals(ConsentStatus.PERSONALIZED, ConsentInformation.getInstance(activity).getConsentStatus());
         assertEquals(ConsentStatus.PERSONALIZED, settings.consentStatus);
-        assertTrue(settings.hasInternet()); // ads started
+        assertTrue(settings.isAdsInitialized()); // ads started
         assertEquals(Arrays.asList(0, 1, 2, 3, 4), steps(5));
 
         click(R.id.button_4_continue);

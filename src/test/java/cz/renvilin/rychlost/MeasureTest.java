@@ -134,13 +134,13 @@ public class MeasureTest {
             @Override
             public void handleMessage(Message msg) {
                 recorder.handleMessage(msg);
-                seen.add(state.dnsResolver.wifiList); // the list as the finish finds it
+                seen.add(state.testResult.wifiList); // the list as the finish finds it
             }
         });
         scanner.startScan();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("wifireceiver:finished"), messages);
-        assertSame(state.dnsResolver.wifiList, seen.get(0));
+        assertSame(state.testResult.wifiList, seen.get(0));
         WifiChannel channel = seen.get(0).get(0);
         assertEquals("home", channel.getSsid());
         assertEquals(-48, channel.getSignal());

@@ -167,8 +167,8 @@ public class ScreensTest {
         // a new start checks the saved account: Settings opens logged in; the start check is no
         // answer to a later Check
         restart();
-        waitFor(() -> NetworkState.getInstance().getNetworkType() > 0);
-        assertFalse(NetworkState.getInstance().isWifiEnabled());
+        waitFor(() -> NetworkState.getInstance().getLoginState() > 0);
+        assertFalse(NetworkState.getInstance().isLoginAnswered());
         open(R.id.nav_settings);
         assertTrue(shown(R.id.user_logout));
         assertEquals("tester", text(R.id.settings_userlogin));
@@ -191,7 +191,7 @@ public class ScreensTest {
         login("tester", "heslo");
         waitFor(() -> shown(R.id.user_check));
         assertFalse(shown(R.id.user_logout));
-        assertEquals(0, NetworkState.getInstance().getNetworkType());
+        assertEquals(0, NetworkState.getInstance().getLoginState());
 
         // a new start with the refused saved account opens Settings logged out
         restart();
@@ -222,13 +222,13 @@ public class ScreensTest {
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals("https://play.google.com/store/apps/details?id=cz.renvilin.rychlost", store.getDataString());
         assertEquals("com.android.vending", store.getPackage());
-        assertEquals(5, NetworkState.getInstance().getWifiState());
+        assertEquals(5, NetworkState.getInstance().getRating());
         assertFalse(dialog.isShowing());
 
         dialog = tapLogo(1);
         dialog.findViewById(R.id.review_star_3_over).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(3, NetworkState.getInstance().getWifiState());
+        assertEquals(3, NetworkState.getInstance().getRating());
         assertEquals(R.id.nav_feedback, destination());
         assertFalse(dialog.isShowing());
         assertNull(shadowOf(activity).getNextStartedActivity());

@@ -34,8 +34,8 @@ public class FeedbackFragment extends MyFragment
 
 		// The handler is attached before submitting so the reply reaches this fragment. The sent
 		// block appears only when a "sendFeedback" message arrives.
-		settings.testResults.setHandler(feedbackHandler);
-		settings.testResults.submitFeedback(settings, et.getText().toString(), em.getText().toString());
+		settings.apiClient.setHandler(feedbackHandler);
+		settings.apiClient.submitFeedback(settings, et.getText().toString(), em.getText().toString());
 
 		// Only the message field is cleared; the email stays filled in for a later send.
 		et.setText("");

@@ -49,16 +49,16 @@ public class HistFragment extends MyFragment
 			}
 		});
 		
-		// HomeFragment.onStartTestClick sets the opposite pair (hasLocation true, ready false)
-		// before a new test.
-		settings.setReady(true);
-		settings.setHasLocation(false);
+		// HomeFragment.onStartTestClick sets the opposite pair (runNewTest true, showStoredTest
+		// false) before a new test.
+		settings.setShowStoredTest(true);
+		settings.setRunNewTest(false);
 	}
 
 	public void onResultSelected(int position) {
 		// position indexes the same list the adapter shows, so the tapped row's database id is
-		// stored as lastUpdate before opening the result screen.
-		settings.setLastUpdate(((TestResult)results.get(position)).getDbId());
+		// stored as selectedTestId before opening the result screen.
+		settings.setSelectedTestId(((TestResult)results.get(position)).getDbId());
 		navigateTo(R.id.nav_result);
 	}
 

@@ -187,8 +187,8 @@ public class HomeFragment extends MyFragment {
      */
     private void onStartTestClick()
     {
-        settings.setHasLocation(true);
-        settings.setReady(false);
+        settings.setRunNewTest(true);
+        settings.setShowStoredTest(false);
 
         if (settings.isWifi()) {
             saveTestSettings();
@@ -315,7 +315,7 @@ public class HomeFragment extends MyFragment {
         // When settings report a timeout, a new run is started and poll() sets up the adapter once
         // testing is reported. Otherwise the already loaded server data is shown at once.
         if (settings.isTimedOut()) {
-            settings.testResults.runTest(settings);
+            settings.apiClient.runTest(settings);
         } else {
             serverLoaded = true;
             setupServerAdapter();
@@ -373,7 +373,7 @@ public class HomeFragment extends MyFragment {
         // normal polling operations
         if (!serverLoaded) {
             // after loading
-            if (settings.isTesting()) {
+            if (settings.isServersLoaded()) {
                 // Runs at most once per cycle, because serverLoaded blocks this branch afterwards.
                 serverLoaded = true;
 
@@ -436,7 +436,7 @@ public class HomeFragment extends MyFragment {
         super.onCreateView(inflater, container, savedInstanceState);
 
         setFragmentType("HomeFragment");
-        settings.setTesting(false);
+        settings.setServersLoaded(false);
 
         rootView = inflater.inflate(R.layout.fragment_home, container, false);
 
@@ -474,7 +474,7 @@ public class HomeFragment extends MyFragment {
         // the default handling.
         if (code == 1) {
             if (results.length == 1 && results[0] == PackageManager.PERMISSION_GRANTED) {
-                settings.setMeasuring(true);
+                settings.setLocationPermitted(true);
             }
             return;
         }
@@ -487,7 +487,7 @@ public class HomeFragment extends MyFragment {
     {
         super.onResume();
 
-        // Only ever sets measuring to true; it never clears it.
+        // Only ever sets locationPermitted to true; it never clears it.
         checkLocationPermission();
 
         settings.buildResultUrl(true);
@@ -647,7 +647,7 @@ public class HomeFragment extends MyFragment {
         // thread.
         handler.post(pollRunnable);
 
-        settings.setTesting(false);
+        settings.setServersLoaded(false);
         serverLoaded = false;
         requested = false;
 
@@ -661,7 +661,7 @@ public class HomeFragment extends MyFragment {
                 getContext(),
                 Manifest.permission.ACCESS_FINE_LOCATION
         ) == PackageManager.PERMISSION_GRANTED) {
-           settings.setMeasuring(true);
+           settings.setLocationPermitted(true);
         }
     }
 }

@@ -122,15 +122,15 @@ public class IntroFragment extends MyFragment implements ActivityCompat.OnReques
     private void reportStep(int step) {
         if(step <= lastReportedStep) return;
         if(!settings.isPrefFormDone()) {
-            settings.testResults.setStep(settings, step);
+            settings.apiClient.setStep(settings, step);
         }
         // Advances even once the intro is done, so steps passed then are never sent later.
         lastReportedStep = step;
     }
 
     /**
-     * pref_form_done and setPrefFormDone(true) make onResume send the user home, so the intro is not
-     * shown again. If they throw, navigation still happens.
+     * pref_form_done and setPrefFormDone(true) make onResume send the user home, so the intro is
+     * not shown again. If they throw, navigation still happens.
      */
     private void finishIntro() {
         try {
@@ -198,12 +198,12 @@ public class IntroFragment extends MyFragment implements ActivityCompat.OnReques
     }
 
     /**
-     * The hasInternet flag is the once-only guard: it is set before initialising, so
+     * The adsInitialized flag is the once-only guard: it is set before initialising, so
      * MobileAds.initialize runs at most once while the flag stays true.
      */
     private void initAds() {
-        if(!settings.hasInternet()) {
-            settings.setHasInternet(true);
+        if(!settings.isAdsInitialized()) {
+            settings.setAdsInitialized(true);
             MobileAds.initialize(getActivity(), new OnInitializationCompleteListener() {
                 @Override
                 public void onInitializationComplete(InitializationStatus initializationStatus) {
@@ -265,8 +265,8 @@ public class IntroFragment extends MyFragment implements ActivityCompat.OnReques
 
             // With a non-empty provider list, the link reveals the list. With a null or empty
             // list, the link opens the AdMob help page instead.
-            if(settings.list != null && settings.list.size() > 0) {
-                adProvidersAdapter = new AdProviderAdapter(getContext(), settings.list);
+            if(settings.adProviders != null && settings.adProviders.size() > 0) {
+                adProvidersAdapter = new AdProviderAdapter(getContext(), settings.adProviders);
                 adProvidersList.setAdapter(adProvidersAdapter);
                 adProvidersLink.setPaintFlags(adProvidersLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                 adProvidersLink.setOnClickListener(new View.OnClickListener() {
@@ -282,8 +282,8 @@ public class IntroFragment extends MyFragment implements ActivityCompat.OnReques
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         // A null entry opens the AdMob help page. An entry whose privacy URL is
                         // empty opens nothing.
-                        if(settings.list.get(position) != null) {
-                            String purl = ((AdProvider) settings.list.get(position)).getPrivacyPolicyUrlString();
+                        if(settings.adProviders.get(position) != null) {
+                            String purl = ((AdProvider) settings.adProviders.get(position)).getPrivacyPolicyUrlString();
                             if(purl.length() > 0) openUrlDialog(purl);
                         }
                         else openUrlDialog("https://support.google.com/admob/answer/9012903?hl=en");

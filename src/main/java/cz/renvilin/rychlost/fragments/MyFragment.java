@@ -41,7 +41,7 @@ public class MyFragment extends Fragment
     {
         this.fragmentType = fragmentType;
 
-        settings.setIpAddress(fragmentType);
+        settings.setFragmentType(fragmentType);
         // Saves the type under "lastFragment" in the "PREFERENCE" file. apply() writes
         // asynchronously, and getActivity() must be non-null, so call this only while attached.
         getActivity()

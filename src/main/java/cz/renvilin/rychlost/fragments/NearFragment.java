@@ -35,7 +35,7 @@ public class NearFragment extends MyFragment {
         tickCount++;
         // hasLoaded makes sure the list adapter is built only once.
         if(!hasLoaded) {
-            if(settings.isFinishedTest()) {
+            if(settings.isNearLoaded()) {
                 hasLoaded = true;
                 showNearList();
             }
@@ -48,7 +48,7 @@ public class NearFragment extends MyFragment {
      */
     public void requestNearbyScan() {
         if(settings.getLocation() != null)
-            settings.testResults.requestScan(settings);
+            settings.apiClient.requestScan(settings);
     }
 
     public void showNearList() {

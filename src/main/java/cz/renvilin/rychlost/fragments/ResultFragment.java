@@ -26,9 +26,10 @@ import cz.renvilin.rychlost.view.SpeedoMeterView;
 import java.util.LinkedHashMap;
 
 /**
- * Result screen. After Home's start (hasLocation true, ready false) it runs a new measurement
- * with the sub-tests Home prepared and shows its progress, then the stored figures. After a
- * History tap (ready true, hasLocation false) it shows the stored test NetworkState.lastUpdate.
+ * Result screen. After Home's start (runNewTest true, showStoredTest false) it runs a new
+ * measurement with the sub-tests Home prepared and shows its progress, then the stored figures.
+ * After a History tap (showStoredTest true, runNewTest false) it shows the stored test
+ * NetworkState.selectedTestId.
  */
 public class ResultFragment extends MyFragment {
     private ConnectionAnalyze analyze;
@@ -69,7 +70,7 @@ public class ResultFragment extends MyFragment {
                 setText(R.id.result_server, getString(R.string.result_server, value.substring(9)));
             } else if (value.equals("test")) {
                 handler.removeCallbacks(liveRunnable);
-                showResult(settings.dnsResolver);
+                showResult(settings.testResult);
             } else {
                 progress.put(value, getString(type.equals("start") ? R.string.result_running : R.string.result_done, getString(subtestName(value))));
                 setText(R.id.result_status, TextUtils.join("\n", progress.values()));
@@ -158,8 +159,8 @@ public class ResultFragment extends MyFragment {
      * A new run: a fresh result with the known public address, then the sub-tests Home prepared.
      */
     private void startTest() {
-        settings.initDnsResolver();
-        settings.resolveDns();
+        settings.initTestResult();
+        settings.storePublicIp();
 
         analyze = new ConnectionAnalyze(settings, getContext());
         analyze.setActivity(requireActivity());
@@ -179,10 +180,10 @@ public class ResultFragment extends MyFragment {
         rootView = inflater.inflate(R.layout.fragment_result, container, false);
         speedoMeter = rootView.findViewById(R.id.result_speedometer);
 
-        if (settings.hasLocation && !settings.ready) {
+        if (settings.runNewTest && !settings.showStoredTest) {
             startTest();
-        } else if (settings.ready && !settings.hasLocation) {
-            TestResult stored = new DatabaseHandler(getContext()).listTestResult(settings.getLastUpdate());
+        } else if (settings.showStoredTest && !settings.runNewTest) {
+            TestResult stored = new DatabaseHandler(getContext()).listTestResult(settings.getSelectedTestId());
             if (stored != null) showResult(stored);
         }
 

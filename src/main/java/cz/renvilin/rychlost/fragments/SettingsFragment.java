@@ -57,7 +57,7 @@ public class SettingsFragment extends MyFragment {
             imm.hideSoftInputFromWindow(loginInput.getWindowToken(), 0);
             imm.hideSoftInputFromWindow(passwordInput.getWindowToken(), 0);
         } catch(Exception e) {}
-        String encoded = settings.testResults.encodePassword(settings, user, pass, true);
+        String encoded = settings.apiClient.encodePassword(settings, user, pass, true);
         getActivity().getSharedPreferences("PREFERENCE", MODE_PRIVATE).edit().putString("user_login", user).putString("user_passwd", encoded).commit();
         settings.setUserLogin(user);
         settings.setUserPassword(encoded);
@@ -72,7 +72,7 @@ public class SettingsFragment extends MyFragment {
         passwordInput.setText("");
         settings.setUserLogin("");
         settings.setUserPassword("");
-        settings.setNetworkType(0);
+        settings.setLoginState(0);
         getActivity().getSharedPreferences("PREFERENCE", MODE_PRIVATE).edit().remove("user_login").remove("user_passwd").commit();
         showLoggedIn(false);
     }
@@ -105,20 +105,20 @@ public class SettingsFragment extends MyFragment {
     }
 
     /**
-     * While a check is pending, isWifiEnabled signals that a result has arrived; a network type
+     * While a check is pending, isLoginAnswered signals that a result has arrived; a login state
      * above 0 means logged in. The flag is cleared afterwards so the next check waits for a fresh
      * signal.
      */
     private void pollLogin() {
         tickCount++;
-        if(settings.isWifiEnabled() && pendingCheck) {
-            if (settings.getNetworkType() > 0) {
+        if(settings.isLoginAnswered() && pendingCheck) {
+            if (settings.getLoginState() > 0) {
                 showLoggedIn(true);
                 loginInput.setText(settings.getUserLogin());
             }
             else showLoggedIn(false);
             pendingCheck = false;
-            settings.setWifiEnabled(false);
+            settings.setLoginAnswered(false);
         }
     }
 
@@ -157,7 +157,7 @@ public class SettingsFragment extends MyFragment {
             public void onClick(View v) { logout(); }
         });
         // Shows the logged-in state straight away when the network type is already above 0.
-        if(settings.getNetworkType() > 0) {
+        if(settings.getLoginState() > 0) {
             showLoggedIn(true);
             loginInput.setText(settings.getUserLogin());
         }
