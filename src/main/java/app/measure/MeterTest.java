@@ -27,10 +27,10 @@ public class MeterTest {     // run a set of tests on servers
      */
     private int lastType = 0;     // metertesttype
     /**
-     * Read when each task is created, so setPacketSize only affects phases that have not started
+     * Read when each task is created, so setTimeoutMs only affects phases that have not started
      * yet.
      */
-    private int packetSize = 8000;
+    private int timeoutMs = 8000;
 
     Handler handler = new Handler();
 
@@ -40,7 +40,7 @@ public class MeterTest {     // run a set of tests on servers
     private boolean begun = false;
 
     private boolean finished = false;
-    private boolean enabled = false;
+    private boolean handled = false;
 
     private final int tickMs = 250;     // tick interval in ms
     private final int stepLimit = 2;     // ticks to wait before the next test starts
@@ -50,15 +50,15 @@ public class MeterTest {     // run a set of tests on servers
     public ArrayList steps;     // here are the steps to test
 
     private int queueIndex = 0;
-    private boolean mobilePhase;     // selects which upload task type runs in the third stage
+    private boolean webSocketUpload;     // selects which upload task type runs in the third stage
     private boolean stopped;
     private boolean skipFirstPhase;
     private boolean useSsl = false;
     private ArrayList testPhases;     // test phases
     private ArrayList stageOneTasks = new ArrayList();     // first stage - ping
     private ArrayList stageTwoTasks = new ArrayList();     // second stage - download
-    private ArrayList stageThreeTasks = new ArrayList();     // third stage - upload, used when mobilePhase is set
-    private ArrayList stageThreeSslTasks = new ArrayList();     // third stage - upload, used otherwise
+    private ArrayList stageThreeTasks = new ArrayList();     // third stage - upload, used when webSocketUpload is set
+    private ArrayList stageThreeHttpTasks = new ArrayList();     // third stage - upload, used otherwise
     private boolean trafficAvailable = false;
     private boolean mobileNetwork = false;
     private long lastRxBytes = 0;
@@ -87,7 +87,7 @@ public class MeterTest {     // run a set of tests on servers
         steps.clear();
         testPhases = new ArrayList();
         results = testRes;
-        mobilePhase = false;
+        webSocketUpload = false;
     }
 
     /**
@@ -112,7 +112,7 @@ public class MeterTest {     // run a set of tests on servers
     private void startNextTest() {
         // On a mobile network stage three always uses the MeterTestUpHttp tasks.
         if (this.isMobileNetwork()) {   // if mobile
-            mobilePhase = false;
+            webSocketUpload = false;
         }
 
         // fáze se zahajují jako první nezahájená fáze
@@ -131,7 +131,7 @@ public class MeterTest {     // run a set of tests on servers
                         resetStepIndex();
                         stageOneTasks.clear();
                         for (int f = 0; f < tPhase.getCount(); f++) {
-                            stageOneTasks.add(new MeterTestPing(tPhase, f, results, takeNextStep(), this.useSsl, this.packetSize));
+                            stageOneTasks.add(new MeterTestPing(tPhase, f, results, takeNextStep(), this.useSsl, this.timeoutMs));
                             ((MeterTestPing) stageOneTasks.get(f)).startPing();
                         }
                         break;
@@ -140,23 +140,23 @@ public class MeterTest {     // run a set of tests on servers
                         resetStepIndex();
                         stageTwoTasks.clear();
                         for (int f = 0; f < tPhase.getCount(); f++) {
-                            stageTwoTasks.add(new MeterTestDown(tPhase, f, results, takeNextStep(), this.useSsl, this.packetSize, this.mobileNetwork));
+                            stageTwoTasks.add(new MeterTestDown(tPhase, f, results, takeNextStep(), this.useSsl, this.timeoutMs, this.mobileNetwork));
                             ((MeterTestDown) stageTwoTasks.get(f)).startDownload();
                         }
                         break;
                     case 3:
                         currentType = tPhase.getType();
                         resetStepIndex();
-                        if (!mobilePhase) {
-                            stageThreeSslTasks.clear();
+                        if (!webSocketUpload) {
+                            stageThreeHttpTasks.clear();
                             for (int f = 0; f < tPhase.getCount(); f++) {
-                                stageThreeSslTasks.add(new MeterTestUpHttp(tPhase, f, results, takeNextStep(), this.useSsl, this.packetSize, this.mobileNetwork));
-                                ((MeterTestUpHttp) stageThreeSslTasks.get(f)).startUpload();
+                                stageThreeHttpTasks.add(new MeterTestUpHttp(tPhase, f, results, takeNextStep(), this.useSsl, this.timeoutMs, this.mobileNetwork));
+                                ((MeterTestUpHttp) stageThreeHttpTasks.get(f)).startUpload();
                             }
                         } else {
                             stageThreeTasks.clear();
                             for (int f = 0; f < tPhase.getCount(); f++) {
-                                stageThreeTasks.add(new MeterTestUp(tPhase, f, results, takeNextStep(), this.useSsl, this.packetSize, this.mobileNetwork));
+                                stageThreeTasks.add(new MeterTestUp(tPhase, f, results, takeNextStep(), this.useSsl, this.timeoutMs, this.mobileNetwork));
                                 ((MeterTestUp) stageThreeTasks.get(f)).startUpload();
                             }
                         }
@@ -175,7 +175,7 @@ public class MeterTest {     // run a set of tests on servers
 
     /**
      * A started phase becomes completed once each of its tasks is finished or failed. An empty
-     * task list counts as completed. Stage three checks only the list that mobilePhase selects.
+     * task list counts as completed. Stage three checks only the list that webSocketUpload selects.
      */
     private void finishPendingTests() {
 
@@ -207,11 +207,11 @@ public class MeterTest {     // run a set of tests on servers
                         }
                         break;
                     case 3:
-                        if (!mobilePhase) {
-                            if (stageThreeSslTasks.size() > 0) {
-                                for (int f = 0; f < stageThreeSslTasks.size(); f++) {
-                                    if (!((MeterTestUpHttp) stageThreeSslTasks.get(f)).getFailed()) {
-                                        if (!((MeterTestUpHttp) stageThreeSslTasks.get(f)).getFinished()) {
+                        if (!webSocketUpload) {
+                            if (stageThreeHttpTasks.size() > 0) {
+                                for (int f = 0; f < stageThreeHttpTasks.size(); f++) {
+                                    if (!((MeterTestUpHttp) stageThreeHttpTasks.get(f)).getFailed()) {
+                                        if (!((MeterTestUpHttp) stageThreeHttpTasks.get(f)).getFinished()) {
                                             complete = false;
                                         }
                                     }
@@ -442,7 +442,7 @@ public class MeterTest {     // run a set of tests on servers
 
     /**
      * Indexes each started phase's stage list up to the phase's count; a phase that has not started
-     * has no tasks yet. Stage three uses the list that mobilePhase selects.
+     * has no tasks yet. Stage three uses the list that webSocketUpload selects.
      */
     public void forceStop() {
         DebugLog.log("MeterTest doForceStop");
@@ -466,8 +466,8 @@ public class MeterTest {     // run a set of tests on servers
                     break;
                 case 3:
                     for (int f = 0; f < tPhase.getCount(); f++) {
-                        if (!mobilePhase) {
-                            ((MeterTestUpHttp) stageThreeSslTasks.get(f)).forceStop();
+                        if (!webSocketUpload) {
+                            ((MeterTestUpHttp) stageThreeHttpTasks.get(f)).forceStop();
                         } else {
                             ((MeterTestUp) stageThreeTasks.get(f)).forceStop();
                         }
@@ -534,15 +534,15 @@ public class MeterTest {     // run a set of tests on servers
         return begun;
     }
 
-    public void setPacketSize(int packetSize) {
-        this.packetSize = packetSize;
+    public void setTimeoutMs(int timeoutMs) {
+        this.timeoutMs = timeoutMs;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setHandled(boolean handled) {
+        this.handled = handled;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isHandled() {
+        return handled;
     }
 }

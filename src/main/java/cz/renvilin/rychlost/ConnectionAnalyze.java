@@ -217,11 +217,11 @@ public class ConnectionAnalyze {
         }
 
         if (app.settings.internetTest != null && app.settings.internetTest.isStarted() && !app.settings.internetTest.isFinished()) {
-            // Completion is found by polling. setEnabled(true) marks it as handled, so this block
+            // Completion is found by polling. setHandled(true) marks it as handled, so this block
             // runs once per meter test.
-            if (meterTest != null && meterTest.isStarted() && meterTest.isFinished() && !meterTest.isEnabled()) {
+            if (meterTest != null && meterTest.isStarted() && meterTest.isFinished() && !meterTest.isHandled()) {
                 // toto tady v timeru skončí..
-                meterTest.setEnabled(true);
+                meterTest.setHandled(true);
                 meterTest.setMobileNetwork(isMobile());
                 DebugLog.log("SUBTEST DOWN FINISHED !!!!!!! (" + currentTest + ")");
                 // teprve až teď můžu ukončit subtest...
@@ -324,7 +324,7 @@ public class ConnectionAnalyze {
                     meterTest.setSkipFirstPhase(false);
                 }
                 // 8 * 1000 = 8000, derived from timeoutSeconds.
-                meterTest.setPacketSize(timeoutSeconds * 1000);
+                meterTest.setTimeoutMs(timeoutSeconds * 1000);
                 if (app.isScanning()) {
                     meterTest.setUseSsl(true);
                 } else {

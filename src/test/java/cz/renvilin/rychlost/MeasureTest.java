@@ -94,7 +94,7 @@ public class MeasureTest {
     private static MeterTest meterTest(BravoVo results, int port, int sslPort) {
         MeterTest test = new MeterTest(results);
         test.addStep(LO, port, sslPort);
-        test.setPacketSize(1500);
+        test.setTimeoutMs(1500);
         test.setUseSsl(false);
         test.addPhase(1, 1);
         test.addPhase(2, 2);
