@@ -18,23 +18,23 @@ public abstract class MeterTestCommon {
     private boolean cancelled = false;
     private volatile boolean failed = false;
     private volatile boolean finished = false;
-    public TestPhase context;
+    public TestPhase phase;
     public int testId;
     public BravoVo listener;
     public TestServer server;
     public boolean useSsl;
     public int timeoutMs;
-    private boolean verbose;
+    private boolean mobileNetwork;
 
 
-    public MeterTestCommon(TestPhase context, int testId, BravoVo listener, TestServer testserver, boolean testUseSSL, int timeoutMs, boolean verbose) {
-        this.context = context;
+    public MeterTestCommon(TestPhase phase, int testId, BravoVo listener, TestServer testserver, boolean testUseSSL, int timeoutMs, boolean mobileNetwork) {
+        this.phase = phase;
         this.testId = testId;
         this.listener = listener;
         this.server = testserver;
         this.useSsl = testUseSSL;
         this.timeoutMs = timeoutMs;
-        this.verbose = verbose;
+        this.mobileNetwork = mobileNetwork;
     }
 
     /**

@@ -17,8 +17,8 @@ import java.net.UnknownHostException;
 public class MeterTestDown extends MeterTestCommon {
     private long bytesReceived = 0;
 
-    public MeterTestDown(TestPhase context, int testId, BravoVo listener, TestServer testserver, boolean testUseSSL, int timeoutMs, boolean verbose) {
-        super(context, testId, listener, testserver, testUseSSL, timeoutMs, verbose);
+    public MeterTestDown(TestPhase phase, int testId, BravoVo listener, TestServer testserver, boolean testUseSSL, int timeoutMs, boolean mobileNetwork) {
+        super(phase, testId, listener, testserver, testUseSSL, timeoutMs, mobileNetwork);
         DebugLog.log("MeterTestDown: " + this.toString());
     }
 
@@ -27,7 +27,7 @@ public class MeterTestDown extends MeterTestCommon {
      * Used for every exception. It sets the stop flag so no further request starts, and marks the
      * test both finished and failed.
      */
-    private void finishDownload() {
+    private void failDownload() {
         stopRequested = true;
         setFinished(true);
         setFailed(true);
@@ -37,7 +37,7 @@ public class MeterTestDown extends MeterTestCommon {
      * Reached when the request loop ends by the time limit or a stop. Only finished is set; failed
      * keeps its value.
      */
-    private void failDownload() {
+    private void finishDownload() {
         setFinished(true);
     }
 
@@ -67,8 +67,7 @@ public class MeterTestDown extends MeterTestCommon {
      */
     public void startDownload() {
         DebugLog.log("MeterTestDown start " + server.getHostname());
-        DownloadRunnable tgg = new DownloadRunnable();
-        worker = new Thread(tgg);
+        worker = new Thread(new DownloadRunnable());
         worker.start();
     }
 
@@ -154,24 +153,24 @@ public class MeterTestDown extends MeterTestCommon {
 
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
-                    finishDownload();
+                    failDownload();
                     return;
                 } catch (UnknownHostException e) {
                     e.printStackTrace();
-                    finishDownload();
+                    failDownload();
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
-                    finishDownload();
+                    failDownload();
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    finishDownload();
+                    failDownload();
                     return;
                 }
             }
 
-            failDownload();
+            finishDownload();
         }
     }
 }

@@ -24,8 +24,8 @@ public class MeterTestPing extends MeterTestCommon {
     private long totalRtt = 0;
     private int maxPings = 20;
 
-    public MeterTestPing(TestPhase context, int testId, BravoVo listener, TestServer testserver, boolean testUseSSL, int timeoutMs) {
-        super(context, testId, listener, testserver, testUseSSL, timeoutMs, false);
+    public MeterTestPing(TestPhase phase, int testId, BravoVo listener, TestServer testserver, boolean testUseSSL, int timeoutMs) {
+        super(phase, testId, listener, testserver, testUseSSL, timeoutMs, false);
         DebugLog.log("MeterTestPing: " + this.toString());
     }
 
@@ -34,7 +34,7 @@ public class MeterTestPing extends MeterTestCommon {
      * Used when connecting or sending throws, and after a missed reply. It marks the test finished
      * and failed.
      */
-    private void finishPing() {
+    private void failPing() {
         setFinished(true);
         setFailed(true);
     }
@@ -54,8 +54,7 @@ public class MeterTestPing extends MeterTestCommon {
      */
     public void startPing() {
         // The thread is not kept in worker. A stop request is seen only between pings.
-        WebSocketPingRunnable aardvark = new WebSocketPingRunnable();
-        new Thread(aardvark).start();
+        new Thread(new WebSocketPingRunnable()).start();
     }
 
     @Override
@@ -71,8 +70,8 @@ public class MeterTestPing extends MeterTestCommon {
             try {
                 String urlString = "ws" + (useSsl ? "s" : "") + "://" + server.getHostname() + ":" + (useSsl ? server.getSecurePort() : server.getPort()) + "/wsping";
                 DebugLog.log("ping: urlString " + urlString );
-                WebSocketFactory fabrique = new WebSocketFactory();
-                WebSocket websocketConnection = fabrique.createSocket(urlString);
+                WebSocketFactory factory = new WebSocketFactory();
+                WebSocket websocketConnection = factory.createSocket(urlString);
                 websocketConnection.addHeader("Origin", "https://www.meter.net");
                 websocketConnection.addListener(new WebSocketAdapter() {
                     @Override
@@ -111,7 +110,7 @@ public class MeterTestPing extends MeterTestCommon {
                             // a reply resets sentAt to -1; a value still set means the server did not answer in time
                             if (sentAt > 0) {
                                 websocketConnection.disconnect();
-                                finishPing();
+                                failPing();
                                 return;
                             }
                         } catch (InterruptedException ignored) {
@@ -123,11 +122,11 @@ public class MeterTestPing extends MeterTestCommon {
                 websocketConnection.disconnect();
             } catch (WebSocketException e) {
                 e.printStackTrace();
-                finishPing();
+                failPing();
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
-                finishPing();
+                failPing();
                 return;
             }
             setFinished(true);

@@ -21,8 +21,8 @@ import org.json.JSONObject;
  * datasize the code treats as a running total of bytes received.
  */
 public class MeterTestUp extends MeterTestCommon {
-    private final int minSamples;
-    private final int maxSamples;
+    private final int minSampleGap;
+    private final int maxSampleGap;
     private final float scaleFactor;
     private final int minBufferSize;
     private final int maxBufferSize;
@@ -38,12 +38,12 @@ public class MeterTestUp extends MeterTestCommon {
     private long lastSampleTime;
     private long startTime;
 
-    public MeterTestUp(TestPhase context, int testId, BravoVo listener, TestServer testserver, boolean testUseSSL, int timeoutMs, boolean verbose) {
-        super(context, testId, listener, testserver, testUseSSL, timeoutMs, verbose);
+    public MeterTestUp(TestPhase phase, int testId, BravoVo listener, TestServer testserver, boolean testUseSSL, int timeoutMs, boolean mobileNetwork) {
+        super(phase, testId, listener, testserver, testUseSSL, timeoutMs, mobileNetwork);
         // The sample-gap bounds are in ms (10 to 100), and buffer sizes are clamped to between
         // 1000 and 1,000,000 bytes.
-        minSamples = 10;
-        maxSamples = 100;
+        minSampleGap = 10;
+        maxSampleGap = 100;
         scaleFactor = 0.055f;
         minBufferSize = 1000;
         maxBufferSize = 1000000;
@@ -87,8 +87,7 @@ public class MeterTestUp extends MeterTestCommon {
 
 
     public void startUpload() {
-        WebSocketUploadRunnable b = new WebSocketUploadRunnable();
-        worker = new Thread(b);
+        worker = new Thread(new WebSocketUploadRunnable());
         worker.start();
     }
 
@@ -125,23 +124,23 @@ public class MeterTestUp extends MeterTestCommon {
                 String urlString = "ws" + (useSsl ? "s" : "") + "://" + server.getHostname() + ":" + (useSsl ? server.getSecurePort() : server.getPort()) + "/wsup-" + testId;
                 DebugLog.log("up: urlString " + urlString );
 
-                WebSocketFactory fabrique = new WebSocketFactory();
-                WebSocket websocketConnection = fabrique.createSocket(urlString);
+                WebSocketFactory factory = new WebSocketFactory();
+                WebSocket websocketConnection = factory.createSocket(urlString);
                 websocketConnection.addHeader("Origin", "https://www.meter.net");
                 websocketConnection.addListener(new WebSocketAdapter() {
                     @Override
                     public void onTextMessage(WebSocket websocket, String message) {
                         synchronized (lock) {
                             messageCount++;
-                            JSONObject mydata;
+                            JSONObject json;
                             int data = 0;
 
                             try {
-                                mydata = new JSONObject(message);
+                                json = new JSONObject(message);
                                 // A missing, non-numeric or out-of-int-range datasize leaves data
                                 // at 0. The difference is then not positive, so no sample is
                                 // reported, but the reply still counts below.
-                                data = Integer.parseInt(mydata.getString("datasize"));
+                                data = Integer.parseInt(json.getString("datasize"));
                             } catch (Exception ignored) {
                             }
 
@@ -161,9 +160,9 @@ public class MeterTestUp extends MeterTestCommon {
                                 // 4545. A gap of 0 ms (a fast link) counts as 1 ms.
                                 long elapsedTime = currentTime - lastSampleTime;
                                 /* adjust buffer size */
-                                if (elapsedTime < minSamples || elapsedTime > maxSamples) {
-                                    long measuredBps = bytes / Math.max(elapsedTime, 1);
-                                    bufferSize = (int) (measuredBps / scaleFactor);
+                                if (elapsedTime < minSampleGap || elapsedTime > maxSampleGap) {
+                                    long bytesPerMs = bytes / Math.max(elapsedTime, 1);
+                                    bufferSize = (int) (bytesPerMs / scaleFactor);
 
                                     if (bufferSize < minBufferSize) {
                                         bufferSize = minBufferSize;

@@ -28,8 +28,8 @@ public class MeterTestUpHttp extends MeterTestCommon {
     private long chunksSent;
     private boolean reportProgress;
 
-    public MeterTestUpHttp(TestPhase context, int testId, BravoVo listener, TestServer testserver, boolean testUseSSL, int timeoutMs, boolean verbose) {
-        super(context, testId, listener, testserver, testUseSSL, timeoutMs, verbose);
+    public MeterTestUpHttp(TestPhase phase, int testId, BravoVo listener, TestServer testserver, boolean testUseSSL, int timeoutMs, boolean mobileNetwork) {
+        super(phase, testId, listener, testserver, testUseSSL, timeoutMs, mobileNetwork);
         chunkSize = 100;
         now = 0;
         lastReportTime = 0;
@@ -66,8 +66,7 @@ public class MeterTestUpHttp extends MeterTestCommon {
      * times timeoutMs (10000 gives 12000 ms) and is the only built-in end of the upload.
      */
     public void startUpload() {
-        HttpUploadRunnable b = new HttpUploadRunnable();
-        worker = new Thread(b);
+        worker = new Thread(new HttpUploadRunnable());
         worker.start();
 
         trafficStatsAvailable = false;
