@@ -39,7 +39,7 @@ public class HttpDownloadTask extends AsyncTask {
      * (3000 ms) has passed since construction. Returns false on any exception and true after a
      * full or broken-off read.
      */
-    protected Boolean download(Void... ios) {
+    protected Boolean download(Void... params) {
 
         if (cancelled) {  return true; }
         lastTime = System.currentTimeMillis();
@@ -88,7 +88,7 @@ public class HttpDownloadTask extends AsyncTask {
                         // read, from 0 to 4096.
                         publishProgress(new Long[]{0L, (long) num});
 
-                    };
+                    }
 
                     ins.close();
 

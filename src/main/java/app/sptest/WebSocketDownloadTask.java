@@ -113,7 +113,7 @@ public class WebSocketDownloadTask extends AsyncTask {
         // also keeps a factor of 0, set further down, from reaching the modulo.
         factor = 1;
 
-        if (true && ((samplesSince) % factor == 0)) {
+        if (samplesSince % factor == 0) {
 
             long now = System.currentTimeMillis();
 
@@ -190,7 +190,7 @@ public class WebSocketDownloadTask extends AsyncTask {
      * Returns true at once when done is set or more than maxDuration has passed since
      * construction. Otherwise it resets the timing state and runs requests until done or timeout.
      */
-    protected Boolean download(Void... ios) {
+    protected Boolean download(Void... params) {
 
 
         if (done) { return true; }

@@ -38,7 +38,7 @@ public class WebSocketPingTask extends AsyncTask {
     public static interface PingListener {
 
         public void onSuccess();
-        public void onProgress(long bytes, long bytesUntilLast);
+        public void onProgress(long count, long rtt);
         public void onFailure();
 
     }
@@ -60,7 +60,7 @@ public class WebSocketPingTask extends AsyncTask {
      * Disconnects and returns false as soon as one reply misses the timeout or the wait is
      * interrupted.
      */
-    protected Boolean ping(Void... ios) {
+    protected Boolean ping(Void... params) {
 
         String url = "";
         try {
@@ -83,15 +83,15 @@ public class WebSocketPingTask extends AsyncTask {
                         // Runs with lock held. lastTime set to -1 marks the outstanding ping as
                         // answered.
                         long now = System.currentTimeMillis();
-                        long distance = now - lastTime;
-                        totalTime += distance;
+                        long rtt = now - lastTime;
+                        totalTime += rtt;
                         long avgTime = totalTime / pingCount;
                         // Progress is published only for a reply to an outstanding ping. A reply
                         // arriving after -1 was set is not reported.
                         if ((lastTime > 0)) {
                             // The pair is the ping's sequence number and its round trip in ms, for
                             // example {3, 42}.
-                            publishProgress(new Long[]{(long) pingCount, distance}); // poslat měření pingu
+                            publishProgress(new Long[]{(long) pingCount, rtt}); // poslat měření pingu
                         }
 
                         lastTime = -1;
