@@ -30,10 +30,10 @@ public class StatsReporter {
     /**
      * A maxCount of zero or less removes the cap on reports.
      */
-    public StatsReporter(MainActivity a, int maxCount){
+    public StatsReporter(MainActivity activity, int maxCount){
         limit = maxCount;
         sent = false;
-        activity = a;
+        this.activity = activity;
     }
 
     /**
@@ -49,30 +49,29 @@ public class StatsReporter {
         float heightDpi = dm.ydpi;
         float widthInches = dm.widthPixels / widthDpi;
         float heightInches = dm.heightPixels / heightDpi;
-        float diagonalInches = (float)Math.sqrt(
+        return (float)Math.sqrt(
             Math.pow(widthInches, 2) + Math.pow(heightInches, 2)
         );
-        return diagonalInches;
     }
 
     /**
      * Returns the display rotation constant (0 to 3), or -1 if the window service or display
      * cannot be read.
      */
-    private int getRotation2() {
-        int o;
+    private int getRotation() {
+        int rotation;
 
         try {
             WindowManager wm =
                     (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
-            o = wm.getDefaultDisplay().getRotation();
+            rotation = wm.getDefaultDisplay().getRotation();
         }catch (Exception e){
-            o = -1;
+            rotation = -1;
         }
-        return o;
+        return rotation;
     }
 
-    public void sendReport(Context context, int apid, String apipName, String ppackage, String ver, String referrer) {
+    public void sendReport(Context context, int appId, String appName, String packageName, String appVersion, String referrer) {
         // Stops further reports once sent is set and at least one report has started.
         if (sent && count > 0) {
             return;
@@ -87,7 +86,7 @@ public class StatsReporter {
         try {
             // getInstallerPackageName returns null when no installer is recorded, and that becomes
             // "unknown". An exception leaves an empty string instead.
-            installer = context.getPackageManager().getInstallerPackageName(ppackage);
+            installer = context.getPackageManager().getInstallerPackageName(packageName);
         } catch (Exception e2) {
         }
         if (installer == null) {
@@ -110,9 +109,9 @@ public class StatsReporter {
         // The raw AsyncTask makes execute take Object..., and the Boolean[] is handed through as
         // is. This is why the cast to Boolean[] in doInBackground holds.
         task = new ReportTask(
-                ppackage, ver, apid, apipName, installer,
+                packageName, appVersion, appId, appName, installer,
                 Build.MANUFACTURER, Build.MODEL, Build.PRODUCT, Build.VERSION.RELEASE, screenSize,
-                getDiagonalInches(), getRotation2(), referrer
+                getDiagonalInches(), getRotation(), referrer
         ).execute(new Boolean[]{Boolean.FALSE});
         // The count goes up when the task starts, not when the request succeeds, so failed sends
         // still use up the limit.
@@ -121,10 +120,10 @@ public class StatsReporter {
 
     // Sends app and device details as query parameters of a GET request
     private class ReportTask extends AsyncTask {
-        String apipkg;
-        String appv;
-        int internetId;
-        String ialust;
+        String packageName;
+        String appVersion;
+        int appId;
+        String appName;
         String installer;
         String manufacturer;
         String model;
@@ -136,14 +135,14 @@ public class StatsReporter {
         int orient;
         String referrer;
 
-        public ReportTask(String apipkg, String appv, int internetId, String ialust, String installer,
+        public ReportTask(String packageName, String appVersion, int appId, String appName, String installer,
                    String manufacturer, String model, String product, String rel, String size,
                    float diag, int orient, String referrer)
         {
-            this.apipkg = apipkg;
-            this.appv = appv;
-            this.internetId = internetId;
-            this.ialust = ialust;
+            this.packageName = packageName;
+            this.appVersion = appVersion;
+            this.appId = appId;
+            this.appName = appName;
             this.installer = installer;
             this.manufacturer = manufacturer;
             this.model = model;
@@ -160,29 +159,29 @@ public class StatsReporter {
          * Returns true only when the whole response body was read. Any exception returns false and
          * sends nothing, including a null field reaching URLEncoder.encode.
          */
-        protected Boolean sendRequest(Boolean... fileOK) {
+        protected Boolean sendRequest(Boolean... params) {
             HttpURLConnection conn = null;
             try {
-                String apiadpot = "https://stats.example/a.php?i=" + internetId;
-                apiadpot = apiadpot + "&p=" + URLEncoder.encode(apipkg, "utf-8");
-                apiadpot = apiadpot + "&v=" + URLEncoder.encode(appv, "utf-8");
-                apiadpot = apiadpot + "&n=" + URLEncoder.encode(ialust, "utf-8");
-                apiadpot = apiadpot + "&as=" + URLEncoder.encode(installer, "utf-8");
-                apiadpot = apiadpot + "&dm=" + URLEncoder.encode(manufacturer, "utf-8");
-                apiadpot = apiadpot + "&dd=" + URLEncoder.encode(model, "utf-8");
-                apiadpot = apiadpot + "&dp=" + URLEncoder.encode(product, "utf-8");
-                apiadpot = apiadpot + "&dv=" + URLEncoder.encode(version, "utf-8");
-                apiadpot = apiadpot + "&dl=" + URLEncoder.encode(Locale.getDefault().getLanguage(), "utf-8");
+                String urlString = "https://stats.example/a.php?i=" + appId;
+                urlString = urlString + "&p=" + URLEncoder.encode(packageName, "utf-8");
+                urlString = urlString + "&v=" + URLEncoder.encode(appVersion, "utf-8");
+                urlString = urlString + "&n=" + URLEncoder.encode(appName, "utf-8");
+                urlString = urlString + "&as=" + URLEncoder.encode(installer, "utf-8");
+                urlString = urlString + "&dm=" + URLEncoder.encode(manufacturer, "utf-8");
+                urlString = urlString + "&dd=" + URLEncoder.encode(model, "utf-8");
+                urlString = urlString + "&dp=" + URLEncoder.encode(product, "utf-8");
+                urlString = urlString + "&dv=" + URLEncoder.encode(version, "utf-8");
+                urlString = urlString + "&dl=" + URLEncoder.encode(Locale.getDefault().getLanguage(), "utf-8");
 
-                apiadpot = apiadpot + "&sr=" + URLEncoder.encode(size, "utf-8");
+                urlString = urlString + "&sr=" + URLEncoder.encode(size, "utf-8");
                 // The default locale is used here, so 5.1 can become "5,1" and is sent as 5%2C1.
-                apiadpot = apiadpot + "&sd=" + URLEncoder.encode(String.format("%.1f", this.diag), "utf-8");
-                apiadpot = apiadpot + "&so=" + URLEncoder.encode(String.valueOf(this.orient), "utf-8");
+                urlString = urlString + "&sd=" + URLEncoder.encode(String.format("%.1f", this.diag), "utf-8");
+                urlString = urlString + "&so=" + URLEncoder.encode(String.valueOf(this.orient), "utf-8");
 
-                apiadpot = apiadpot + "&ra=" + URLEncoder.encode(this.referrer, "utf-8");
+                urlString = urlString + "&ra=" + URLEncoder.encode(this.referrer, "utf-8");
 
-                if (apiadpot.length() > 0) {
-                    URL url = new URL(apiadpot);
+                if (urlString.length() > 0) {
+                    URL url = new URL(urlString);
                     conn = (HttpURLConnection) url.openConnection();
                     // The connect and read timeouts are 10 s each.
                     conn.setReadTimeout(10000);
