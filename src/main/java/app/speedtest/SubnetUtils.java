@@ -33,8 +33,7 @@ public class SubnetUtils
         if (bts.length == 4) {
             byte[] rev = new byte[]{bts[3], bts[2], bts[1], bts[0]};
 
-            int result = bytesToInt(rev);
-            return result;
+            return bytesToInt(rev);
         } else {
             return 0;
         }
@@ -61,11 +60,10 @@ public class SubnetUtils
     {
         String[] segs = addr.split("\\.");
         if (segs.length == 4) {
-            long res = Long.parseLong(segs[3]) +
+            return Long.parseLong(segs[3]) +
                     256 * Long.parseLong(segs[2]) +
                     65536 * Long.parseLong(segs[1]) +
                     16777216 * Long.parseLong(segs[0]);
-            return res;
         } else {
             return 0;
         }
@@ -74,38 +72,35 @@ public class SubnetUtils
     public static String longToDottedIp(long ip)
     {
         // Inverse of ipToLong for 0..2^32-1. Only the low 32 bits are read.
-        String result = (ip >> 24 & 0xFF) + "." +
+        return (ip >> 24 & 0xFF) + "." +
                 (ip >> 16 & 0xFF) + "." +
                 (ip >> 8 & 0xFF) + "." +
                 (ip & 0xFF);
-        return result + "";
     }
 
-    public static String longToDottedIpAlt(long l)
+    public static String longToDottedIpAlt(long ip)
     {
-        String result = (l >> 24 & 0xFF) + "." +
-                (l >> 16 & 0xFF) + "." +
-                (l >> 8 & 0xFF) + "." +
-                (l & 0xFF);
-        return result + "";
+        return (ip >> 24 & 0xFF) + "." +
+                (ip >> 16 & 0xFF) + "." +
+                (ip >> 8 & 0xFF) + "." +
+                (ip & 0xFF);
     }
 
-    public static String longToReversedIp(long l)
+    public static String longToReversedIp(long ip)
     {
-        String result = (l & 0xFF) + "." +
-                (l >> 8 & 0xFF) + "." +
-                (l >> 16 & 0xFF) + "." +
-                (l >> 24 & 0xFF);
-        return result + "";
+        return (ip & 0xFF) + "." +
+                (ip >> 8 & 0xFF) + "." +
+                (ip >> 16 & 0xFF) + "." +
+                (ip >> 24 & 0xFF);
     }
 
-    public static String longToFormattedIp(long l)
+    public static String longToFormattedIp(long ip)
     {
         return String.format("%d.%d.%d.%d",
-                (l >> 24 & 0xFF),
-                (l >> 16 & 0xFF),
-                (l >> 8 & 0xFF),
-                (l & 0xFF));
+                (ip >> 24 & 0xFF),
+                (ip >> 16 & 0xFF),
+                (ip >> 8 & 0xFF),
+                (ip & 0xFF));
     }
 
     /**
@@ -127,16 +122,16 @@ public class SubnetUtils
                     return "";
                 }
 
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder mac = new StringBuilder();
                 for (byte b : macBytes) {
-                    res1.append(String.format("%02X:", b));
+                    mac.append(String.format("%02X:", b));
                 }
 
-                if (res1.length() > 0) {
+                if (mac.length() > 0) {
                     // Drops the trailing colon left by the loop.
-                    res1.deleteCharAt(res1.length() - 1);
+                    mac.deleteCharAt(mac.length() - 1);
                 }
-                return res1.toString();
+                return mac.toString();
             }
 
         } catch (Exception e) {
@@ -166,15 +161,15 @@ public class SubnetUtils
         // A prefix above 32 returns here, after baseIp and bitMask are set but before rounding.
         // baseIp then stays unrounded and addressCount keeps its old value. A prefix of 0 gives
         // 2^32 addresses.
-        int par = 32 - bitMask;
-        if (par < 0)
+        int hostBits = 32 - bitMask;
+        if (hostBits < 0)
             return;
-        double dAddressCount = Math.pow(2.0, par);
+        double dAddressCount = Math.pow(2.0, hostBits);
         addressCount = (long) dAddressCount;
         // round the address down to the start of its subnet
-        double b = ipToLong(baseIp) / addressCount;
-        double c = Math.floor(b) * addressCount;
-        baseIp = longToDottedIp((long) c);
+        double subnetIndex = ipToLong(baseIp) / addressCount;
+        double subnetStart = Math.floor(subnetIndex) * addressCount;
+        baseIp = longToDottedIp((long) subnetStart);
 
         DebugLog.log("baseip set " + baseIp);
     }
