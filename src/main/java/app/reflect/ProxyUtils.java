@@ -63,8 +63,7 @@ public abstract class ProxyUtils {
 			final ClassLoader classLoader = target.getClass().getClassLoader();
 			try {
 				Method methodInClassLoader = ProxyUtils.resolveMethod(method, classLoader);
-				Object result = methodInClassLoader.invoke(target, args);
-				return result;
+				return methodInClassLoader.invoke(target, args);
 			} catch (InvocationTargetException e) {
 				// Rethrows the target's own exception, so callers see it unwrapped, as from a
 				// direct call.

@@ -9,7 +9,7 @@ public class NearServerTest
     float dist = -1;
     String isp = "";
     String tariff = "";
-    String period = "";
+    String district = "";
     String city = "";
     String connection = "";
     String connectionEnd = "";
@@ -26,7 +26,7 @@ public class NearServerTest
     float gpsLat = -1000;
     float gpsLng = -1000;
 
-    public NearServerTest(String isp, String tariff, String period, String city, String connection,
+    public NearServerTest(String isp, String tariff, String district, String city, String connection,
                           String connectionEnd, int version, int down, int up, int ping, int jitter,
                           int packetLoss, int serverId, int sampleCount, int errorCount,
                           int connectionFlags, float gpsLat, float gpsLng, float dist)
@@ -34,7 +34,7 @@ public class NearServerTest
         // Null strings are stored as "", so the string getters never return null.
         this.isp = isp == null ? "" : isp;
         this.tariff = tariff == null ? "" : tariff;
-        this.period = period == null ? "" : period;
+        this.district = district == null ? "" : district;
         this.city = city == null ? "" : city;
         this.connection = connection == null ? "" : connection;
         this.connectionEnd = connectionEnd == null ? "" : connectionEnd;
@@ -128,7 +128,7 @@ public class NearServerTest
         return "NearTest{" +
                 "isp='" + isp + '\'' +
                 ", tarif='" + tariff + '\'' +
-                ", okres='" + period + '\'' +
+                ", okres='" + district + '\'' +
                 ", obec='" + city + '\'' +
                 ", pripojeni='" + connection + '\'' +
                 ", pripojeniEnd='" + connectionEnd + '\'' +

@@ -39,7 +39,7 @@ public abstract class NetUtils {
     public static int dpToPx(int dp) {
         float density = Resources.getSystem().getDisplayMetrics().density;
         // The fraction is truncated. Example: 3 dp at density 2.625 is 7.875, which becomes 7 px.
-        return (int)((float)dp * density);
+        return (int)(dp * density);
     }
 
     /**

@@ -175,15 +175,15 @@ public class TestServer{
 		testServer="";
 		distance=0;
 	}
-	public TestServer(String hostname, int port, int sport){
+	public TestServer(String hostname, int port, int securePort){
 		this.hostname=hostname;
 		this.port=port;
-		this.securePort=sport;
+		this.securePort=securePort;
 	}
-	public TestServer(String hostname, int port, int sport, String testServer, int distance, String testCountry, String testCity, String testTitle, Double latitude, Double longitude){
+	public TestServer(String hostname, int port, int securePort, String testServer, int distance, String testCountry, String testCity, String testTitle, Double latitude, Double longitude){
 		this.hostname=hostname;
 		this.port=port;
-		this.securePort=sport;
+		this.securePort=securePort;
 		this.testServer=testServer;
 		this.distance=distance;
 		this.country=testCountry;
@@ -192,10 +192,10 @@ public class TestServer{
 		this.latitude=latitude;
 		this.longitude=longitude;
 	}
-	public TestServer(String hostname, int port, int sport, String testServer, int distance, String testCountry, String testCity, String testTitle, Double latitude, Double longitude,boolean skipPing){
+	public TestServer(String hostname, int port, int securePort, String testServer, int distance, String testCountry, String testCity, String testTitle, Double latitude, Double longitude,boolean skipPing){
 		this.hostname=hostname;
 		this.port=port;
-		this.securePort=sport;
+		this.securePort=securePort;
 		this.testServer=testServer;
 		this.distance=distance;
 		this.country=testCountry;

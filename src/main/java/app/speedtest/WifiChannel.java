@@ -62,10 +62,10 @@ public class WifiChannel
         }
     }
 
-    public static int indexOf2GhzFrequency(int frequencey)
+    public static int indexOf2GhzFrequency(int frequency)
     {
         for (int idx = 0; idx < freq2Ghz.length; idx++) {
-            if (frequencey == freq2Ghz[idx])
+            if (frequency == freq2Ghz[idx])
                 return idx;
         }
         // 0 means "not a 2.4 GHz channel", because slot 0 is the placeholder.
@@ -168,7 +168,7 @@ public class WifiChannel
      */
     private void computeRange()
     {
-        int dd = (int) (20 / 2.0f);
+        int halfWidth = (int) (20 / 2.0f);
 
         int center = frequency;
         boolean computed = false;
@@ -188,10 +188,10 @@ public class WifiChannel
                         break;
                 }
 
-                dd = (int) (delka / 2.0f);
+                halfWidth = (int) (delka / 2.0f);
             }
-            rangeLow = center - dd;
-            rangeHigh = center + dd;
+            rangeLow = center - halfWidth;
+            rangeHigh = center + halfWidth;
         } else {
             if (this.channelWidth > 0) {
                 switch (channelWidth) {
@@ -204,8 +204,8 @@ public class WifiChannel
 
             }
             if (!computed) {
-                rangeLow = center - dd;
-                rangeHigh = center + dd;
+                rangeLow = center - halfWidth;
+                rangeHigh = center + halfWidth;
             }
         }
     }
