@@ -113,22 +113,22 @@ public class ConnectionAnalyze {
         boolean readyToCheck = true;
 
         // Count finished and still pending servers
-        int activeCount = 0;
-        int errorCount = 0;
+        int finishedCount = 0;
+        int pendingCount = 0;
         for (TestServer server : app.settings.servers) {
             if (server.isFinished()) {
-                activeCount++;
+                finishedCount++;
             } else {
-                errorCount++;
+                pendingCount++;
                 readyToCheck = false;
             }
         }
 
-        goodServerCount = activeCount;
+        goodServerCount = finishedCount;
 
         // Example: 30 finished and 5 pending gives 5 < 6, a settled round. The counter is never
         // reset here, so the four rounds need not be consecutive.
-        if (errorCount < (activeCount * 0.2) || errorCount <= 3) {
+        if (pendingCount < (finishedCount * 0.2) || pendingCount <= 3) {
             // Few servers still pending: finish after four such rounds
             if (++stableRounds >= 4) {
                 readyToCheck = true;
@@ -815,7 +815,6 @@ public class ConnectionAnalyze {
         @Override
         public void handleMessage(Message msg) {
             String type = msg.getData().getString("type");
-            String txt = msg.getData().getString("value");
 
             if (type.equals("wifireceiver")) {
                 if (msg.getData().getString("value").equals("finished")) {

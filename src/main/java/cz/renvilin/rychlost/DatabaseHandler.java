@@ -125,7 +125,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         }
     }
 
-    public long storeTestResult(TestResult testResult, String public_ip) {
+    public long storeTestResult(TestResult testResult, String publicIp) {
         // The count is taken first; if the count query fails it reads 0 and no trimming happens.
         int cnt = listTestCount();
         SQLiteDatabase db = getWritableDatabase();
@@ -142,7 +142,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
         ContentValues values = new ContentValues();
 
-        values.put("ip", public_ip);
+        values.put("ip", publicIp);
         values.put("testserver", "");
         values.put("utime", testResult.getDateTimeInt());
         values.put("conn_type", (testResult.isConnIsMobile() ? "M" : "W"));
@@ -183,7 +183,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      * utime. sortOrderInt 0 means descending, any other value ascending.
      */
     public ArrayList<TestResult> listTestResults(int sortByCol, int sortOrderInt) {
-        ArrayList<TestResult> sl = new ArrayList<TestResult>();
+        ArrayList<TestResult> results = new ArrayList<TestResult>();
         SQLiteDatabase db = getReadableDatabase();
 
         String sortOrder = "asc";
@@ -215,9 +215,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 try {
                     testResult = gson.fromJson(data, new TypeToken<TestResult>() {
                     }.getType());
-                    sl.add(testResult);
+                    results.add(testResult);
                     // The id comes from the row's _id column, not from the JSON.
-                    sl.get(sl.size() - 1).setDbId(c.getInt(c.getColumnIndex("_id")));
+                    results.get(results.size() - 1).setDbId(c.getInt(c.getColumnIndex("_id")));
 
                 } catch (Exception e) {
                 }
@@ -225,7 +225,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             }
         }
         c.close();
-        return sl;
+        return results;
     }
 
     /**
