@@ -59,7 +59,7 @@ public class WifiScanner {
         this.scanHandler.setScanner(this);
 
         try {
-            this.wifiManager = (WifiManager)this.context.getApplicationContext().getSystemService("wifi");
+            this.wifiManager = (WifiManager)this.context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         } catch (Exception e) {
             // With no WifiManager no scan can run, so the finish is reported right away.
             this.notifyFinished();
@@ -74,7 +74,7 @@ public class WifiScanner {
         this.receiver.setHandler(this.scanHandler);
         // The receiver is registered before startScan, so a result broadcast that arrives quickly
         // is not missed.
-        this.receiverIntent = this.context.registerReceiver(this.receiver, new IntentFilter("android.net.wifi.SCAN_RESULTS"));
+        this.receiverIntent = this.context.registerReceiver(this.receiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         this.wifiManager.startScan();
     }
 

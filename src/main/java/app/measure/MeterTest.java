@@ -325,7 +325,7 @@ public class MeterTest {     // run a set of tests on servers
      */
     private long trafficDelta(int type) {
 
-        if (TrafficStats.getTotalRxBytes() != -1) {
+        if (TrafficStats.getTotalRxBytes() != TrafficStats.UNSUPPORTED) {
             long now;
             long last;
 
@@ -357,8 +357,7 @@ public class MeterTest {     // run a set of tests on servers
                 return 0;
             }
 
-            long diff = now - last;
-            return diff;
+            return now - last;
         } else {
             return 0;
         }
@@ -419,7 +418,7 @@ public class MeterTest {     // run a set of tests on servers
      * started, the first phase begins on the third tick.
      */
     public void start() {
-        if (TrafficStats.getTotalRxBytes() != -1) {
+        if (TrafficStats.getTotalRxBytes() != TrafficStats.UNSUPPORTED) {
             trafficAvailable = true;
         }
 

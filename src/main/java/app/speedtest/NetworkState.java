@@ -253,7 +253,7 @@ public class NetworkState {
     public boolean isWifi() {
         // Exact, case-sensitive match, so "wifi" or null-free variants other than "WIFI" return
         // false.
-        return this.getNetworkTypeName().equals("WIFI") ? true : false;
+        return this.getNetworkTypeName().equals("WIFI");
     }
 
     public void setDownloadThreads(int downloadThreads) {
@@ -353,7 +353,6 @@ public class NetworkState {
         try {
             this.pingTester.reset();
         } catch (Exception e) {
-            ;
         }
 
     }
@@ -441,7 +440,7 @@ public class NetworkState {
      * 0 always counts as timed out.
      */
     public boolean isTimedOut() {
-        return System.currentTimeMillis() / 1000L > this.lastRefresh + 30L;
+        return System.currentTimeMillis() / 1000L > this.lastRefresh + this.timeoutSeconds;
     }
 
     public void setLatency(int latency) {
@@ -540,9 +539,9 @@ public class NetworkState {
                     if (this.settings.servers.size() > 0) {
                         // the last server whose hostname matches the preferred one is chosen
                         for (index = 0; index < this.settings.servers.size(); ++index) {
-                            if (((TestServer) this.settings.servers.get(index)).getHostname().equals(this.preferredServer)) {
+                            if (this.settings.servers.get(index).getHostname().equals(this.preferredServer)) {
                                 this.bestServer = index;
-                                this.serverHost = ((TestServer) this.settings.servers.get(index)).getCountry();
+                                this.serverHost = this.settings.servers.get(index).getCountry();
                             }
                         }
                     }
@@ -690,7 +689,7 @@ public class NetworkState {
     public String getServerValue(String key) {
         // Returns "" when servers is null, bestServer is out of range, or the entry is null.
         // Otherwise it returns the entry's buildLabel(key).
-        return this.settings.servers != null && this.bestServer < this.settings.servers.size() && this.settings.servers.get(this.bestServer) != null ? ((TestServer) this.settings.servers.get(this.bestServer)).buildLabel(key) : "";
+        return this.settings.servers != null && this.bestServer < this.settings.servers.size() && this.settings.servers.get(this.bestServer) != null ? this.settings.servers.get(this.bestServer).buildLabel(key) : "";
     }
 
     public void setNearLoaded(boolean nearLoaded) {

@@ -211,7 +211,6 @@ public class ConnectionAnalyze {
                         DebugLog.log("testRouter doTestFinished null");
                     }
                 } catch (Exception e) {
-                    ;
                 }
             }
         }
