@@ -72,10 +72,10 @@ public class AdProviderAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.adapter_ad_providers, parent, false);
 
             holder = new AdViewHolder();
-            holder.container = (LinearLayout) view.findViewById(R.id.adprovider_item);
-            holder.clickArea = (LinearLayout) view.findViewById(R.id.adprovider_item_click);
+            holder.container = view.findViewById(R.id.adprovider_item);
+            holder.clickArea = view.findViewById(R.id.adprovider_item_click);
 
-            holder.title = (TextView) view.findViewById(R.id.adprovider_item_title);
+            holder.title = view.findViewById(R.id.adprovider_item_title);
 
             view.setTag(holder);
         } else {

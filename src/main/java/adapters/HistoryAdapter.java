@@ -104,17 +104,17 @@ public class HistoryAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.adapter_hist_list, parent, false);
 
             holder = new HistoryViewHolder();
-            holder.container = (LinearLayout) view.findViewById(R.id.server_item);
-            holder.clickArea = (LinearLayout) view.findViewById(R.id.server_item_click);
+            holder.container = view.findViewById(R.id.server_item);
+            holder.clickArea = view.findViewById(R.id.server_item_click);
 
-            holder.mobileIcon   = (ImageView) view.findViewById(R.id.ic_conn_mobile);
-            holder.wifiIcon     = (ImageView) view.findViewById(R.id.ic_conn_wifi);
-            holder.connectionText     = (TextView) view.findViewById(R.id.ic_conn_txt);
-            holder.sigBar       = (SignalStrengthBar) view.findViewById(R.id.signal_strength_bar);
-            holder.date = (TextView) view.findViewById(R.id.server_item_date);
-            holder.time = (TextView) view.findViewById(R.id.server_item_time);
-            holder.downloadSpeed = (TextView) view.findViewById(R.id.server_item_down);
-            holder.uploadSpeed = (TextView) view.findViewById(R.id.server_item_up);
+            holder.mobileIcon   = view.findViewById(R.id.ic_conn_mobile);
+            holder.wifiIcon     = view.findViewById(R.id.ic_conn_wifi);
+            holder.connectionText     = view.findViewById(R.id.ic_conn_txt);
+            holder.sigBar       = view.findViewById(R.id.signal_strength_bar);
+            holder.date = view.findViewById(R.id.server_item_date);
+            holder.time = view.findViewById(R.id.server_item_time);
+            holder.downloadSpeed = view.findViewById(R.id.server_item_down);
+            holder.uploadSpeed = view.findViewById(R.id.server_item_up);
 
             view.setTag(holder);
         } else {
@@ -175,10 +175,10 @@ public class HistoryAdapter extends BaseAdapter {
             }
 
         // The speed is divided by 1000 and kept to three digits, so 54321 shows as "54.3".
-        lastText = formatFloat((float)item.getInternetResult().downloadValues.getMedian() / 1000, 3);
+        lastText = formatFloat(item.getInternetResult().downloadValues.getMedian() / 1000, 3);
         holder.downloadSpeed.setText(lastText);
 
-        lastText = formatFloat((float)item.getInternetResult().uploadValues.getMedian() / 1000, 3);
+        lastText = formatFloat(item.getInternetResult().uploadValues.getMedian() / 1000, 3);
         holder.uploadSpeed.setText(lastText);
 
         // The click area carries its row position for whatever handles its clicks.

@@ -81,22 +81,22 @@ public class NearAdapter extends BaseAdapter {
             nearItem = inflater.inflate(R.layout.adapter_near, parent, false);
 
             holder = new NearViewHolder();
-            holder.container = (LinearLayout) nearItem.findViewById(R.id.near_item);
+            holder.container = nearItem.findViewById(R.id.near_item);
 
-            holder.mobileIcon   = (ImageView) nearItem.findViewById(R.id.ic_conn_mobile);
-            holder.wifiIcon     = (ImageView) nearItem.findViewById(R.id.ic_conn_wifi);
-            holder.pcIcon     = (ImageView) nearItem.findViewById(R.id.ic_conn_pc);
-            holder.connectionText     = (TextView) nearItem.findViewById(R.id.ic_conn_txt);
-            holder.ping         = (TextView) nearItem.findViewById(R.id.server_item_ping);
-            holder.download     = (TextView) nearItem.findViewById(R.id.server_item_down);
-            holder.upload       = (TextView) nearItem.findViewById(R.id.server_item_up);
-            holder.pingBest          = (TextView) nearItem.findViewById(R.id.server_item_ping_best);
-            holder.downloadBest     = (TextView) nearItem.findViewById(R.id.server_item_down_best);
-            holder.uploadBest       = (TextView) nearItem.findViewById(R.id.server_item_up_best);
-            holder.serverCount  = (TextView) nearItem.findViewById(R.id.server_item_pocet);
-            holder.distance     = (TextView) nearItem.findViewById(R.id.server_item_dist);
-            holder.isp  = (TextView) nearItem.findViewById(R.id.server_item_isp);
-            holder.town     = (TextView) nearItem.findViewById(R.id.server_item_obec);
+            holder.mobileIcon   = nearItem.findViewById(R.id.ic_conn_mobile);
+            holder.wifiIcon     = nearItem.findViewById(R.id.ic_conn_wifi);
+            holder.pcIcon     = nearItem.findViewById(R.id.ic_conn_pc);
+            holder.connectionText     = nearItem.findViewById(R.id.ic_conn_txt);
+            holder.ping         = nearItem.findViewById(R.id.server_item_ping);
+            holder.download     = nearItem.findViewById(R.id.server_item_down);
+            holder.upload       = nearItem.findViewById(R.id.server_item_up);
+            holder.pingBest          = nearItem.findViewById(R.id.server_item_ping_best);
+            holder.downloadBest     = nearItem.findViewById(R.id.server_item_down_best);
+            holder.uploadBest       = nearItem.findViewById(R.id.server_item_up_best);
+            holder.serverCount  = nearItem.findViewById(R.id.server_item_pocet);
+            holder.distance     = nearItem.findViewById(R.id.server_item_dist);
+            holder.isp  = nearItem.findViewById(R.id.server_item_isp);
+            holder.town     = nearItem.findViewById(R.id.server_item_obec);
 
             nearItem.setTag(holder);
         } else {
@@ -151,8 +151,7 @@ public class NearAdapter extends BaseAdapter {
 
         }
 
-        // The ping is truncated to a whole number.
-        lastText = Integer.toString((int)item.getPing());
+        lastText = Integer.toString(item.getPing());
         holder.ping.setText(lastText);
 
         // Values are divided by 1000 and shown with one decimal, so 12345 becomes "12.3". The
@@ -165,7 +164,7 @@ public class NearAdapter extends BaseAdapter {
 
         // pingBest shows the sample count, and downloadBest and uploadBest show packet loss and
         // server id, each scaled like the speeds.
-        lastText = Integer.toString((int)item.getSampleCount());
+        lastText = Integer.toString(item.getSampleCount());
         holder.pingBest.setText(lastText);
 
         lastText = String.format("%.1f", ( (float)item.getPacketLoss() / 1000));

@@ -76,11 +76,11 @@ public class ServerListAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.adapter_server_list, parent, false);
 
             holder = new ServerViewHolder();
-            holder.container = (LinearLayout) view.findViewById(R.id.device_item);
-            holder.clickArea = (LinearLayout) view.findViewById(R.id.device_item_click);
-            holder.title = (TextView) view.findViewById(R.id.device_item_title);
-            holder.distance = (TextView) view.findViewById(R.id.device_item_dist);
-            holder.country = (TextView) view.findViewById(R.id.device_item_country);
+            holder.container = view.findViewById(R.id.device_item);
+            holder.clickArea = view.findViewById(R.id.device_item_click);
+            holder.title = view.findViewById(R.id.device_item_title);
+            holder.distance = view.findViewById(R.id.device_item_dist);
+            holder.country = view.findViewById(R.id.device_item_country);
             view.setTag(holder);
         } else {
             holder = (ServerViewHolder) view.getTag();

@@ -69,9 +69,9 @@ public class WorldPingAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.adapter_world_ping, parent, false);
 
             holder = new WorldPingViewHolder();
-            holder.container = (LinearLayout) view.findViewById(R.id.wp_item);
-            holder.server = (TextView) view.findViewById(R.id.wp_item_server);
-            holder.ping = (TextView) view.findViewById(R.id.wp_item_ping);
+            holder.container = view.findViewById(R.id.wp_item);
+            holder.server = view.findViewById(R.id.wp_item_server);
+            holder.ping = view.findViewById(R.id.wp_item_ping);
             view.setTag(holder);
         } else {
             holder = (WorldPingViewHolder) view.getTag();

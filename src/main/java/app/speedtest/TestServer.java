@@ -160,7 +160,7 @@ public class TestServer{
 		}
 		protected void onPingProgress(Long... progress){
 			// Turns the tenths back into milliseconds, for example 470 becomes 47.0.
-			float pingResult=(((float)progress[1])/(float)10);
+			float pingResult=(((float)progress[1])/10);
 			updatePing(pingResult);
 		}
 	}

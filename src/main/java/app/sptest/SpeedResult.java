@@ -130,7 +130,7 @@ public class SpeedResult {
         if (lastUpdate - downloadStart > 0) {
             // Long division of bytes by milliseconds. For example, 1500000 bytes over 1000 ms
             // gives 1500.
-            dataDownload = (float) (downloaded / (lastUpdate - downloadStart));
+            dataDownload = downloaded / (lastUpdate - downloadStart);
             // Set only once, on the first update with positive elapsed time.
             if (downloadFirstTime == 0) {
                 downloadFirstTime = lastUpdate;
@@ -213,7 +213,7 @@ public class SpeedResult {
         // uploadStart must be set by markUploadStart first. The result is integer bytes per
         // millisecond, as for download.
         if (lastUpdate - uploadStart > 0) {
-            dataUpload = (float) (uploaded / (lastUpdate - uploadStart));
+            dataUpload = uploaded / (lastUpdate - uploadStart);
             if (uploadFirstTime == 0) {
                 uploadFirstTime = lastUpdate;
             }

@@ -7,8 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import androidx.navigation.NavController;
@@ -65,7 +63,7 @@ public class AboutFragment extends MyFragment
 		setFragmentType("AboutFragment");
 		rootView = inflater.inflate(R.layout.fragment_about, container, false);
 
-		((Button) rootView.findViewById(R.id.about_gp)).setOnClickListener(new View.OnClickListener()
+		rootView.findViewById(R.id.about_gp).setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View arg0)
 			{
@@ -74,7 +72,7 @@ public class AboutFragment extends MyFragment
 		});
 
 
-		((ImageView) rootView.findViewById(R.id.about_logo)).setOnClickListener(new View.OnClickListener()
+		rootView.findViewById(R.id.about_logo).setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View arg0)
 			{

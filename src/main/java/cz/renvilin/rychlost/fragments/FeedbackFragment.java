@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.EditText;
 
 import cz.renvilin.rychlost.DebugLog;
@@ -29,8 +28,8 @@ public class FeedbackFragment extends MyFragment
 
 	public void sendFeedback()
 	{
-		EditText et = (EditText)rootView.findViewById(R.id.feedback_text);
-		EditText em = (EditText)rootView.findViewById(R.id.feedback_email);
+		EditText et = rootView.findViewById(R.id.feedback_text);
+		EditText em = rootView.findViewById(R.id.feedback_email);
 
 		// The handler is attached before submitting so the reply reaches this fragment. The sent
 		// block appears only when a "sendFeedback" message arrives.
@@ -61,7 +60,7 @@ public class FeedbackFragment extends MyFragment
 		feedbackHandler = new FeedbackHandler();
 		feedbackHandler.setFragment(this);
 
-		((Button) rootView.findViewById(R.id.feedback_button)).setOnClickListener(new View.OnClickListener()
+		rootView.findViewById(R.id.feedback_button).setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View arg0)
 			{

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 public class HistFragment extends MyFragment
 {
 	private HistoryAdapter adapter;
-	ArrayList results;
+	ArrayList<TestResult> results;
 	
 	private void loadResults()
 	{
@@ -29,16 +29,14 @@ public class HistFragment extends MyFragment
 		
 		int i = 0;
 		
-		// Every entry is cast to TestResult here and in onResultSelected, so the list must hold
-		// only TestResult objects.
-		for (Object result : results) {
-			DebugLog.log("result #" + i + ": " + ((TestResult)result).toString());
+		for (TestResult result : results) {
+			DebugLog.log("result #" + i + ": " + result.toString());
 			i++;
 		}
 		
 		adapter = new HistoryAdapter(getContext(), results);
 
-		ListView lv = (ListView)rootView.findViewById(R.id.hist_list_lv);
+		ListView lv = rootView.findViewById(R.id.hist_list_lv);
 		lv.setAdapter(adapter);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
@@ -58,7 +56,7 @@ public class HistFragment extends MyFragment
 	public void onResultSelected(int position) {
 		// position indexes the same list the adapter shows, so the tapped row's database id is
 		// stored as selectedTestId before opening the result screen.
-		settings.setSelectedTestId(((TestResult)results.get(position)).getDbId());
+		settings.setSelectedTestId(results.get(position).getDbId());
 		navigateTo(R.id.nav_result);
 	}
 

@@ -29,7 +29,6 @@ import androidx.core.content.ContextCompat;
 import adapters.ServerListAdapter;
 
 import app.speedtest.NameValuePair;
-import app.speedtest.TestServer;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
@@ -212,17 +211,17 @@ public class HomeFragment extends MyFragment {
         if (settings.isWifi()) {
             SwitchCompat sc;
 
-            sc = (SwitchCompat)rootView.findViewById(R.id.switch_router);
+            sc = rootView.findViewById(R.id.switch_router);
             settings.settings.routerTest.prepare(sc.isChecked());
 
-            sc = (SwitchCompat)rootView.findViewById(R.id.switch_wifi);
+            sc = rootView.findViewById(R.id.switch_wifi);
             settings.settings.wifiTest.prepare(sc.isChecked());
         } else {
             settings.settings.routerTest.prepare(false);
             settings.settings.wifiTest.prepare(false);
         }
 
-        SwitchCompat sc = (SwitchCompat)rootView.findViewById(R.id.switch_worldping);
+        SwitchCompat sc = rootView.findViewById(R.id.switch_worldping);
         settings.settings.worldpingTest.prepare(sc.isChecked());
 
         // Switch states are stored per network kind under "wifi_" or "rest_" prefixes. onResume
@@ -326,7 +325,7 @@ public class HomeFragment extends MyFragment {
 
     private void setupServerList()
     {
-        ListView serverListView = (ListView)rootView.findViewById(R.id.startTestServer);
+        ListView serverListView = rootView.findViewById(R.id.startTestServer);
         serverListView.setAdapter(serverAdapter);
 
         serverListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -401,14 +400,14 @@ public class HomeFragment extends MyFragment {
         // Stays empty if the index has no server or the lookup fails; setBestServer has already
         // been called with the index.
         String sname = "";
-        try { sname = ((TestServer) settings.settings.servers.get(index)).getHostname(); } catch (Exception e) {}
+        try { sname = settings.settings.servers.get(index).getHostname(); } catch (Exception e) {}
 
         getActivity().getSharedPreferences("PREFERENCE", Activity.MODE_PRIVATE).edit().putString("selectedServer", sname).apply();
     }
 
     private void setServerTitle(String s)
     {
-        TextView serverTitle = (TextView)rootView.findViewById(R.id.server_title);
+        TextView serverTitle = rootView.findViewById(R.id.server_title);
         serverTitle.setText(s);
     }
 
@@ -507,7 +506,7 @@ public class HomeFragment extends MyFragment {
         String vcode = "7.01";
         String vtext = getString(R.string.home_text_version, vcode, vname);
 
-        TextView vmessage = (TextView)rootView.findViewById(R.id.home_text_version);
+        TextView vmessage = rootView.findViewById(R.id.home_text_version);
         vmessage.setText(vtext);
 
         Button routerButton = rootView.findViewById(R.id.helper_button_router);
@@ -542,7 +541,7 @@ public class HomeFragment extends MyFragment {
             }
         });
 
-        Button serverButton = (Button)rootView.findViewById(R.id.server_button);
+        Button serverButton = rootView.findViewById(R.id.server_button);
 
         serverButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -609,17 +608,17 @@ public class HomeFragment extends MyFragment {
         String pref = settings.isWifi() ? "wifi_" : "rest_";
 
         if (getActivity().getSharedPreferences("PREFERENCE", Activity.MODE_PRIVATE).getBoolean(pref + "worldpipng", false)) {
-            SwitchCompat sc = (SwitchCompat)rootView.findViewById(R.id.switch_worldping);
+            SwitchCompat sc = rootView.findViewById(R.id.switch_worldping);
             sc.setChecked(true);
         }
 
         if (getActivity().getSharedPreferences("PREFERENCE", Activity.MODE_PRIVATE).getBoolean(pref + "router", false)) {
-            SwitchCompat sc = (SwitchCompat)rootView.findViewById(R.id.switch_router);
+            SwitchCompat sc = rootView.findViewById(R.id.switch_router);
             sc.setChecked(true);
         }
 
         if (getActivity().getSharedPreferences("PREFERENCE", Activity.MODE_PRIVATE).getBoolean(pref + "wifi", false)) {
-            SwitchCompat sc = (SwitchCompat)rootView.findViewById(R.id.switch_wifi);
+            SwitchCompat sc = rootView.findViewById(R.id.switch_wifi);
             sc.setChecked(true);
         }
 

@@ -17,7 +17,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -259,9 +258,9 @@ public class IntroFragment extends MyFragment implements ActivityCompat.OnReques
             }
             if(settings.isPrefFormGps()) requestLocation();
         } else if(currentStep == 3) {
-            adProvidersList = (NonScrollListView)rootView.findViewById(R.id.intro_adproviders);
-            adProvidersLayout = (LinearLayout)rootView.findViewById(R.id.intro_adproviders_layout);
-            adProvidersLink = (TextView)rootView.findViewById(R.id.intro_adproviders_link);
+            adProvidersList = rootView.findViewById(R.id.intro_adproviders);
+            adProvidersLayout = rootView.findViewById(R.id.intro_adproviders_layout);
+            adProvidersLink = rootView.findViewById(R.id.intro_adproviders_link);
 
             // With a non-empty provider list, the link reveals the list. With a null or empty
             // list, the link opens the AdMob help page instead.
@@ -363,7 +362,7 @@ public class IntroFragment extends MyFragment implements ActivityCompat.OnReques
         content4View = rootView.findViewById(R.id.content_intro_4);
 
 
-        progressBar = (ProgressBar)rootView.findViewById(R.id.intro_progressbar);
+        progressBar = rootView.findViewById(R.id.intro_progressbar);
 
 
         OnBackPressedCallback callback = new OnBackPressedCallback(true) {
@@ -379,48 +378,48 @@ public class IntroFragment extends MyFragment implements ActivityCompat.OnReques
         // destroyed.
         requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), callback);
 
-        ((Button)rootView.findViewById(R.id.button_0_continue)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.button_0_continue).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onIntroStarted();
             }
         });
-        ((Button)rootView.findViewById(R.id.button_1_no)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.button_1_no).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onGpsAnswered(false );
             }
         });
-        ((Button)rootView.findViewById(R.id.button_1_yes)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.button_1_yes).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onGpsAnswered(true);
             }
         });
-        ((Button)rootView.findViewById(R.id.button_2_no)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.button_2_no).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onNetworkScanAnswered(false);
             }
         });
-        ((Button)rootView.findViewById(R.id.button_2_yes)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.button_2_yes).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onNetworkScanAnswered(true);
             }
         });
-        ((Button)rootView.findViewById(R.id.button_3_no)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.button_3_no).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onInterestAnswered(false);
             }
         });
-        ((Button)rootView.findViewById(R.id.button_3_yes)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.button_3_yes).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onInterestAnswered(true);
             }
         });
-        ((Button)rootView.findViewById(R.id.button_4_continue)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.button_4_continue).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finishIntro();
             }
         });
 
-        TextView pptext = (TextView)rootView.findViewById(R.id.contentIntroPrivacyLink);
+        TextView pptext = rootView.findViewById(R.id.contentIntroPrivacyLink);
         pptext.setPaintFlags(pptext.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         pptext.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

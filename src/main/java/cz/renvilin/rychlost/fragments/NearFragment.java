@@ -53,7 +53,7 @@ public class NearFragment extends MyFragment {
 
     public void showNearList() {
         listAdapter = new NearAdapter(rootView.getContext(), settings.results);
-        ListView lv = (ListView)rootView.findViewById(R.id.near_list_lv);
+        ListView lv = rootView.findViewById(R.id.near_list_lv);
         lv.setAdapter(listAdapter);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView aa, View v, int pos, long id) {

@@ -139,19 +139,19 @@ public class SettingsFragment extends MyFragment {
         setFragmentType("SettingsFragment");
         rootView = inflater.inflate(R.layout.fragment_settings, container, false);
         handler.post(pollTask);
-        loginInput = (EditText)rootView.findViewById(R.id.settings_userlogin);
-        passwordInput = (EditText)rootView.findViewById(R.id.settings_userpassword);
-        resetButton = (Button)rootView.findViewById(R.id.reset_settings_button);
+        loginInput = rootView.findViewById(R.id.settings_userlogin);
+        passwordInput = rootView.findViewById(R.id.settings_userpassword);
+        resetButton = rootView.findViewById(R.id.reset_settings_button);
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) { resetSettings(); }
         });
-        checkButton = (Button)rootView.findViewById(R.id.user_check);
+        checkButton = rootView.findViewById(R.id.user_check);
         checkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) { checkCredentials(); }
         });
-        logoutButton = (Button)rootView.findViewById(R.id.user_logout);
+        logoutButton = rootView.findViewById(R.id.user_logout);
         logoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) { logout(); }
