@@ -40,10 +40,10 @@ public abstract class SignalGraphView extends View {
 	public float scale = 1;
 	public Path needlePath = new Path();
 	public Path arcPath = new Path();
-	public int touchX = 0;
-	public int touchY = 0;
-	public int touchIndex = 0;
-	public float rotation = 0;
+	public int drawX = 0;
+	public int drawY = 0;
+	public int arcHeight = 0;
+	public float signalHeight = 0;
 	public int freqMode = 24;
 	public int screenOrientation = Configuration.ORIENTATION_PORTRAIT;
 	public int canvasWidth = 0;

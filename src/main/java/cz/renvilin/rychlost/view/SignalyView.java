@@ -131,12 +131,12 @@ public class SignalyView extends SignalGraphView {
             // labelled -(100 - d): d = 10 gives -90 and d = 70 gives -30.
             signalDrawPozice = Math.round(d * (wallDrawingHeight / 80F));
             signalDrawPozice = startY - signalDrawPozice;
-            touchY = signalDrawPozice;
+            drawY = signalDrawPozice;
 
             axisPaint.setColor(0xff777777);
-            canvas.drawLine(labelOffset, touchY, labelOffset + paddingLabelRight + labelWidth + pl, touchY, axisPaint);
+            canvas.drawLine(labelOffset, drawY, labelOffset + paddingLabelRight + labelWidth + pl, drawY, axisPaint);
             canvas.drawText("-" + Integer.toString(Math.round(100 - d)),
-                    labelOffset + labelWidth / 2, touchY - labelHeight / 2, labelPaint);
+                    labelOffset + labelWidth / 2, drawY - labelHeight / 2, labelPaint);
         }
 
         // Draw vertical lines & Signal bars
@@ -144,7 +144,7 @@ public class SignalyView extends SignalGraphView {
         // Pixels per smoothingMax step. It is used as the horizontal radius of arch corners and
         // dots, while spectrumPerPx maps smoothingMin steps to x.
         float smoothingPerPx = (float) (wallDrawingWidth) / (spectrumRange / WifiChannel.smoothingMax); //sirka kanalu
-        touchX = 0;
+        drawX = 0;
 
         if (WifiChannel.channelNumbers.length > 0) {
 
@@ -153,31 +153,31 @@ public class SignalyView extends SignalGraphView {
             // (index >= 0) get a grid line and possibly a label.
             for (int i = freqFrom; i <= freqTo; i += WifiChannel.smoothingMin)
             {
-                int chaN = WifiChannel.indexOf5GhzFrequency(i);
-                int previousX = touchX;
-                touchX = startX + om + Math.round(((i - freqFrom) / WifiChannel.smoothingMin) * spectrumPerPx);
+                int channelIndex = WifiChannel.indexOf5GhzFrequency(i);
+                int previousX = drawX;
+                drawX = startX + om + Math.round(((i - freqFrom) / WifiChannel.smoothingMin) * spectrumPerPx);
 
                 // We may not print number because no space
-                notFreeSpace += touchX - previousX;
+                notFreeSpace += drawX - previousX;
                 // notFreeSpace counts pixels since the last drawn label. A label is drawn only
                 // when that gap exceeds 1.3 times its width, so crowded numbers are skipped.
-                if (chaN >= 0) {
-                    String label = Integer.toString(WifiChannel.channelNumbers[chaN]);
+                if (channelIndex >= 0) {
+                    String label = Integer.toString(WifiChannel.channelNumbers[channelIndex]);
                     if (notFreeSpace > Math.round(labelPaint.measureText(label) * 1.3f)) {
 
                         int labelDrawPozice = startY + labelHeight - (int) (paddingLabelBottom * 0.25);     // numbers position
 
                         labelPaint.setColor(Color.WHITE);
                         notFreeSpace = 0;
-                        canvas.drawText(label, touchX, labelDrawPozice, labelPaint);
+                        canvas.drawText(label, drawX, labelDrawPozice, labelPaint);
                     }
                 }
 
-                if (chaN >= 0) {
+                if (channelIndex >= 0) {
                     axisPaint.setStrokeWidth(1f);
                     axisPaint.setColor(0xffaaaaaa);
 
-                    canvas.drawLine(touchX, startY, touchX, startY - wallDrawingHeight, axisPaint);    // vetvicka X
+                    canvas.drawLine(drawX, startY, drawX, startY - wallDrawingHeight, axisPaint);    // vetvicka X
                 }
             }
 
@@ -203,10 +203,10 @@ public class SignalyView extends SignalGraphView {
                 labelPaint.setTypeface(Typeface.DEFAULT);
                 // Height comes from dBm + 100, capped at 80, e.g. -65 dBm gives 35, which is 35/80
                 // of the plot height.
-                rotation = signals.get(i).getSignal() + 100;
+                signalHeight = signals.get(i).getSignal() + 100;
 
-                if (rotation > 80)
-                    rotation = 80;
+                if (signalHeight > 80)
+                    signalHeight = 80;
 
                 axisPaint.setColor(signals.get(i).getColor());
                 valuePaint.setAlpha(190);
@@ -218,11 +218,11 @@ public class SignalyView extends SignalGraphView {
 
 
                 // Poloha
-                touchY = startY - Math.round(rotation * (wallDrawingHeight / 80F));
+                drawY = startY - Math.round(signalHeight * (wallDrawingHeight / 80F));
 
-                // The arc rectangle runs from touchY to startY + touchIndex. Its vertical centre
-                // therefore sits on the baseline, and the upper half rises to touchY.
-                touchIndex = Math.round(rotation * (wallDrawingHeight / 80F));
+                // The arc rectangle runs from drawY to startY + arcHeight. Its vertical centre
+                // therefore sits on the baseline, and the upper half rises to drawY.
+                arcHeight = Math.round(signalHeight * (wallDrawingHeight / 80F));
 
                 // Draw wall # by signal
                 if (signals.get(i).getChannelWidth() > 0) {
@@ -266,37 +266,37 @@ public class SignalyView extends SignalGraphView {
                     // quarter arc down, and a line back to the baseline. It is filled with the
                     // translucent paint and then stroked solid.
                     wallpath = new Path();
-                    touchX = startX + om + proLeft;
-                    arcRect = new RectF(touchX - (int) (smoothingPerPx * 1), touchY, touchX + (int) (smoothingPerPx * 1), startY + touchIndex);
+                    drawX = startX + om + proLeft;
+                    arcRect = new RectF(drawX - (int) (smoothingPerPx * 1), drawY, drawX + (int) (smoothingPerPx * 1), startY + arcHeight);
                     wallpath.arcTo(arcRect, -180, 90, true);
-                    touchX = startX + om + proRight;
-                    arcRect = new RectF(touchX - (int) (smoothingPerPx * 1), touchY, touchX + (int) (smoothingPerPx * 1), startY + touchIndex);
-                    wallpath.lineTo(touchX, touchY);
+                    drawX = startX + om + proRight;
+                    arcRect = new RectF(drawX - (int) (smoothingPerPx * 1), drawY, drawX + (int) (smoothingPerPx * 1), startY + arcHeight);
+                    wallpath.lineTo(drawX, drawY);
                     wallpath.arcTo(arcRect, -90, 90, true);
 
-                    touchX = startX + om + proLeft;
-                    wallpath.lineTo(touchX - (int) (smoothingPerPx * 1), startY);
+                    drawX = startX + om + proLeft;
+                    wallpath.lineTo(drawX - (int) (smoothingPerPx * 1), startY);
                     wallpath.setFillType(Path.FillType.EVEN_ODD);
                     canvas.drawPath(wallpath, valuePaint);
                     canvas.drawPath(wallpath, axisPaint);
 
                     // Draw the ssid between both edges
                     int ssidX = (startX + om + proRight + startX + om + proLeft) / 2;
-                    canvas.drawText(signals.get(i).getSsid(), ssidX, touchY - 4, labelPaint);
+                    canvas.drawText(signals.get(i).getSsid(), ssidX, drawY - 4, labelPaint);
 
                 } else if (signals.get(i).getChannelIndexOf(0) >= 0) {
 
                     // Simple dot
-                    touchX = startX + om + Math.round((WifiChannel.freq5Ghz[signals.get(i).getChannelIndexOf(0)] - freqFrom) / WifiChannel.smoothingMin * spectrumPerPx);
+                    drawX = startX + om + Math.round((WifiChannel.freq5Ghz[signals.get(i).getChannelIndexOf(0)] - freqFrom) / WifiChannel.smoothingMin * spectrumPerPx);
 
                     // A channel without a width is drawn as a half disc centred on the baseline,
-                    // reaching up to touchY.
-                    canvas.drawArc(arcRect = new RectF(touchX - (int) (smoothingPerPx), touchY, touchX + (int) (smoothingPerPx), startY + touchIndex), -180, 180, true, valuePaint);
+                    // reaching up to drawY.
+                    canvas.drawArc(arcRect = new RectF(drawX - (int) (smoothingPerPx), drawY, drawX + (int) (smoothingPerPx), startY + arcHeight), -180, 180, true, valuePaint);
                     // OUTSIDE LINE
                     canvas.drawArc(arcRect, -180, 180, true, axisPaint);
 
                     // Draw the ssid
-                    canvas.drawText(signals.get(i).getSsid(), touchX, touchY - 4, labelPaint);
+                    canvas.drawText(signals.get(i).getSsid(), drawX, drawY - 4, labelPaint);
                 }
 
             }
@@ -386,12 +386,12 @@ public class SignalyView extends SignalGraphView {
         {
             signalDrawPozice = Math.round(d * (wallDrawingHeight / 80F));
             signalDrawPozice = startY - signalDrawPozice;
-            touchY = signalDrawPozice;
+            drawY = signalDrawPozice;
 
             axisPaint.setColor(0xff999999);
-            canvas.drawLine(labelOffset, touchY, labelOffset + paddingLabelRight + labelWidth + pl, touchY, axisPaint);
+            canvas.drawLine(labelOffset, drawY, labelOffset + paddingLabelRight + labelWidth + pl, drawY, axisPaint);
             canvas.drawText("-" + Integer.toString(Math.round(100 - d)),
-                    labelOffset + labelWidth / 2, touchY - labelHeight / 2, labelPaint);
+                    labelOffset + labelWidth / 2, drawY - labelHeight / 2, labelPaint);
 
         }
 
@@ -399,24 +399,24 @@ public class SignalyView extends SignalGraphView {
         float strediskoPerPx = (float) (wallDrawingWidth) / (WifiChannel.freq2Ghz.length - 2); //sirka kanalu
         // Divides the width into freq2Ghz.length - 2 gaps with one line per index up to length -
         // 2. For example, a 15-entry table gives 14 lines labelled 1..14 over 13 gaps.
-        touchX = 0;
+        drawX = 0;
 
         if (WifiChannel.freq2Ghz.length > 0) {
 
             for (int i = 0; i < WifiChannel.freq2Ghz.length - 1; i++)
             {
-                touchX = startX + om + Math.round(i * strediskoPerPx);
+                drawX = startX + om + Math.round(i * strediskoPerPx);
 
                 axisPaint.setStrokeWidth(1f);
                 axisPaint.setColor(0xff999999);
 
-                canvas.drawLine(touchX, startY, touchX, startY - wallDrawingHeight, axisPaint);    // vetvicka X
+                canvas.drawLine(drawX, startY, drawX, startY - wallDrawingHeight, axisPaint);    // vetvicka X
 
                 int pozice = startY + labelHeight - (int) (paddingLabelBottom * 0.25);     // numbers position
 
                 // Channel n sits at column n - 1; the signals below use the same (channel - 1)
                 // offset.
-                canvas.drawText(Integer.toString(i + 1), touchX, pozice, labelPaint);
+                canvas.drawText(Integer.toString(i + 1), drawX, pozice, labelPaint);
             }
         }
 
@@ -439,10 +439,10 @@ public class SignalyView extends SignalGraphView {
                 //2.4Ghz
                 axisPaint.setStrokeWidth(3f);
                 labelPaint.setTypeface(Typeface.DEFAULT);
-                rotation = signals.get(i).getSignal() + 100;
+                signalHeight = signals.get(i).getSignal() + 100;
 
-                if (rotation > 80)
-                    rotation = 80;
+                if (signalHeight > 80)
+                    signalHeight = 80;
 
                 axisPaint.setColor(signals.get(i).getColor());
                 valuePaint.setAlpha(190);
@@ -452,9 +452,9 @@ public class SignalyView extends SignalGraphView {
 
 
                 // Poloha
-                touchY = startY - Math.round(rotation * (wallDrawingHeight / 80F));
+                drawY = startY - Math.round(signalHeight * (wallDrawingHeight / 80F));
 
-                touchIndex = Math.round(rotation * (wallDrawingHeight / 80F));
+                arcHeight = Math.round(signalHeight * (wallDrawingHeight / 80F));
 
                 // Draw wall # by signal
                 if (signals.get(i).getChannelWidth() > 0) {
@@ -477,39 +477,39 @@ public class SignalyView extends SignalGraphView {
                     wallpath.reset();
                     // Edge channels are shifted by 1, like the axis labels. The arch corners have
                     // a radius of 2 columns.
-                    touchX = startX + om + Math.round((channelFrom - 1) * strediskoPerPx);
-                    arcRect = new RectF(touchX - (int) (strediskoPerPx * 2), touchY, touchX + (int) (strediskoPerPx * 2), startY + touchIndex);
+                    drawX = startX + om + Math.round((channelFrom - 1) * strediskoPerPx);
+                    arcRect = new RectF(drawX - (int) (strediskoPerPx * 2), drawY, drawX + (int) (strediskoPerPx * 2), startY + arcHeight);
                     wallpath.arcTo(arcRect, -180, 90, true);
 
-                    touchX = startX + om + Math.round((channelTo - 1) * strediskoPerPx);
-                    arcRect = new RectF(touchX - (int) (strediskoPerPx * 2), touchY, touchX + (int) (strediskoPerPx * 2), startY + touchIndex);
-                    wallpath.lineTo(touchX, touchY);
+                    drawX = startX + om + Math.round((channelTo - 1) * strediskoPerPx);
+                    arcRect = new RectF(drawX - (int) (strediskoPerPx * 2), drawY, drawX + (int) (strediskoPerPx * 2), startY + arcHeight);
+                    wallpath.lineTo(drawX, drawY);
                     wallpath.arcTo(arcRect, -90, 90, true);
 
                     // - bottom part
-                    touchX = startX + om + Math.round((channelFrom - 1) * strediskoPerPx);
-                    wallpath.lineTo(touchX - (int) (strediskoPerPx * 2), startY);
+                    drawX = startX + om + Math.round((channelFrom - 1) * strediskoPerPx);
+                    wallpath.lineTo(drawX - (int) (strediskoPerPx * 2), startY);
                     wallpath.setFillType(Path.FillType.EVEN_ODD);
                     canvas.drawPath(wallpath, valuePaint);
                     canvas.drawPath(wallpath, axisPaint);
 
                     // Draw the ssid
-                    touchX = startX + om + Math.round(((channelTo + channelFrom) / 2 - 1) * strediskoPerPx);
-                    canvas.drawText(signals.get(i).getSsid(), touchX, touchY - 4, labelPaint);
+                    drawX = startX + om + Math.round(((channelTo + channelFrom) / 2 - 1) * strediskoPerPx);
+                    canvas.drawText(signals.get(i).getSsid(), drawX, drawY - 4, labelPaint);
 
                 } else {
 
                     // Simple dot
-                    touchX = startX + om + Math.round((signals.get(i).getChannelIndex() - 1) * strediskoPerPx);
+                    drawX = startX + om + Math.round((signals.get(i).getChannelIndex() - 1) * strediskoPerPx);
 
                     // Half disc at column getChannelIndex() - 1, 2 columns wide on each side,
                     // centred on the baseline.
-                    canvas.drawArc(arcRect = new RectF(touchX - (int) (strediskoPerPx * 2), touchY, touchX + (int) (strediskoPerPx * 2), startY + touchIndex), -180, 180, true, valuePaint);
+                    canvas.drawArc(arcRect = new RectF(drawX - (int) (strediskoPerPx * 2), drawY, drawX + (int) (strediskoPerPx * 2), startY + arcHeight), -180, 180, true, valuePaint);
                     // OUTSIDE LINE
                     canvas.drawArc(arcRect, -180, 180, true, axisPaint);
 
                     // Draw the ssid
-                    canvas.drawText(signals.get(i).getSsid(), touchX, touchY - 4, labelPaint);
+                    canvas.drawText(signals.get(i).getSsid(), drawX, drawY - 4, labelPaint);
                 }
 
             }
