@@ -101,13 +101,13 @@ public class SpeedoMeterView extends AppCompatImageView {
             }
             else if (i > 0 && !interpolated)
             {
-                float prelim_speed = speedThresholds[i - 1];
+                float prevThreshold = speedThresholds[i - 1];
                 // Equal neighbouring thresholds would make diff 0 and the ratio infinite or NaN,
                 // so such a segment adds nothing.
-                if (speedThresholds[i] > prelim_speed)
+                if (speedThresholds[i] > prevThreshold)
                 {
-                    float diff = (speedThresholds[i] - prelim_speed) * 1.0F;
-                    float ratio = (s - prelim_speed) / diff;
+                    float diff = speedThresholds[i] - prevThreshold;
+                    float ratio = (s - prevThreshold) / diff;
 
                     angle += (ratio * angleStep);
                 }
@@ -140,17 +140,17 @@ public class SpeedoMeterView extends AppCompatImageView {
      * so no close() is needed.
      */
     public void drawNeedle(Canvas aCanvas, int cx, int cy, int radius) {
-        float ndh_size = radius * 0.12F;
+        float dotRadius = radius * 0.12F;
 
         int poly_x[] = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         int poly_y[] = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
         path.reset();
-        double nv = radius * (double) 0.05F;
-        poly_x[0] = (int) Math.round(cx + (Math.cos(Math.toRadians(needleAngle+230))) * nv);
-        poly_y[0] = (int) Math.round(cy + (Math.sin(Math.toRadians(needleAngle+230))) * nv);
-        poly_x[1] = (int) Math.round(cx + (Math.cos(Math.toRadians(needleAngle-230))) * nv);
-        poly_y[1] = (int) Math.round(cy + (Math.sin(Math.toRadians(needleAngle-230))) * nv);
+        double baseRadius = radius * (double) 0.05F;
+        poly_x[0] = (int) Math.round(cx + (Math.cos(Math.toRadians(needleAngle+230))) * baseRadius);
+        poly_y[0] = (int) Math.round(cy + (Math.sin(Math.toRadians(needleAngle+230))) * baseRadius);
+        poly_x[1] = (int) Math.round(cx + (Math.cos(Math.toRadians(needleAngle-230))) * baseRadius);
+        poly_y[1] = (int) Math.round(cy + (Math.sin(Math.toRadians(needleAngle-230))) * baseRadius);
         poly_x[2] = (int) Math.round(cx + (Math.cos(Math.toRadians(needleAngle+0.3F))) * (radius * 0.95));
         poly_y[2] = (int) Math.round(cy + (Math.sin(Math.toRadians(needleAngle+0.3F))) * (radius * 0.95));
         poly_x[3] = (int) Math.round(cx + (Math.cos(Math.toRadians(needleAngle-0.3F))) * (radius * 0.95));
@@ -163,10 +163,10 @@ public class SpeedoMeterView extends AppCompatImageView {
         path.lineTo(poly_x[3], poly_y[3]);
         // Make a dot
 
-        dotRect = new RectF(cx - ndh_size,
-                cy - ndh_size,
-                cx + ndh_size,
-                cy + ndh_size);
+        dotRect = new RectF(cx - dotRadius,
+                cy - dotRadius,
+                cx + dotRadius,
+                cy + dotRadius);
 
         aCanvas.drawPath(path, needlePaint);
     }

@@ -83,8 +83,7 @@ public class WifiSpeedTestView extends View{
             qualityValues.remove(0);
         }
 
-        long newMax = (long) Collections.max(speedValues);
-        maxSpeed = newMax;
+        maxSpeed = (long) Collections.max(speedValues);
         // speedScale comes from the window maximum before the forced maximum is applied.
         if (maxSpeed > 0) {
             speedScale = viewWidth * 1.0f / maxSpeed;
