@@ -32,7 +32,7 @@ public class AdProviderAdapter extends BaseAdapter {
 
     public LayoutInflater inflater;
 
-    public String selectedName = "";
+    public String lastText = "";
     public int position=0;
 
 
@@ -89,9 +89,9 @@ public class AdProviderAdapter extends BaseAdapter {
             holder.container.setBackgroundColor(ContextCompat.getColor(context, R.color.hist_item_bg));
         }
 
-        // selectedName ends up holding the name of whichever row was bound last.
-        selectedName = item.getName();
-        holder.title.setText(selectedName);
+        // lastText ends up holding the name of whichever row was bound last.
+        lastText = item.getName();
+        holder.title.setText(lastText);
 
         // The click area carries its row position for whatever handles its clicks.
         holder.clickArea.setTag(pos);

@@ -74,9 +74,7 @@ public class HistoryAdapter extends BaseAdapter {
 
         // zbyva 2 gives the pattern "%.2f". String.format rounds and uses the default locale's
         // decimal separator.
-        String theOutput = String.format("%." + zbyva + "f", f);
-
-        return theOutput;
+        return String.format("%." + zbyva + "f", f);
 
     }
 

@@ -40,7 +40,7 @@ public class NearAdapter extends BaseAdapter {
         public TextView pingBest;
         public TextView downloadBest;
         public TextView uploadBest;
-        public TextView serverCount;
+        public TextView testCount;
         public TextView distance;
         public TextView isp;
         public TextView town;
@@ -93,7 +93,7 @@ public class NearAdapter extends BaseAdapter {
             holder.pingBest          = nearItem.findViewById(R.id.server_item_ping_best);
             holder.downloadBest     = nearItem.findViewById(R.id.server_item_down_best);
             holder.uploadBest       = nearItem.findViewById(R.id.server_item_up_best);
-            holder.serverCount  = nearItem.findViewById(R.id.server_item_pocet);
+            holder.testCount  = nearItem.findViewById(R.id.server_item_pocet);
             holder.distance     = nearItem.findViewById(R.id.server_item_dist);
             holder.isp  = nearItem.findViewById(R.id.server_item_isp);
             holder.town     = nearItem.findViewById(R.id.server_item_obec);
@@ -185,7 +185,7 @@ public class NearAdapter extends BaseAdapter {
         } catch (Exception e) {
             //..nezobrazovat
         }
-        holder.serverCount.setText(lastText);
+        holder.testCount.setText(lastText);
 
         lastText = item.getIsp();
         // The connection is appended unless it is empty or exactly "Mobilní připojení". The

@@ -65,7 +65,7 @@ public class AboutFragment extends MyFragment
 
 		rootView.findViewById(R.id.about_gp).setOnClickListener(new View.OnClickListener()
 		{
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				openPlayStore();
 			}
@@ -74,7 +74,7 @@ public class AboutFragment extends MyFragment
 
 		rootView.findViewById(R.id.about_logo).setOnClickListener(new View.OnClickListener()
 		{
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				onLogoTap();
 			}

@@ -62,7 +62,7 @@ public class FeedbackFragment extends MyFragment
 
 		rootView.findViewById(R.id.feedback_button).setOnClickListener(new View.OnClickListener()
 		{
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				sendFeedback();
 			}

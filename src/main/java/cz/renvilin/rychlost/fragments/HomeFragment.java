@@ -292,7 +292,7 @@ public class HomeFragment extends MyFragment {
                         InetAddress address = addresses.nextElement();
 
                         if (!address.isLoopbackAddress()) {
-                            settings.addHeader(new NameValuePair(networkInterface.getName().toString(), address.getHostAddress().toString()));
+                            settings.addHeader(new NameValuePair(networkInterface.getName(), address.getHostAddress()));
                         }
                     }
                 }
@@ -497,7 +497,7 @@ public class HomeFragment extends MyFragment {
         startButton = rootView.findViewById(R.id.button_test_start);
 
         startButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 onStartTestClick();
             }
         });
@@ -581,11 +581,11 @@ public class HomeFragment extends MyFragment {
                             DebugLog.log("getCurrentLocation: " + loc);
                         } else {
                             this.locationClient.getLastLocation()
-                                    .addOnSuccessListener(l2 -> {
-                                        if (l2 != null) {
-                                            settings.setLocation(l2);
+                                    .addOnSuccessListener(lastLocation -> {
+                                        if (lastLocation != null) {
+                                            settings.setLocation(lastLocation);
                                             locationFound = true;
-                                            DebugLog.log("getLastLocation (fallback): " + l2);
+                                            DebugLog.log("getLastLocation (fallback): " + lastLocation);
                                         } else {
                                             DebugLog.log("getCurrentLocation & getLastLocation: null");
                                         }

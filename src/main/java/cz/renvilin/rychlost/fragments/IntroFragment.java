@@ -79,7 +79,7 @@ public class IntroFragment extends MyFragment implements ActivityCompat.OnReques
     private int oldStep = 0;
     private int progressStep = 0;
     //Stuff
-    private AlertDialog consentDialog;
+    private AlertDialog urlDialog;
     private String url;
     private FusedLocationProviderClient locationClient;
     private LocationCallback locationCallback;
@@ -586,7 +586,7 @@ public class IntroFragment extends MyFragment implements ActivityCompat.OnReques
      */
     public void openUrlDialog(String url) {
         this.url = url;
-        consentDialog = new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom)
+        urlDialog = new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom)
                 .setTitle(R.string.open_url_dialog)
                 .setMessage(this.url)
                 .setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {

@@ -56,7 +56,7 @@ public class NearFragment extends MyFragment {
         ListView lv = rootView.findViewById(R.id.near_list_lv);
         lv.setAdapter(listAdapter);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView aa, View v, int pos, long id) {
+            public void onItemClick(AdapterView parent, View v, int pos, long id) {
             }
         });
     }

@@ -122,8 +122,8 @@ public class SettingsFragment extends MyFragment {
         }
     }
 
-    private void showLoggedIn(boolean useLogout) {
-        if (useLogout) {
+    private void showLoggedIn(boolean loggedIn) {
+        if (loggedIn) {
             checkButton.setVisibility(View.GONE);
             logoutButton.setVisibility(View.VISIBLE);
         }

@@ -57,12 +57,12 @@ public class WifiSpeedTestFragment extends MyFragment {
     private DhcpInfo dhcpInfo;
     private TextView wstNoteOverSpeed;
 
-    private int slowDownCount = 0;
+    private int idleCount = 0;
     /**
      * The idle limit is 500 / 50 = 10. The test stops on the 11th consecutive update without a
      * running sender, about 5.5 s at 500 ms per update.
      */
-    private final int slowDownTick = RUN_DELAY / 50;
+    private final int idleLimit = RUN_DELAY / 50;
 
     private int measurePos = 0;
 
@@ -81,12 +81,12 @@ public class WifiSpeedTestFragment extends MyFragment {
         if (!appRunning) return;
 
         if (udpSender != null && udpSender.isRunning()) {
-            slowDownCount = 0;
+            idleCount = 0;
         } else {
-            slowDownCount++;
+            idleCount++;
 
-            if (slowDownCount > slowDownTick) {
-                slowDownCount = 0;
+            if (idleCount > idleLimit) {
+                idleCount = 0;
                 stopTest();
                 // This restarts the test rather than ending it: while appRunning is still true,
                 // setRunning stops everything and creates a new sender and timer.
