@@ -23,7 +23,7 @@ public interface L extends KSerializer {
      * Default for typeParametersSerializers: a serializer with no type parameters returns the
      * shared empty array.
      */
-    abstract class a_2 {
+    abstract class DefaultImpls {
         public static <T> KSerializer[] typeParametersSerializers(L l) {
             // The same array instance is returned on every call, so callers must not write into
             // it.
