@@ -31,15 +31,15 @@ public class UploadValues {
         samples = new ArrayList();
     }
 
-    public void addSample(long now, long rxDiff) {
+    public void addSample(long now, long txDiff) {
 
         // totalBytes counts every delta, even while computeStats runs; samples skip the delta
         // then.
-        totalBytes += rxDiff;
+        totalBytes += txDiff;
 
         if(computing) return;
 
-        accumulatedBytes += rxDiff;
+        accumulatedBytes += txDiff;
         lastTime = now;
 
         if(startTime==0) startTime = now;

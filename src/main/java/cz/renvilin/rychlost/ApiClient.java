@@ -42,7 +42,7 @@ public class ApiClient {
      * setServersLoaded(true) even when the server can't be reached, so Home stops waiting; the
      * old lists stay then and, as nothing is marked refreshed, the next visit asks again.
      */
-    public void runTest(final NetworkState state) {
+    public void loadServers(final NetworkState state) {
         final String base = state.getServerUrl();
         final String path = "servers" + locationQuery(state.getLocation());
         new Thread(new Runnable() {

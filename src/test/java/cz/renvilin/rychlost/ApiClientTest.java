@@ -47,7 +47,7 @@ public class ApiClientTest {
     @Test
     public void serverListFollowsTheSentLocation() throws Exception {
         state.setPreferredServer("127.0.0.1");
-        state.apiClient.runTest(state);
+        state.apiClient.loadServers(state);
         waitFor(state::isServersLoaded);
         TestServer nearest = state.settings.servers.get(0);
         assertEquals("localhost", nearest.getHostname());

@@ -314,7 +314,7 @@ public class HomeFragment extends MyFragment {
         // When settings report a timeout, a new run is started and poll() sets up the adapter once
         // testing is reported. Otherwise the already loaded server data is shown at once.
         if (settings.isTimedOut()) {
-            settings.apiClient.runTest(settings);
+            settings.apiClient.loadServers(settings);
         } else {
             serverLoaded = true;
             setupServerAdapter();
