@@ -381,7 +381,7 @@ public class NetworkState {
     }
 
     /**
-     * A changed type zeroes lastRefresh, so isTimedOut returns true until markRefreshed runs.
+     * A changed state zeroes lastRefresh, so isTimedOut returns true until markRefreshed runs.
      */
     public void setLoginState(int loginState) {
         if (this.loginState != loginState) {
